@@ -1,0 +1,21 @@
+package sg.com.pellevio.BandScan;
+
+import java.util.logging.Filter;
+import java.util.logging.LogRecord;
+
+public class LogFilter implements Filter {
+
+	@Override
+	public boolean isLoggable(LogRecord arg0) {
+		boolean returnValue = true;
+		
+		// Drops any record whose source class name contains "measurements.Gps". Everything else
+		// passes.
+		if (arg0.getSourceClassName().contains("measurements.Gps")) {
+			returnValue = false;
+		}
+		
+		return(returnValue);
+	}
+
+}

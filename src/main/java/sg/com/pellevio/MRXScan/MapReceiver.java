@@ -1,0 +1,162 @@
+package sg.com.pellevio.MRXScan;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import sg.com.pellevio.common.StatusEvents;
+import sg.com.pellevio.common.Utils;
+import sg.com.pellevio.mrxapi.MrxReceiver;
+
+/**
+ * Rmap is static and replaced on each construction. Callers read it by index.
+ */
+public class MapReceiver {
+	private static Logger logger = Logger.getLogger("sg.com.pellevio.MapReceiver");
+	public static List<ReceiverMapping>  Rmap;
+	protected static List<String> RxPorts = new ArrayList<>();
+	
+	/**
+	 * foundPorts needs at least one element, because get(0) throws on an empty list. Port 0 is
+	 * tried for rx0 and port 1 for rx1. A third port is tried for each slot that failed, rx0
+	 * first.
+	 */
+	public MapReceiver(List<String>foundPorts) {
+		
+		MrxReceiver rrx0;
+		MrxReceiver rrx1;
+		// true means no receiver is open in this slot.
+		boolean recConFlag0;
+		boolean recConFlag1;
+
+		rrx0 = null;
+		rrx1 = null;
+		Rmap = new ArrayList<>();
+		recConFlag0 = true;
+		recConFlag1 = true;
+
+		try{
+			rrx0 = new MrxReceiver(foundPorts.get(0));
+		} catch (Exception ex){
+			logger.info("Can not connect to receiver0 " + ex);
+		}
+		
+		if (rrx0 == null || !rrx0.opened) {
+			logger.info("Can not connect to receiver0 on port " + foundPorts.get(0));
+		} else {
+			recConFlag0 = false;
+			RxPorts.add(foundPorts.get(0));
+		}
+		
+		System.out.println("Found ports " + foundPorts.size());
+		if (foundPorts.size() > 1) {
+
+			try{
+			System.out.println("Try Receiver 1");
+				rrx1 = new MrxReceiver(foundPorts.get(1));
+			} catch (Exception ex){
+				logger.info("Can not connect to receiver1 " + ex);
+				System.out.println("Can not connect to receiver1 " + ex);
+			}
+
+			if (rrx1 == null || !rrx1.opened) {
+				logger.info("Can not connect to receiver1 on port " + foundPorts.get(1));
+				System.out.println("Can not connect to receiver1 on port " + foundPorts.get(1));
+			} else {
+				System.out.println("Added Receiver 1");
+				recConFlag1 = false;
+				RxPorts.add(foundPorts.get(1));
+			}
+		}	
+
+		if (foundPorts.size() > 2) {
+			
+			if (recConFlag0)
+			{
+				try{
+					rrx0 = new MrxReceiver(foundPorts.get(2));
+				} catch (Exception ex){
+					logger.info("Can not connect to receiver " + ex);
+				}
+				
+				if (rrx0 == null || !rrx0.opened) {
+					logger.info("Can not connect to receiver ");
+				} else {
+					recConFlag0 = false;
+					RxPorts.add(foundPorts.get(2));
+				}
+			}
+			if (recConFlag1)
+			{
+				try{
+					rrx1 = new MrxReceiver(foundPorts.get(2));
+				} catch (Exception ex){
+					logger.info("Can not connect to receiver " + ex);
+				}
+
+				if (rrx1 == null || !rrx1.opened) {
+					logger.info("Can not connect to receiver ");
+				} else {
+					recConFlag1 = false;
+					RxPorts.add(foundPorts.get(2));
+				}
+			}
+		}	
+		
+		Utils.pause(10);
+		
+		// If neither connects, Rmap stays empty and the constructor returns early.
+		if(recConFlag0  && recConFlag1)
+		{
+			StatusEvents.fireScanEvent((byte) 3, "Can not connect to receiver");
+			logger.info("Can not connect to receiver on any port ");
+			return;
+		}
+		
+		// The receiver-0 entry is added first. If only rx1 connects, it becomes Rmap index 0.
+		if (rrx0 != null && !recConFlag0 ) {
+			
+			
+			ReceiverMapping map0 = new ReceiverMapping();
+			map0.ComPort = foundPorts.get(0);
+			map0.Receiver = rrx0;
+			map0.MeasID = new ArrayList<Integer>();
+			map0.AvailableIDs = new ArrayList<Integer>();
+			// Both receivers hold IDs 0–31. This list runs 31 down to 0, while rx1's runs 0 up to
+			// 31.
+			for (int count = 31; count >= 0; count--) map0.AvailableIDs.add(count);
+			logger.info("Receiver 0" +map0.ComPort);
+			Rmap.add(map0);
+			
+		}
+		if (rrx1 != null && !recConFlag1)
+		{
+			ReceiverMapping map1 = new ReceiverMapping();
+			map1.ComPort = foundPorts.get(1);
+			map1.Receiver = rrx1;
+			map1.MeasID = new ArrayList<Integer>();
+			map1.AvailableIDs = new ArrayList<Integer>();
+			for (int count =0; count < 32; count++) map1.AvailableIDs.add(count);
+			logger.info("Receiver 1" +map1.ComPort);
+			Rmap.add(map1);
+		}
+		Utils.pause(1);
+
+	}
+
+	/**
+	 * Non-static inner class, so instances need an enclosing MapReceiver. They are created only in
+	 * its constructor.
+	 */
+	public class ReceiverMapping {
+		public String 				ComPort;
+		public MrxReceiver  		Receiver;
+		public Boolean	 			Master;
+		public String  				Model;
+		public String  				Option;
+		public String  				SerialNumber;
+		public List<Integer>  		MeasID;		 	// list of active meas on a receiver
+		public List<Integer>  		AvailableIDs; 	// list of what measID are allowable on the receiver
+		
+	}
+}

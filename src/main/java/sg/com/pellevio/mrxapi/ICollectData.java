@@ -1,0 +1,27 @@
+package sg.com.pellevio.mrxapi;
+
+/**
+ * A data source stepped one record per singleCollect call, with time() tracking the position in
+ * the stream.
+ */
+public interface ICollectData {
+	// Collect some data and return true
+	// If there is no more data, return false.
+	boolean singleCollect();
+	// Get the current simulation time
+	double time();
+	// Set the current simulation time.
+	void time(double time);
+	
+	// Reset the data stream.
+	void rewind();
+
+	// Send config data to the simulator.
+	void sendData(int structureIndex, double value);
+
+	// Is this a valid piece of data.
+	boolean haveData(int id);
+	
+	// Close the stream.
+	void close();
+}

@@ -1,0 +1,51 @@
+package sg.com.pellevio.mrxapi.measurements;
+
+/**
+ * AidMessageIds maps Ah message id
+ * TODO contract this into a top level thing.
+ *
+ */
+final class AidMessageIds {
+    // Requests
+    final static byte REQ = 0;
+
+    // Initializations
+    final static byte INI = 1;
+    final static byte HUI = 2;
+
+    // Data dumps
+    final static byte DATA = 0x10;
+
+    // Input messages
+    final static byte ALM = 0x30;
+    final static byte EPH = 0x31;
+    final static byte ALPSRV = 0x32;
+    final static byte ALP = 0x50;
+
+    /**
+     * Maps a message name to the byte id of the matching constant above. Matching is
+     * case-sensitive, any unknown name gives -1, which no constant uses, and a null name throws.
+     */
+    protected static byte parse(String string_id) {
+        switch (string_id) {
+            case "REQ":
+                return 0;
+            case "INI":
+                return 1;
+            case "HUI":
+                return 2;
+            case "DATA":
+                return 0x10;
+            case "ALM":
+                return 0x30;
+            case "EPH":
+                return 0x31;
+            case "ALPSRV":
+                return 0x32;
+            case "ALP":
+                return 0x50;
+            default:
+                return (byte)-1;
+        }
+    }
+}
