@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import sg.com.pellevio.common.StatusEvents;
+import sg.com.pellevio.mrxapi.AppVersion;
 import sg.com.pellevio.mrxapi.MrxReceiver;
 
 /**

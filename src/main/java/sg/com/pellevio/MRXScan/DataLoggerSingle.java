@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import sg.com.pellevio.common.StatusEvents;
+import sg.com.pellevio.mrxapi.AppVersion;
 import sg.com.pellevio.mrxapi.MrxReceiver;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
 import sg.com.pellevio.mrxapi.measurements.Cdma;

@@ -77,6 +77,10 @@ public abstract class Io {
 			writeThread.start();
 			
 			_complete.boolWait();
+			try {
+				writeThread.join();		// the last answers go out before the link closes
+			} catch (InterruptedException e) {
+			}
 			
 			try {
 				closeCom();
@@ -126,7 +130,7 @@ public abstract class Io {
 			public void run() {
 				Thread.currentThread().setName("WriteData");
 				logger.info("Io.WriteData() ready.");
-				while (_continue && _dataOut.waitForData()) {
+				while (_dataOut.waitForData()) {
 					byte[] sendData;
 					synchronized(_dataOut) {
 						ByteBuffer buf = _dataOut.reader();

@@ -13,7 +13,7 @@ public class IoPipe extends Io {
     InputStream _in;
     OutputStream _out;
 	
-    protected IoPipe(){
+    public IoPipe(){
 		super.start();
     }
     

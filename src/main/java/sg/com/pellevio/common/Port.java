@@ -169,7 +169,7 @@ public class Port implements SerialPortEventListener {
 					// Limit 0 leaves the buffer reading as empty before the timeout is wrapped in
 					// MRXIoException.
 					byteArray.limit(0);
-					throw new SerialPortTimeoutException(null, null, _timeOut);
+					throw new SerialPortTimeoutException((String) null, null, _timeOut);
 				}
 			}
 			// Reads at most capacity: capacity 64 with 10 bytes buffered reads 10.

@@ -4,6 +4,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.logging.Logger;
 
+import sg.com.pellevio.MrxMain.Io;
+import sg.com.pellevio.MrxMain.IoBlue;
+import sg.com.pellevio.MrxMain.IoInternal;
+import sg.com.pellevio.MrxMain.IoPipe;
+import sg.com.pellevio.MrxMain.IoSocket;
+
 public class Main 
 {
 	private static Logger logger = Logger.getLogger("sg.venture.com.mrxapi.Main");
@@ -35,6 +41,10 @@ public class Main
 	    	else if (ioType.toUpperCase().equals("BLUE"))
 	    	{
 	    		io = new IoBlue();
+	    	}
+	    	else if (ioType.toUpperCase().equals("PIPE"))
+	    	{
+	    		io = new IoPipe();
 	    	}
 	    	
 	    	if (io != null)

@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 
 import sg.com.pellevio.common.BoolSem;
 import sg.com.pellevio.common.Crc32;
+import sg.com.pellevio.common.Port;
 
 public class Packeter {
 	

@@ -170,7 +170,7 @@ public class Port implements SerialPortEventListener {
 					// A limit of 0 leaves the caller an empty buffer even though the timeout is
 					// also thrown.
 					buffer.limit(0);
-					throw new SerialPortTimeoutException(null, null, _timeOut);
+					throw new SerialPortTimeoutException((String) null, null, _timeOut);
 				}
 				// Clearing the flag after a wake makes the next wait block until a new RXCHAR
 				// event. The loop then rechecks the count instead of trusting the flag.

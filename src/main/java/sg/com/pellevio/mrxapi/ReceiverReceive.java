@@ -14,6 +14,7 @@ import k2win.K2WinLibrary;
 import org.bridj.Pointer;
 
 import sg.com.pellevio.common.Crc32;
+import sg.com.pellevio.common.Port;
 
 /**
  * Reads framed packets from the receiver. ProcessData parses them into a queue of at most 200,

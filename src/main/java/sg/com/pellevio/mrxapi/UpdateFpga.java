@@ -120,7 +120,7 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 		upgradeFrame = new FpgaUpgradeFrame(dev.deviceId, 0);
 		upgradeFrame.UpgradeState = FPGA_NEEDS_UPGRADE;
 		upgradeFrame.Progress = 0;
-		MrxReceiver.fireSetFrameEvent(0, upgradeFrame);
+		MrxReceiver.fireSetFrameEvent(upgradeFrame);
 		_waitForAnswer.set();
 		this.start();
 	}
@@ -182,7 +182,7 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 			while(!_abort && remainingSize>0) {
 				upgradeFrame.UpgradeState = FPGA_LOAD_PROGRESS;
 				upgradeFrame.Progress = 1.0f - (float)remainingSize/progressSize;
-				MrxReceiver.fireSetFrameEvent(0, upgradeFrame);
+				MrxReceiver.fireSetFrameEvent(upgradeFrame);
 				//Upload in packets. Don't upload more data than we have or send more than _maxPacket on the wire
 				int sendSize = Math.min(remainingSize, _maxPacket-32);
 				data.clear();
@@ -229,13 +229,13 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 		if(match) {
 			upgradeFrame.UpgradeState = FPGA_LOAD_COMPLETE;
 			upgradeFrame.Progress = 1;
-			MrxReceiver.fireSetFrameEvent(0, upgradeFrame);
+			MrxReceiver.fireSetFrameEvent(upgradeFrame);
 			// _abort is checked after this wait, so an abort during the wait skips the flash
 			// write.
 			_waitForAnswer.boolWait();
 			if(!_abort) {
 				upgradeFrame.UpgradeState = FPGA_WRITING_FLASH;
-				MrxReceiver.fireSetFrameEvent(0, upgradeFrame);
+				MrxReceiver.fireSetFrameEvent(upgradeFrame);
 				_writeOk = !_abort;
 				//Only write to flash if we have not aborted the upgrade process
 				if(_writeOk==true) {
@@ -248,19 +248,19 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 					logger.info("Flash write " + (_writeOk ? "SUCCEEDED" : "FAILED")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
 				upgradeFrame.UpgradeState = (_writeOk ? FPGA_UPGRADE_COMPLETE : FPGA_UPGRADE_FAILED);
-				MrxReceiver.fireSetFrameEvent(0, upgradeFrame);
+				MrxReceiver.fireSetFrameEvent(upgradeFrame);
 			}
 		}
 		else {
 			upgradeFrame.UpgradeState = FPGA_UPGRADE_FAILED;
-			MrxReceiver.fireSetFrameEvent(0, upgradeFrame);
+			MrxReceiver.fireSetFrameEvent(upgradeFrame);
 		}
 		//Free the receiver buffer so it doesn't keep the data forever
 		_dev._receiver.sendCommand(73, _bufferId);
 	}
 
 	@Override
-	public void setFrame(int measurementId, FrameBase frame) {
+	public void setFrame(FrameBase frame) {
 		//Make sure that update is meant for us
 		if(frame._deviceId!=_dev.deviceId)
 			return;
