@@ -156,12 +156,14 @@ public class Packet {
 			
 			retValue.append(" Measurement data for meas Id: ").append(measId);
 			retValue.append(" Type: ").append(resultType);
+		} else if (Data == null || Data.limit() < 4) {
+			// Too short to hold a type or command word; only the header is shown.
 		} else if (Arg == MESSAGES) {
 			String type = MessageDecoder.messageType(Data.getInt(0));
 			retValue.append(" Message: ").append(type);
 			//  Check for processing error
 			if (Data.getInt(0) == 1) {
-				retValue.append(": ").append(K2ErrorDefs.message(Data.getInt(1)));
+				retValue.append(": ").append(K2ErrorDefs.message(Data.getInt(4)));
 			}
 		} else if (Arg == COMMAND) {
 			retValue.append(" Command: ").append(getCommandStr(Data.getInt(0)));

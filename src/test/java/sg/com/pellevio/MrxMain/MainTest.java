@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import sg.com.pellevio.Program;
+
 import sg.com.pellevio.mrxapi.frames.CommandFrame;
 
 class MainTest {
@@ -15,8 +17,7 @@ class MainTest {
 	@Test
 	void socketServerAnswersVersionAndPortsAndEndsOnEndOfData() throws Exception {
 		try (Program main = new Program(new File("."), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
-			assertTrue(main.connect().Bsw() != null);
-			main.connection.Bsw().queryApiVersion().send();
+			main.connect().queryApiVersion().send();
 			main.connection.Bsw().queryPorts().send();
 			assertTrue(main.end(), "class 5 answered");
 			Map<Integer, String> answers = main.frames.stream().map(f -> (CommandFrame) f)

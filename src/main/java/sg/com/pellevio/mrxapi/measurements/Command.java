@@ -179,6 +179,8 @@ public class Command extends Measurement {
 				frame.Command = cmd;
 				waitForOpenBuffer.set();
 				break;
+			case 0x3B: // front revision
+			case 0x3C: // back revision
 			case 0x47: // write to buffer
 				{
 					int ret = packet.Data.getInt();

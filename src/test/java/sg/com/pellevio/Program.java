@@ -1,0 +1,87 @@
+package sg.com.pellevio;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import sg.com.pellevio.MrxMain.ReceiverConnection;
+import sg.com.pellevio.common.ByteStreamWriter;
+import sg.com.pellevio.mrxapi.ReceiverListener;
+import sg.com.pellevio.mrxapi.SetErrorEvent;
+import sg.com.pellevio.mrxapi.SetFrameEvent;
+import sg.com.pellevio.mrxapi.frames.ErrorFrame;
+import sg.com.pellevio.mrxapi.frames.FrameBase;
+
+/**
+ * Starts one of the programs the way its user does, as its own java process, and talks to the
+ * API server it serves with the program's own client (ReceiverConnection, ReceiverListener).
+ */
+public class Program implements AutoCloseable {
+	public final Process process;
+	public final List<FrameBase> frames = new CopyOnWriteArrayList<>();
+	public final List<int[]> errors = new CopyOnWriteArrayList<>();
+	public ReceiverConnection connection;
+	private final SetFrameEvent frameListener = frames::add;
+	private final SetErrorEvent errorListener = (device, meas, code) -> errors.add(new int[] {device, meas, code});
+
+	public Program(File dir, String mainClass, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"), mainClass));
+		command.addAll(List.of(args));
+		process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(File.createTempFile("program", ".log", new File("target"))).start();
+		ReceiverListener.addListener(frameListener);
+		ReceiverListener.addErrorListener(errorListener);
+	}
+
+	/** Connects to the TCP server on 9845 once it listens. */
+	public ByteStreamWriter connect() throws Exception {
+		connection = new ReceiverConnection();
+		for (int i = 0; i < 150 && !connection.tryConnect("Socket", "localhost"); i++) {
+			Thread.sleep(200);
+		}
+		return connection.Bsw();
+	}
+
+	/** The first frame of the type that matches, waiting up to the given seconds; null if none. */
+	public <T extends FrameBase> T waitFor(Class<T> type, Predicate<T> match, int seconds) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			for (FrameBase f : frames) {
+				if (type.isInstance(f) && match.test(type.cast(f))) {
+					return type.cast(f);
+				}
+			}
+		}
+		return null;
+	}
+
+	public boolean waitForError(int device, int code, int seconds) throws InterruptedException {
+		return waitFor(ErrorFrame.class, f -> f._deviceId == device && errorCode(f) == code, seconds) != null;
+	}
+
+	public static int errorCode(ErrorFrame frame) {
+		return frame.toBytes().order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(12);
+	}
+
+	/** Ends the API session with class 5, as a client does, and waits for the server's answer. */
+	public boolean end() {
+		connection.Bsw().endOfData();
+		return connection.WaitForEnd().boolWait(30000);
+	}
+
+	public int exitCode() throws Exception {
+		return process.waitFor(30, TimeUnit.SECONDS) ? process.exitValue() : -1;
+	}
+
+	@Override
+	public void close() {
+		ReceiverListener.deleteListener(frameListener);
+		ReceiverListener.deleteErrorListener(errorListener);
+		if (connection != null) {
+			connection.close();
+		}
+		process.destroyForcibly();
+	}
+}

@@ -1,0 +1,33 @@
+package sg.com.pellevio;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The receiver stand-in of stubs/receiver, started by its script on /dev/ttyUSB<port>. */
+public class StandIn implements AutoCloseable {
+	public static final String SCENARIO = "stubs/receiver/scenario.txt";
+	private final Process process;
+	private final File link;
+
+	public StandIn(int port, String scenario, String... options) throws Exception {
+		link = new File("/dev/ttyUSB" + port);
+		List<String> command = new ArrayList<>(List.of("stubs/receiver/start.sh", "" + port, scenario));
+		command.addAll(List.of(options));
+		process = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(File.createTempFile("standin", ".log", new File("target"))).start();
+		for (int i = 0; i < 50 && !link.exists(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Takes the receiver away: the stand-in ends and its link goes. */
+	@Override
+	public void close() throws Exception {
+		process.destroy();
+		process.waitFor();
+		for (int i = 0; i < 50 && link.exists(); i++) {
+			Thread.sleep(100);
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package sg.com.pellevio.mrxapi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.Test;
+
+import sg.com.pellevio.Program;
+import sg.com.pellevio.StandIn;
+import sg.com.pellevio.common.ByteStreamWriter;
+import sg.com.pellevio.mrxapi.frames.CommandFrame;
+import sg.com.pellevio.mrxapi.frames.GpsFrame;
+import sg.com.pellevio.mrxapi.frames.GpsSatelliteFrame;
+import sg.com.pellevio.mrxapi.frames.ReceiverStatusFrame;
+
+/** Opening receivers on the serial link through the TCP API server, against the stand-in. */
+class MrxReceiverTest {
+
+	static Program server() throws Exception {
+		return new Program(new File("."), "sg.com.pellevio.MrxMain.Main", "MRX.ini");
+	}
+
+	@Test
+	void openQueriesGpsStatusAndClose() throws Exception {
+		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO); Program main = server()) {
+			ByteStreamWriter.Device device = main.connect().newDevice(0);
+			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			for (int query = 1; query <= 8; query++) {
+				device.query((byte) query);
+			}
+			Map<Integer, String> answers = new ConcurrentHashMap<>();
+			Map<Integer, String> expected = Map.of(0x18, "W1314B", 0x19, "GSM,UMTS,LTE,CDMA", 0x15, "MRX21001",
+					0x16, "2015061500", 0x3C, "7", 0x3B, "3", 0x23, "" + 0x10023);
+			main.waitFor(CommandFrame.class, f -> {
+				answers.put(f.Command, f.Response.toString());
+				return answers.keySet().containsAll(expected.keySet()) && answers.containsKey(0x24);
+			}, 20);
+			expected.forEach((command, answer) -> assertEquals(answer, answers.get(command)));
+			assertTrue(answers.get(0x24).startsWith("700.0,960.0,1710.0,2170.0,2300.0,2700.0,0.0,"));
+
+			GpsFrame gps = main.waitFor(GpsFrame.class, f -> true, 20);
+			assertEquals(1.3521, gps.Lat, 1e-6);
+			assertEquals(103.8198, gps.Lon, 1e-6);
+			assertEquals(15.0, gps.Altitude, 1e-3);
+			assertEquals(8, main.waitFor(GpsSatelliteFrame.class, f -> true, 5).N);
+			ReceiverStatusFrame status = main.waitFor(ReceiverStatusFrame.class, f -> f.FeTemperature != 0 && f.GpsSatellites != 0, 5);
+			assertEquals(41.5f, status.BeTemperature);
+			assertEquals(38.0f, status.FeTemperature);
+			assertEquals(8, status.GpsSatellites);
+
+			device.dispose();
+			assertTrue(main.end());
+		}
+	}
+
+	@Test
+	void autoFindsALoaderAndBootsTheUploadedFirmware() throws Exception {
+		Files.write(new File("target/MRX.bin").toPath(), new byte[12345]);		// the receiver's own firmware: a placeholder
+		try (StandIn receiver = new StandIn(1, StandIn.SCENARIO, "--loader"); Program main = server()) {
+			ByteStreamWriter.Device device = main.connect().newDevice(-1);
+			assertTrue(main.waitForError(device.id(), 0, 40), "opened");
+			device.query((byte) 3);
+			assertNotNull(main.waitFor(CommandFrame.class, f -> f.Command == 0x15 && f.Response.toString().equals("MRX21001"), 10));
+			assertTrue(main.end());
+		}
+	}
+
+	@Test
+	void aPortWithNothingOnItIsReportedThenGivenUp() throws Exception {
+		try (Program main = server()) {
+			ByteStreamWriter.Device device = main.connect().newDevice(3);
+			assertTrue(main.waitForError(device.id(), 1000, 10));
+			assertTrue(main.waitForError(device.id(), 1001, 80));
+		}
+	}
+
+	@Test
+	void restartsWhenTheReceiverComesBack() throws Exception {
+		try (Program main = server()) {
+			ByteStreamWriter.Device device;
+			try (StandIn receiver = new StandIn(0, StandIn.SCENARIO)) {
+				device = main.connect().newDevice(0);
+				assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+				// UpdateFirmware asks for the loader date code once the receiver is fully open
+				assertNotNull(main.waitFor(CommandFrame.class, f -> f.Command == 0x26, 20));
+			}
+			assertTrue(main.waitForError(device.id(), 1002, 10), "link lost");
+			main.frames.clear();
+			try (StandIn receiver = new StandIn(0, StandIn.SCENARIO)) {
+				assertNotNull(main.waitFor(GpsFrame.class, f -> true, 40), "running again");
+				assertTrue(main.end());
+			}
+		}
+	}
+}

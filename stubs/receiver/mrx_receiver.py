@@ -1,0 +1,449 @@
+#!/usr/bin/env python3
+"""Stand-in for the MRX receiver device (not the real firmware).
+
+Plays the receiver on its serial link, speaking on stdin/stdout; start.sh puts it behind a raw
+pty linked at /dev/ttyUSBn with socat. Everything it answers is computed from the scenario file
+the user writes (identity, GPS position, carriers on the air) and from what the host sends.
+
+    mrx_receiver.py [--loader] scenario.txt
+
+--loader starts it in the K1 loader: it answers the loader probe and revision words, takes the
+K2 upload (MRX.bin) and its boot, then runs as the main firmware; a boot command returns it to
+the loader. Log lines go to stderr.
+"""
+import math
+import os
+import struct
+import sys
+import threading
+import time
+import zlib
+
+START, END, ESC = 0x45534302, 0x4553430D, 0x4553431B
+GPS, MESSAGES, MEASUREMENTMGR, COMMANAGER, COMMAND = 0xF01, 0xF03, 0xF04, 0xF05, 0xF06
+
+
+def log(*args):
+    print('mrx_receiver:', *args, file=sys.stderr, flush=True)
+
+
+def ints(*values):
+    return struct.pack('<%di' % len(values), *values)
+
+
+class Scenario:
+    """The receiver's identity, its GPS position and the carriers on the air."""
+
+    def __init__(self, path):
+        self.identity = {'serial': 'MRX00001', 'model': 'W1314B', 'option': '', 'datecode': 2015010100,
+                         'loaderdate': 2014010100, 'k1datecode': 2012010100, 'fpgasize': 1,
+                         'fpgarev': 1, 'backrev': 1, 'frontrev': 1, 'runtype': 1, 'maxpacket': 1024,
+                         'temperature': 40.0, 'frontendtemperature': 40.0, 'noise': -110.0,
+                         'bands': ''}
+        self.position = (0.0, 0.0, 0.0)
+        self.speed, self.heading, self.satellites = 0.0, 0.0, 8
+        self.carriers = []
+        for line in open(path):
+            fields = line.split('#')[0].split()
+            if not fields:
+                continue
+            key, values = fields[0].lower(), fields[1:]
+            if key == 'position':
+                self.position = tuple(float(v) for v in values[:3]) + (0.0,) * (3 - len(values[:3]))
+            elif key in ('speed', 'heading'):
+                setattr(self, key, float(values[0]))
+            elif key == 'satellites':
+                self.satellites = int(values[0])
+            elif key == 'carrier':
+                self.carriers.append(Carrier(values))
+            elif key in self.identity:
+                default = self.identity[key]
+                text = ' '.join(values)
+                self.identity[key] = type(default)(int(text, 0) if type(default) is int else text)
+
+    def carrier_at(self, hz, techs=None):
+        """The strongest carrier whose channel holds the frequency."""
+        hits = [c for c in self.carriers if abs(c.centre - hz) <= c.bandwidth / 2
+                and (techs is None or c.tech in techs)]
+        return max(hits, key=lambda c: c.power, default=None)
+
+    def power_at(self, hz, resolution):
+        """Power in dBm seen in a bin of the given width: carriers spread over their bandwidth."""
+        mw = 10 ** (self.identity['noise'] / 10) * resolution / 1e6
+        for c in self.carriers:
+            overlap = min(hz + resolution / 2, c.centre + c.bandwidth / 2) - max(hz - resolution / 2, c.centre - c.bandwidth / 2)
+            if overlap > 0:
+                mw += 10 ** (c.power / 10) * overlap / c.bandwidth
+        return 10 * math.log10(mw)
+
+
+class Carrier:
+    """carrier TECH centreMHz bandwidthMHz powerdBm id [antennas]"""
+
+    def __init__(self, values):
+        self.tech = values[0].upper()
+        self.centre, self.bandwidth = float(values[1]) * 1e6, float(values[2]) * 1e6
+        self.power = float(values[3])
+        self.id = int(values[4]) if len(values) > 4 else 0
+        self.antennas = int(values[5]) if len(values) > 5 else 1
+
+
+class Link:
+    """Framing both ways: START, header, escaped payload, END, CRC-32 of header and payload."""
+
+    def __init__(self, out_fd):
+        self.out_fd, self.lock, self.sequence = out_fd, threading.Lock(), 0
+        self.register, self.count, self.delimiter = 0, 0, None
+
+    def send(self, arg, payload=b'', packet_layer=False):
+        payload += b'\0' * (-len(payload) % 4)
+        with self.lock:
+            header = (self.sequence & 0xFFFF) | (arg << 16) | (0x10000000 if packet_layer else 0)
+            self.sequence += 1
+            body = struct.pack('<I', header) + payload
+            data = struct.pack('<I', START) + self.escape(body) + struct.pack('<II', END, zlib.crc32(body))
+            try:
+                os.write(self.out_fd, data)
+            except OSError:
+                pass
+
+    @staticmethod
+    def escape(body):
+        """Puts ESC before each word whose bytes would show a delimiter to the host's parser,
+        which tests every 4-byte window once it holds 4 bytes of the packet."""
+        out, count = bytearray(), 0
+        for i in range(0, len(body), 4):
+            word, held, hit = body[i:i + 4], count, False
+            for j in range(4):
+                held += 1
+                window = (bytes(out[-3:]) + word[:j + 1])[-4:]
+                if held >= 4 and len(window) == 4 and struct.unpack('<I', window)[0] in (START, END, ESC):
+                    hit = True
+                if held == 7:
+                    held -= 4
+            if hit:
+                out += struct.pack('<I', ESC) + word
+                count = 0
+            else:
+                out += word
+                count = held
+        return bytes(out)
+
+    def words(self, data):
+        """Feeds received bytes to the same word parser the host uses; yields (word, delimiter)."""
+        escaped = False
+        for b in data:
+            self.register = (self.register >> 8) | (b << 56)
+            self.count += 1
+            if self.count < 4:
+                continue
+            upper = self.register >> 32
+            if not escaped and upper in (START, END, ESC):
+                if upper == ESC:
+                    escaped = True
+                    self.register = (self.register << 32) & 0xFFFFFFFFFFFFFFFF
+                    self.count -= 4
+                    continue
+                self.count = 0
+                yield 0, upper
+            elif escaped or self.count == 7:
+                self.count = 0 if escaped else 3
+                yield (upper if escaped else (self.register >> 8) & 0xFFFFFFFF), None
+                escaped = False
+
+
+class Receiver:
+    def __init__(self, scenario, loader, in_fd=0, out_fd=1):
+        self.scenario, self.in_fd = scenario, in_fd
+        self.link = Link(out_fd)
+        self.in_loader = loader
+        self.loader_mode = loader
+        self.measurements = {}
+        self.driver_parameters = {}
+        self.eeprom = bytearray(b'\xff' * 8192)
+        self.ifs = {}
+        self.flash = {}
+        self.buffers = {}
+        self.packet, self.state = [], 'START'
+        self.gps_running = False
+        self.frequency_lock = 0
+        self.dac = 0
+        self.lock_control = 0
+        self.upload = None
+        self.k2_image = bytearray()
+
+    # ---------------------------------------------------------------- host to device
+    def run(self):
+        threading.Thread(target=self.unprompted, daemon=True).start()
+        pending = b''
+        while True:
+            try:
+                data = os.read(self.in_fd, 8192)
+            except OSError:
+                data = b''
+            if not data:
+                log('link closed')
+                os._exit(0)
+            if self.in_loader:
+                pending = self.loader(pending + data)
+                if not self.in_loader:      # booted: the rest is the main link
+                    self.receive(pending)
+                    pending = b''
+            else:
+                self.receive(data)
+
+    def receive(self, data):
+        for word, delimiter in self.link.words(data):
+            if delimiter == START:
+                self.state, self.packet = 'DATA', []
+            elif self.state == 'DATA':
+                if delimiter == END:
+                    self.state = 'CHECKSUM'
+                else:
+                    self.packet.append(word)
+            elif self.state == 'CHECKSUM':
+                self.state = 'START'
+                body = struct.pack('<%dI' % len(self.packet), *self.packet)
+                if self.packet and zlib.crc32(body) == word:
+                    self.handle(self.packet[0], body[4:])
+                else:
+                    log('bad checksum')
+
+    def handle(self, header, payload):
+        sequence, arg = header & 0xFFFF, (header >> 16) & 0xFFF
+        if header & 0x80000000:       # AckMe: acknowledge everything up to this packet
+            self.link.send(1, ints((sequence + 1) & 0xFFFF), packet_layer=True)
+        if header & 0x10000000:
+            return
+        words = list(struct.unpack('<%di' % (len(payload) // 4), payload[:len(payload) // 4 * 4]))
+        if arg == COMMAND:
+            self.command(words[0], words[1:], payload[4:])
+        elif arg == MEASUREMENTMGR:
+            self.measurement_command(words, payload)
+        elif arg == COMMANAGER:
+            self.comm_manager(words, payload)
+        elif arg == GPS:
+            if words[0] == 12:
+                self.gps_running = True
+            elif words[0] == 13:
+                self.gps_running = False
+
+    def comm_manager(self, words, payload):
+        if words[0] == 15:
+            self.driver_parameters[words[1]] = payload[8:]
+        elif words[0] == 16:
+            log('boot')
+            self.measurements.clear()
+            self.in_loader = self.loader_mode
+        elif words[0] == 26:
+            self.dac = words[1]
+        elif words[0] == 27:
+            self.lock_control = words[1]
+
+    def command(self, cmd, args, raw):
+        identity = self.scenario.identity
+        reply = None
+        if cmd == 0x07:             # stop all
+            for m in list(self.measurements.values()):
+                m.running = False
+        elif cmd == 0x15:
+            reply = identity['serial'].encode()
+        elif cmd == 0x16:
+            reply = ints(identity['datecode'])
+        elif cmd == 0x18:
+            reply = identity['model'].encode()
+        elif cmd == 0x19:
+            reply = identity['option'].encode() or b' '
+        elif cmd == 0x1C:
+            reply = ints(identity['maxpacket'])
+        elif cmd == 0x1D:           # read flash [addr][offset][size]
+            reply = bytes(self.flash_area(args[0], args[1], args[2]))
+        elif cmd == 0x1E:           # erase flash
+            self.flash_area(args[0], args[1], args[2])[:] = b'\xff' * args[2]
+            reply = ints(0)
+        elif cmd == 0x1F:           # program flash [addr][offset][words]
+            data = raw[8:]
+            self.flash_area(args[0], args[1], len(data))[:] = data
+            reply = ints(0)
+        elif cmd == 0x20:           # checksum flash
+            reply = struct.pack('<I', zlib.crc32(bytes(self.flash_area(args[0], args[1], args[2]))))
+        elif cmd == 0x21:           # write IFS file [id][area][flags][words]
+            self.ifs[args[0]] = raw[4:]
+            reply = ints(0)
+        elif cmd == 0x22:           # read IFS file [id][index]
+            reply = self.ifs.get(args[0], b'')[args[1] * 4:] or ints(-1)
+        elif cmd == 0x23:
+            reply = ints(identity['fpgasize'], identity['fpgarev'])
+        elif cmd == 0x24:
+            bands = [float(b) * 1e6 for b in identity['bands'].replace(',', ' ').split()]
+            reply = struct.pack('<32f', *(bands + [0.0] * 32)[:32])
+        elif cmd == 0x25:
+            reply = ints(identity['runtype'])
+        elif cmd == 0x26:
+            reply = ints(identity['loaderdate'])
+        elif cmd == 0x35:           # read EEPROM [address][bytes]
+            reply = bytes(self.eeprom[args[0]:args[0] + args[1]])
+        elif cmd == 0x36:           # write EEPROM [address][bytes][words]
+            self.eeprom[args[0]:args[0] + args[1]] = raw[8:8 + args[1]]
+            reply = ints(0)
+        elif cmd == 0x3B:
+            reply = ints(identity['frontrev'])
+        elif cmd == 0x3C:
+            reply = ints(identity['backrev'])
+        elif cmd == 0x46:           # open buffer [words]
+            buffer_id = len(self.buffers) + 1
+            self.buffers[buffer_id] = bytearray()
+            reply = ints(buffer_id)
+        elif cmd == 0x47:           # write buffer [id][data]
+            self.buffers.setdefault(args[0], bytearray()).extend(raw[4:])
+            reply = ints(len(self.buffers[args[0]]))
+        elif cmd == 0x4A:           # checksum buffer
+            reply = struct.pack('<I', zlib.crc32(bytes(self.buffers.get(args[0], b''))))
+        elif cmd in (0x48, 0x4D):   # program flash from buffer [id][address]
+            self.flash[args[1]] = bytearray(self.buffers.get(args[0], b''))
+            reply = ints(args[0], 0)
+        elif cmd == 0x49:
+            self.buffers.pop(args[0], None)
+        elif cmd == 0x5A:           # licences
+            log('licences', raw)
+        elif cmd == 0x5B:
+            reply = ints(0)
+        elif cmd == 0x5C:           # FE command [length][bytes]: echoed back
+            reply = raw[4:4 + args[0]]
+        if reply is not None:
+            self.link.send(COMMAND, ints(cmd) + reply)
+
+    def flash_area(self, address, offset, size):
+        area = self.flash.setdefault(address, bytearray())
+        if len(area) < offset + size:
+            area.extend(b'\xff' * (offset + size - len(area)))
+        return memoryview(area)[offset:offset + size]
+
+    def measurement_command(self, words, payload):
+        meas_id, cmd = words[0], words[1]
+        m = self.measurements.get(meas_id)
+        if cmd == 0:
+            self.measurements[meas_id] = Measurement(self, meas_id, words[2])
+        elif m is None:
+            log('no measurement', meas_id)
+        elif cmd == 1:
+            m.running = True
+        elif cmd == 2:
+            m.running = False
+            self.link.send(MESSAGES, ints(8, 0, meas_id))
+        elif cmd == 3:              # [param][index][type][value]
+            param, index, kind = words[2], words[3], words[4]
+            value = struct.unpack_from('<' + 'ifd'[kind], payload, 20)[0]
+            m.parameters[(param, index)] = value
+        elif cmd == 4:
+            m.running = False
+        elif cmd == 5:
+            m.single = True
+        elif cmd == 6:
+            del self.measurements[meas_id]
+        elif cmd == 8:
+            m.mask = words[2]
+
+    # ---------------------------------------------------------------- K1 loader
+    LOADER_REPLIES = {0x00160000: 'probe', 0x005A0000: 'fpgarev', 0x00391000: 'backrev',
+                      0x00390000: 'frontrev', 0x00350000: 'k1datecode'}
+
+    def loader(self, data):
+        """Raw little-endian words: probe, revision queries and the K2 upload. Returns what is left."""
+        while True:
+            if self.upload is not None and self.upload[0] > 0:     # image bytes of a chunk
+                take = min(self.upload[0], len(data))
+                self.k2_image += data[:take]
+                self.upload[0] -= take
+                data = data[take:]
+                if self.upload[0] > 0:
+                    return data
+            if len(data) < 4:
+                return data
+            word, data = struct.unpack('<I', data[:4])[0], data[4:]
+            what = self.LOADER_REPLIES.get(word)
+            if what == 'probe':
+                os.write(self.link.out_fd, struct.pack('<I', 0x005F0002))
+            elif what:
+                os.write(self.link.out_fd, ints(0, self.scenario.identity[what]))
+            elif word == 0x8E0000:
+                self.k2_image = bytearray()
+            elif word >> 20 == 0x8:
+                self.upload = [-1, word & 0xFFFFF]      # table word, then the chunk bytes
+            elif word == 0x140000 and self.upload is not None and self.upload[0] == -1:
+                self.upload[0] = self.upload[1]
+            elif word == 0x61407E:
+                log('K2 uploaded, %d bytes, crc %08x: booting' % (len(self.k2_image), zlib.crc32(self.k2_image)))
+                self.upload = None
+                self.in_loader = False
+                return data
+
+    # ---------------------------------------------------------------- device to host
+    def unprompted(self):
+        tick = 0
+        while True:
+            time.sleep(0.25)
+            if self.in_loader:
+                continue
+            tick += 1
+            identity = self.scenario.identity
+            if tick % 2 == 0:
+                self.link.send(MESSAGES, ints(3) + struct.pack('<f', identity['temperature']))
+                self.link.send(MESSAGES, ints(24) + struct.pack('<f', identity['frontendtemperature']))
+                self.link.send(MESSAGES, ints(12, self.frequency_lock))
+            if tick % 4 == 0:
+                self.send_gps(tick)
+            for m in list(self.measurements.values()):
+                if m.running or m.single:
+                    m.single = False
+                    for result_type, payload in m.results():
+                        self.link.send((m.id << 4) | result_type, payload)
+
+    def send_gps(self, tick):
+        lat, lon, alt = self.scenario.position
+        gps_seconds = time.time() - 315964800 + 18
+        week, tow = int(gps_seconds // 604800), int(gps_seconds % 604800 * 1000)
+        sats = self.scenario.satellites
+        ubx = b''.join([
+            ubx_message(0x01, 0x02, struct.pack('<Iiiiiii', tow, round(lon * 1e7), round(lat * 1e7),
+                                                  round(alt * 1000), round(alt * 1000), 1000, 1500)),
+            ubx_message(0x01, 0x04, struct.pack('<IHHHHHHH', tow, 150, 180, 110, 140, 120, 80, 90)),
+            ubx_message(0x01, 0x06, struct.pack('<IihBB', tow, 0, week, 3 if sats >= 4 else 1, 0x0D)
+                        + bytes(34) + struct.pack('<BB', 0, sats) + bytes(4)),
+            ubx_message(0x01, 0x30, struct.pack('<IBBH', tow, sats, 0, 0) + b''.join(
+                struct.pack('<BBBBbbhi', i, 2 + 3 * i, 0x0D, 7, 30 + i, 20 + 5 * i, 45 * i, 0)
+                for i in range(sats))),
+            ubx_message(0x01, 0x12, struct.pack('<IiiiIIiII', tow, 0, 0, 0, round(self.scenario.speed * 100),
+                                                 round(self.scenario.speed * 100),
+                                                 round(self.scenario.heading * 1e5), 50, 100000)),
+            ubx_message(0x0A, 0x09, bytes(20) + bytes([2]) + bytes(47)),
+        ])
+        if self.gps_running:
+            self.link.send(GPS, ints(tick, len(ubx)) + ubx)
+
+
+def ubx_message(cls, ident, payload):
+    body = struct.pack('<BBH', cls, ident, len(payload)) + payload
+    a = b = 0
+    for byte in body:
+        a = (a + byte) & 0xFF
+        b = (b + a) & 0xFF
+    return b'\xb5\x62' + body + bytes([a, b])
+
+
+class Measurement:
+    """One measurement the host created: its type, parameters and result mask."""
+
+    def __init__(self, receiver, meas_id, meas_type):
+        self.receiver, self.id, self.type = receiver, meas_id, meas_type
+        self.parameters, self.mask, self.running, self.single = {}, -1, False, False
+
+    def results(self):
+        return []
+
+
+if __name__ == '__main__':
+    args = sys.argv[1:]
+    loader = '--loader' in args
+    args = [a for a in args if a != '--loader']
+    Receiver(Scenario(args[0]), loader).run()
