@@ -13,6 +13,7 @@ the loader. Log lines go to stderr.
 """
 import math
 import os
+import random
 import struct
 import sys
 import threading
@@ -129,8 +130,9 @@ class Link:
                 count = held
         return bytes(out)
 
-    def words(self, data):
-        """Feeds received bytes to the same word parser the host uses; yields (word, delimiter)."""
+    def words(self, data, checksum_next):
+        """Feeds received bytes to the same word parser the host uses; yields (word, delimiter).
+        The checksum word is taken whole as soon as its 4 bytes are in."""
         escaped = False
         for b in data:
             self.register = (self.register >> 8) | (b << 56)
@@ -146,9 +148,10 @@ class Link:
                     continue
                 self.count = 0
                 yield 0, upper
-            elif escaped or self.count == 7:
-                self.count = 0 if escaped else 3
-                yield (upper if escaped else (self.register >> 8) & 0xFFFFFFFF), None
+            elif escaped or self.count == 7 or checksum_next():
+                whole = escaped or self.count == 4
+                self.count = 0 if whole else 3
+                yield (upper if whole else (self.register >> 8) & 0xFFFFFFFF), None
                 escaped = False
 
 
@@ -193,7 +196,7 @@ class Receiver:
                 self.receive(data)
 
     def receive(self, data):
-        for word, delimiter in self.link.words(data):
+        for word, delimiter in self.link.words(data, lambda: self.state == 'CHECKSUM'):
             if delimiter == START:
                 self.state, self.packet = 'DATA', []
             elif self.state == 'DATA':
@@ -431,15 +434,178 @@ def ubx_message(cls, ident, payload):
     return b'\xb5\x62' + body + bytes([a, b])
 
 
+def packed16(value):
+    """The receiver's 16-bit float: sign, 4-bit exponent (bias 7), 11-bit fraction."""
+    bits = struct.unpack('<I', struct.pack('<f', value))[0]
+    code = min(max(((bits >> 23) & 0xFF) - 120, 0), 15)
+    return (bits >> 31) << 15 | code << 11 | (bits >> 12) & 0x7FF
+
+
+def db(mw):
+    return 10 * math.log10(mw)
+
+
+def mw(dbm):
+    return 10 ** (dbm / 10)
+
+
+LTE_BANDWIDTH_CODES = {1.4e6: 0, 3e6: 2, 5e6: 4, 10e6: 6, 15e6: 8, 20e6: 10}
+
+
 class Measurement:
-    """One measurement the host created: its type, parameters and result mask."""
+    """One measurement the host created: its type, parameters and result mask. Each sweep's
+    results are computed from the scenario's carriers and the parameters the host set.
+    IQ capture and the test measurement take their centre from parameter 13, their span from 14
+    and the sample count from 31400."""
 
     def __init__(self, receiver, meas_id, meas_type):
         self.receiver, self.id, self.type = receiver, meas_id, meas_type
         self.parameters, self.mask, self.running, self.single = {}, -1, False, False
+        self.sweeps, self.started = 0, time.time()
+
+    def p(self, param, default=0.0, index=0):
+        return self.parameters.get((param, index), default)
+
+    def values(self, param):
+        return [v for (k, i), v in sorted(self.parameters.items()) if k == param]
+
+    def wanted(self, result_type):
+        return self.mask == -1 or self.mask & (1 << result_type)
 
     def results(self):
-        return []
+        self.sweeps += 1
+        scenario = self.receiver.scenario
+        out = []
+        if (200, 0) in self.parameters:         # the tag the host waits for
+            out.append((15, ints(3, int(self.p(200)))))
+        make = {30: self.spectrum, 1024: self.channel_power, 350: self.gsm, 4301: self.umts,
+                41: self.cdma, 9000: self.lte, 31400: self.iq, 31401: self.test,
+                31406: self.pulse_count}.get(self.type)
+        if self.type == 31400:                 # one capture for each start
+            self.running = False
+        if make:
+            out += [(t, payload) for t, payload in make(scenario) if t == 15 or self.wanted(t)]
+        return out
+
+    def noise(self, spread):
+        """Measurement noise that shrinks with the number of averages (parameter 502)."""
+        return random.gauss(0, spread / math.sqrt(max(self.p(502, 1), 1)))
+
+    def spectrum(self, scenario):
+        cf, span = self.p(13, 1e9), self.p(14, 20e6)
+        bins = [scenario.power_at(cf - span / 2 + (i + 0.5) * span / 512, span / 512) + self.noise(1.0)
+                for i in range(512)]
+        words = [packed16(bins[i]) | packed16(bins[i + 1]) << 16 for i in range(0, 512, 2)]
+        return [(0, struct.pack('<256I', *words))]
+
+    def channel_power(self, scenario):
+        count = int(self.p(18, len(self.values(3))))
+        freqs = [self.p(3, 0.0, i) for i in range(count)]
+        powers = []
+        for f in freqs:
+            c = scenario.carrier_at(f)
+            powers.append((c.power if c else scenario.power_at(f, 1e6)) + self.noise(0.5))
+        return [(0, struct.pack('<%dd' % count, *freqs))] + [
+            (t, struct.pack('<%df' % count, *powers)) for t in (1, 2, 4, 8)]
+
+    def gsm(self, scenario):
+        start, stop = self.p(552), self.p(553)
+        cells = sorted((c for c in scenario.carriers if c.tech == 'GSM' and start <= c.centre <= stop),
+                       key=lambda c: -c.power)[:int(self.p(555, 10))]
+        bch = b''.join(struct.pack('<dfi', c.centre, c.power, 0) for c in cells)
+        bsic = b''.join(struct.pack('<dfifi', c.centre, c.power, (c.id // 10) << 3 | c.id % 10, 0.0, 0)
+                        for c in cells)
+        return [(0, struct.pack('<f', self.sweeps)), (3, bch), (2, bch), (5, bsic), (4, bsic)]
+
+    def umts(self, scenario):
+        cf = self.p(13)
+        io = scenario.power_at(cf, 3.84e6)
+        out = [(0, struct.pack('<f', self.sweeps))]
+        c = scenario.carrier_at(cf, ('UMTS',))
+        if c:
+            ecio = db(0.1 * mw(c.power) * 3.84e6 / c.bandwidth) - io
+            out.append((1, struct.pack('<f', self.noise(50.0))))
+            out += [(t, struct.pack('<f', io)) for t in (2, 4, 7, 10)]
+            out.append((5, struct.pack('<8f', ecio + 2, c.id // 8, ecio - 1, c.id, ecio, 0.0, ecio + 0.5, 0.2)))
+            out.append((8, struct.pack('<i4f', c.id, ecio, 0.0, ecio + 0.5, 0.2)))
+        return out
+
+    def cdma(self, scenario):
+        cf = self.p(13)
+        tech = 'EVDO' if self.p(238) else 'CDMA'
+        io = scenario.power_at(cf, 1.2288e6)
+        out = [(0, struct.pack('<f', self.sweeps)), (9, struct.pack('<f', io))]
+        c = scenario.carrier_at(cf, (tech,))
+        if c:
+            ecio = db(0.15 * mw(c.power) * 1.2288e6 / c.bandwidth) - io
+            out.append((1, struct.pack('<dd', c.centre, self.noise(20.0))))
+            pilot = struct.pack('<5f', c.id, ecio, 1.0, 0.5, ecio + 0.5)
+            out += [(3, pilot), (4, pilot)]
+        return out
+
+    def lte(self, scenario):
+        cf = self.p(552)
+        out = [(14, struct.pack('<d', cf))]
+        c = scenario.carrier_at(cf, ('LTE',))
+        if not c:
+            return out
+        rb = c.bandwidth * 0.9 / 180e3
+        rsrp = c.power - db(12 * rb)
+        rssi = scenario.power_at(cf, c.bandwidth * 0.9)
+        rsrq = db(rb) + rsrp - rssi
+        cinr = rsrp - scenario.identity['noise'] - db(0.015)
+        ants = b''.join(struct.pack('<5f', rsrp - 3 * a, rsrq, cinr - 3 * a, 0.3, 1.0) if a < c.antennas
+                        else struct.pack('<5f', -999, -999, -999, 0, 0) for a in range(4))
+        item = struct.pack('<dffifif', cf, c.power, 0.5, c.id % 3, c.power - 3, c.id, c.power - 4) + ants + bytes(16)
+        out += [(1, item), (2, item)]
+        out.append((6, struct.pack('<dif6f', cf, c.id, 0.5, rsrp, rsrp - 3, rsrq, rsrq, cinr, cinr - 3)))
+        ports = bin(int(self.p(9003, 1))).count('1')     # RS power of each antenna port asked for
+        out.append((4, struct.pack('<%df' % ports, *(rsrp - 3 * a if a < c.antennas else -999 for a in range(ports)))))
+        if self.p(9004):                       # MIB/SIB decoding on
+            mib = LTE_BANDWIDTH_CODES.get(c.bandwidth, 6) << 28 | 1 << 24 | (self.sweeps & 0x3FF) << 12
+            out.append((3, ints(0, c.antennas, c.id, self.sweeps & 0x3FF, mib, 0)))
+        stamp = float(int(time.time()) % 100000)
+        serial = sum(scenario.identity['serial'].encode())
+        for port in range(c.antennas):
+            phase = (c.id + 7 * port + 13 * serial) % 360 * math.pi / 180
+            estimates = []
+            for k in range(48):
+                amplitude = mw(rsrp - 3 * port) ** 0.5
+                estimates += [amplitude * math.cos(phase + 0.05 * k * (port + 1)), amplitude * math.sin(phase + 0.05 * k * (port + 1))]
+            out.append((11, struct.pack('<fii', stamp, c.id, port) + struct.pack('<96f', *estimates)))
+        return out
+
+    def iq(self, scenario):
+        cf, span, count = self.p(13, 1e9), self.p(14, 5e6), int(self.p(31400, 4096))
+        rate = span * 1.28
+        floor = mw(scenario.identity['noise']) * span / 1e6
+        tones = [(c.centre - cf, mw(c.power) ** 0.5) for c in scenario.carriers if abs(c.centre - cf) < span / 2]
+        scale = 16000 / max(sum(a for f, a in tones) + 3 * floor ** 0.5, 1e-12)
+        samples = []
+        for n in range(count):
+            i = sum(a * math.cos(2 * math.pi * f * n / rate) for f, a in tones) + random.gauss(0, floor ** 0.5)
+            q = sum(a * math.sin(2 * math.pi * f * n / rate) for f, a in tones) + random.gauss(0, floor ** 0.5)
+            samples.append((int(i * scale) & 0xFFFF) | (int(q * scale) & 0xFFFF) << 16)
+        out = [(15, ints(0) + struct.pack('<dffiiff', cf, span, rate, count, 0, 0.0, time.time() % 1000))]
+        for start in range(0, count, 1000):
+            chunk = samples[start:start + 1000]
+            out.append((15, ints(1) + struct.pack('<%dI' % len(chunk), *chunk)))
+        return out + [(15, ints(2))]
+
+    def test(self, scenario):
+        cf, span = self.p(13, 1e9), self.p(14, 10e6)
+        in_span = [c for c in scenario.carriers if abs(c.centre - cf) < span / 2]
+        strongest = max(in_span, key=lambda c: c.power, default=None)
+        power = db(sum(mw(c.power) for c in in_span) + mw(scenario.identity['noise']) * span / 1e6)
+        out = [(0, ints(1, 0, 0) + struct.pack('<dif', cf, int(span), power))]
+        if strongest:
+            out.append((0, ints(20) + struct.pack('<df', strongest.centre, strongest.power)))
+        points = [scenario.power_at(cf - span / 2 + (i + 0.5) * span / 256, span / 256) for i in range(256)]
+        return out + [(1, struct.pack('<256f', *points))]
+
+    def pulse_count(self, scenario):
+        """Pulses of the wheel sensor: one a metre travelled at the scenario's speed."""
+        return [(1, struct.pack('<q', int(scenario.speed * (time.time() - self.started))))]
 
 
 if __name__ == '__main__':

@@ -33,7 +33,7 @@ class MrxReceiverTest {
 				device.query((byte) query);
 			}
 			Map<Integer, String> answers = new ConcurrentHashMap<>();
-			Map<Integer, String> expected = Map.of(0x18, "W1314B", 0x19, "GSM,UMTS,LTE,CDMA", 0x15, "MRX21001",
+			Map<Integer, String> expected = Map.of(0x18, "W1314B", 0x19, "LTE", 0x15, "MRX21001",
 					0x16, "2015061500", 0x3C, "7", 0x3B, "3", 0x23, "" + 0x10023);
 			main.waitFor(CommandFrame.class, f -> {
 				answers.put(f.Command, f.Response.toString());

@@ -155,7 +155,7 @@ public class LtePciListFrame extends FrameBase {
 
 	@Override
 	public ByteBuffer toBytes() {
-		ByteBuffer buf = getBuffer(2 + N*12);
+		ByteBuffer buf = getBuffer(2 + N*48);
 
 		buf.putShort(N);
 		for (int i = 0; i < N; i++) {

@@ -83,8 +83,8 @@ public class LteTopNListFrame extends FrameBase {
 
 	private void getPacketData(ByteBuffer buf) {
 		int bufSizeWords = buf.remaining()/4;
-		N =  (short)(bufSizeWords/32); 					//32 single precision words per item
-		NumAnt = (short)((bufSizeWords/N) == 22 ? 2 : 4);		//2 antennas if 22 words per item, else 4 antennas
+		NumAnt = (short)(bufSizeWords % 32 == 0 ? 4 : 2);		//2 antennas if 22 words per item, else 4 antennas
+		N =  (short)(bufSizeWords/(NumAnt == 4 ? 32 : 22)); 	//32 single precision words per item with 4 antennas
 		DataList = new ArrayList<LteTopNListFrame.Data>(N);
 		for (int i = 0; i < N; i++) {
 			LteTopNListFrame.Data data =  new LteTopNListFrame.Data();

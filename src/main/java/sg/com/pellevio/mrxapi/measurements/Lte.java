@@ -140,7 +140,7 @@ public class Lte extends Measurement
 				
 				int portsMask = 1;	// Antennae port R0
 				if(RsAntennaePorts != null )
-					portsMask = (int)(double)(Double)RsAntennaePorts;
+					portsMask = ((Number)RsAntennaePorts).intValue();
 
 				int numAntennae = Utils.numBitsSet(portsMask);
 				// Each entry holds one 4-byte value per antenna. For example, 96 bytes with mask
