@@ -567,11 +567,12 @@ class Measurement:
         stamp = float(int(time.time()) % 100000)
         serial = sum(scenario.identity['serial'].encode())
         for port in range(c.antennas):
-            phase = (c.id + 7 * port + 13 * serial) % 360 * math.pi / 180
+            phase = (c.id + 29 * port * serial) % 360 * math.pi / 180     # differs by receiver and port
+            amplitude = 10 ** ((cinr - 3 * port) / 20)                      # relative to the noise
             estimates = []
             for k in range(48):
-                amplitude = mw(rsrp - 3 * port) ** 0.5
-                estimates += [amplitude * math.cos(phase + 0.05 * k * (port + 1)), amplitude * math.sin(phase + 0.05 * k * (port + 1))]
+                angle = phase + 0.05 * k * (port + 1)
+                estimates += [amplitude * math.cos(angle), amplitude * math.sin(angle)]
             out.append((11, struct.pack('<fii', stamp, c.id, port) + struct.pack('<96f', *estimates)))
         return out
 

@@ -28,8 +28,10 @@ public class Program implements AutoCloseable {
 	private final SetErrorEvent errorListener = (device, meas, code) -> errors.add(new int[] {device, meas, code});
 
 	public Program(File dir, String mainClass, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"), mainClass));
-		command.addAll(List.of(args));
+		List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path")));
+		List.of(args).stream().filter(a -> a.startsWith("-D")).forEach(command::add);	// JVM options
+		command.add(mainClass);
+		List.of(args).stream().filter(a -> !a.startsWith("-D")).forEach(command::add);
 		process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
 				.redirectOutput(File.createTempFile("program", ".log", new File("target"))).start();
 		ReceiverListener.addListener(frameListener);

@@ -3,6 +3,7 @@ package sg.com.pellevio.MrxMain;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.logging.Logger;
@@ -14,12 +15,12 @@ import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
-import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 import sg.com.pellevio.common.BoolSem;
 import sg.com.pellevio.common.ByteStreamWriter;
+import sg.com.pellevio.common.Sleep;
 import sg.com.pellevio.mrxapi.ReceiverListener;
 
 /**
@@ -35,7 +36,6 @@ public class ReceiverConnection implements DiscoveryListener {
 	private BoolSem _waitForEnd = new BoolSem();
 	private Socket _socket = null;
 	public String IoError = "";
-	private static final String _uuidStr = "279fea508aa711e3baa80800200c9a66";
 
 	public ByteStreamWriter Bsw() {
 		return _bsw;
@@ -110,7 +110,15 @@ public class ReceiverConnection implements DiscoveryListener {
 			// Socket uses the same port on ipAddress.
 			Main.SocketApi();
 			try {
-				_socket = new Socket("LocalHost", 9845);
+				// The server listens once its own thread is up, so the first tries may be refused.
+				for (int tries = 0; _socket == null; tries++) {
+					try {
+						_socket = new Socket("LocalHost", 9845);
+					} catch (ConnectException e) {
+						if (tries == 50) throw e;
+						Sleep.sleep(100);
+					}
+				}
 				o = _socket.getOutputStream();
 				i = _socket.getInputStream();
 			} catch (UnknownHostException e) {
@@ -158,7 +166,6 @@ public class ReceiverConnection implements DiscoveryListener {
 			_bsw = new ByteStreamWriter(o);
 			return true;
 		case "BlueTooth":
-			UUID uuid = new UUID(_uuidStr, false);
 			try {
 				LocalDevice device = LocalDevice.getLocalDevice();
 				DiscoveryAgent agent = device.getDiscoveryAgent();
@@ -181,8 +188,8 @@ public class ReceiverConnection implements DiscoveryListener {
 				return false;
 			}
 
-			// The URL is the fixed UUID followed by ":1"; discovered devices play no part in it.
-			String connectionString = new StringBuilder("btspp://").append(uuid)
+			// The URL is the discovered device's address and the first RFCOMM channel.
+			String connectionString = new StringBuilder("btspp://").append(_deviceAddress)
 					.append(":1").toString();
 			try {
 				StreamConnection con = (StreamConnection) Connector
@@ -205,6 +212,8 @@ public class ReceiverConnection implements DiscoveryListener {
 		return false;
 	}
 
+	private String _deviceAddress;
+
 	@Override
 	public void deviceDiscovered(RemoteDevice dev, DeviceClass cod) {
 		try {
@@ -223,6 +232,7 @@ public class ReceiverConnection implements DiscoveryListener {
 			System.out.println("Device not PC or phone, so rejected");
 			return;
 		}
+		_deviceAddress = dev.getBluetoothAddress();
 	}
 
 	@Override

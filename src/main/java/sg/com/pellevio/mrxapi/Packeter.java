@@ -145,6 +145,14 @@ public class Packeter {
 		} catch (InterruptedException e) {
 			logger.severe("Ending resend thread: " + e.getMessage());
 		}
+		// No acknowledgement comes once the link is shut down: release the senders waiting for one.
+		synchronized (_sentPackets) {
+			for (Packet packet : _sentPackets) {
+				if (packet.AckSem != null) {
+					packet.AckSem.set();
+				}
+			}
+		}
 	}
 	
 	//! Top level close port.
@@ -168,7 +176,7 @@ public class Packeter {
 		
 		send(packet);
 		
-		if (wait == Packet.WaitFlag.WAIT)
+		if (wait == Packet.WaitFlag.WAIT && _continueResending)
 		{
 			waitForAcknowledgements(packet);
 			logger.info("Exit waitForAck: " + packet.Sequence);
