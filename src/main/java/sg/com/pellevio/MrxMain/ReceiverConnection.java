@@ -72,7 +72,7 @@ public class ReceiverConnection implements DiscoveryListener {
 		}
 	}
 
-	private final Object inquiryCompletedEvent = new Object();
+	private final BoolSem inquiryCompletedEvent = new BoolSem();
 
 	/**
 	 * Any existing socket connection is torn down before ioType is checked, so a failed or unknown
@@ -169,6 +169,7 @@ public class ReceiverConnection implements DiscoveryListener {
 			try {
 				LocalDevice device = LocalDevice.getLocalDevice();
 				DiscoveryAgent agent = device.getDiscoveryAgent();
+				inquiryCompletedEvent.clear();
 				// startInquiry returns at once; results arrive through this listener's callbacks.
 				boolean hasStarted = agent.startInquiry(
 						DiscoveryAgent.GIAC, this);
@@ -177,12 +178,10 @@ public class ReceiverConnection implements DiscoveryListener {
 					return false;
 				}
 				logger.info("Waiting for inquiry to complete...");
-				// Blocks with no timeout until inquiryCompleted notifies, whatever the inquiry
-				// result.
-				synchronized (inquiryCompletedEvent) {
-					inquiryCompletedEvent.wait();
-				}
-			} catch (BluetoothStateException | InterruptedException e) {
+				// Blocks with no timeout until inquiryCompleted sets it, whatever the inquiry
+				// result, also when the inquiry completed before this wait began.
+				inquiryCompletedEvent.boolWait();
+			} catch (BluetoothStateException e) {
 				logger.severe(new StringBuilder("Finding device failed: ")
 						.append(e.getMessage()).toString());
 				return false;
@@ -249,9 +248,7 @@ public class ReceiverConnection implements DiscoveryListener {
 		}
 
 		// Wakes the thread waiting in connectToReceiver.
-		synchronized (inquiryCompletedEvent) {
-			inquiryCompletedEvent.notifyAll();
-		}
+		inquiryCompletedEvent.set();
 	}
 
 	@Override
