@@ -169,7 +169,7 @@ class Receiver:
         self.buffers = {}
         self.packet, self.state = [], 'START'
         self.gps_running = False
-        self.frequency_lock = 0
+        self.gps_started = 0
         self.dac = 0
         self.lock_control = 0
         self.upload = None
@@ -227,7 +227,7 @@ class Receiver:
             self.comm_manager(words, payload)
         elif arg == GPS:
             if words[0] == 12:
-                self.gps_running = True
+                self.gps_running, self.gps_started = True, time.time()
             elif words[0] == 13:
                 self.gps_running = False
 
@@ -393,7 +393,9 @@ class Receiver:
             if tick % 2 == 0:
                 self.link.send(MESSAGES, ints(3) + struct.pack('<f', identity['temperature']))
                 self.link.send(MESSAGES, ints(24) + struct.pack('<f', identity['frontendtemperature']))
-                self.link.send(MESSAGES, ints(12, self.frequency_lock))
+                # locked to the GPS 1PPS (2) once a fix has been running for 2 s
+                locked = self.gps_running and time.time() - self.gps_started > 2 and self.scenario.satellites >= 4
+                self.link.send(MESSAGES, ints(12, 2 if locked else 0))
             if tick % 4 == 0:
                 self.send_gps(tick)
             for m in list(self.measurements.values()):
@@ -469,14 +471,29 @@ class Measurement:
     def values(self, param):
         return [v for (k, i), v in sorted(self.parameters.items()) if k == param]
 
+    # Result types each bit of the result mask asks for; bit 16 asks for the tag (type 15).
+    MASKS = {1024: {1: (0, 1), 2: (0, 2), 4: (0, 4), 8: (0, 8)},
+             350: {1: (0,), 2: (1,), 8: (2, 3, 4, 5), 64: (6, 7), 256: (8, 9), 1024: (10, 11)},
+             4301: {1: (0,), 2: (1,), 4: (2, 3), 8: (7, 8), 16: (4, 5), 32: (10, 11), 64: (6,), 128: (9,),
+                    256: (12,)},
+             41: {1: (0,), 2: (1,), 4: (9, 2), 16: (9, 3, 4), 256: (10,)},
+             9000: {1 << (t + 1): (t,) for t in range(15)}}
+
     def wanted(self, result_type):
-        return self.mask == -1 or self.mask & (1 << result_type)
+        if self.mask == -1:
+            return True
+        if result_type == 15:
+            return bool(self.mask & 1 << 16)
+        if self.type == 9000 and result_type == 3 and self.p(9004):     # MIB/SIB decoding asked for
+            return True
+        table = self.MASKS.get(self.type)
+        return table is None or any(self.mask & bit and result_type in types for bit, types in table.items())
 
     def results(self):
         self.sweeps += 1
         scenario = self.receiver.scenario
         out = []
-        if (200, 0) in self.parameters:         # the tag the host waits for
+        if (200, 0) in self.parameters and self.wanted(15):    # the tag the host waits for
             out.append((15, ints(3, int(self.p(200)))))
         make = {30: self.spectrum, 1024: self.channel_power, 350: self.gsm, 4301: self.umts,
                 41: self.cdma, 9000: self.lte, 31400: self.iq, 31401: self.test,
@@ -484,7 +501,7 @@ class Measurement:
         if self.type == 31400:                 # one capture for each start
             self.running = False
         if make:
-            out += [(t, payload) for t, payload in make(scenario) if t == 15 or self.wanted(t)]
+            out += [(t, payload) for t, payload in make(scenario) if self.type == 31400 or self.wanted(t)]
         return out
 
     def noise(self, spread):

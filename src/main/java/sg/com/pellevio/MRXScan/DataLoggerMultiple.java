@@ -51,8 +51,8 @@ public class DataLoggerMultiple extends DataLogger {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");		  
 				String dateTime = dateFormat.format(now);												
 				sb.append(dateTime).append(", ");
-				sb.append(frameBase._measurementId);
-				sb.append(frameBase.frameType()).append(", "); 
+				sb.append(frameBase._measurementId).append(", ");
+				sb.append(frameBase.frameType());
 				sb.append(", ").append(cwFrame.Frequency[i]).append(", ").append(String.format("%.1f",cwFrame.Power[i]));
 				writeData(sb, frameBase);
 			}
@@ -142,7 +142,7 @@ public class DataLoggerMultiple extends DataLogger {
 			if (frame instanceof ChannelPowerFrame) {
 				meas = "CPW";
 				header = "Position - Latitude (WGS84), Position - Longitude (WGS84), Time, Measurement Id, " +
-						"Frequency, Power";
+						"Frame Type, Frequency, Power";
 				// The frequency comes from the first entry and is formatted with six decimals,
 				// e.g. 1850.5 gives "1850.500000".
 				frequency = String.format("%f", ((ChannelPowerFrame)frame).Frequency[0]);

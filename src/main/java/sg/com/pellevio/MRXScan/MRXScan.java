@@ -64,6 +64,8 @@ public class MRXScan {
 		if (args.length > 0) iniFile = args[0];
 		me = new MRXScan(iniFile);
 		me.start();
+		// Its user ends it with Ctrl-C: stop the scan so the logged rows are written out.
+		Runtime.getRuntime().addShutdownHook(new Thread(me::stop));
 	}
 	
 	public MRXScan(String iniFile) {
@@ -80,7 +82,7 @@ public class MRXScan {
 		File f;
 		if (iniFile != null && !iniFile.isEmpty()) {
 			f = new File(iniFile);
-			defaultDirectory = f.getParentFile();
+			defaultDirectory = f.getAbsoluteFile().getParentFile();
 		} else {
 	        URI uri = null;
 			try {
@@ -414,7 +416,7 @@ public class MRXScan {
 				lteMeas.setProperty(9003, 3);
 				lteMeas.setProperty(8005, _useNarrowBand);
 				lteMeas.setProperty(8003, lteTokens[2].equals("FDD") ? 1 : 2);
-				lteMeas.setProperty(8004, lteTokens[3].equals("NORMAL") ? 0 : lteTokens[3].equals("NORMAL") ? 1 : 2);
+				lteMeas.setProperty(8004, lteTokens[3].equals("NORMAL") ? 0 : lteTokens[3].equals("EXTENDED") ? 1 : 2);
 				if (lineTokens.length > 2) {
 					if (lineTokens[2].trim().toUpperCase().equals("Y")) lteMeas.setProperty(9004, true);
 				}

@@ -120,6 +120,7 @@ public class MapReceiver {
 			ReceiverMapping map0 = new ReceiverMapping();
 			map0.ComPort = foundPorts.get(0);
 			map0.Receiver = rrx0;
+			map0.SerialNumber = rrx0.command.getSerialNumber();
 			map0.MeasID = new ArrayList<Integer>();
 			map0.AvailableIDs = new ArrayList<Integer>();
 			// Both receivers hold IDs 0–31. This list runs 31 down to 0, while rx1's runs 0 up to
@@ -134,6 +135,7 @@ public class MapReceiver {
 			ReceiverMapping map1 = new ReceiverMapping();
 			map1.ComPort = foundPorts.get(1);
 			map1.Receiver = rrx1;
+			map1.SerialNumber = rrx1.command.getSerialNumber();
 			map1.MeasID = new ArrayList<Integer>();
 			map1.AvailableIDs = new ArrayList<Integer>();
 			for (int count =0; count < 32; count++) map1.AvailableIDs.add(count);

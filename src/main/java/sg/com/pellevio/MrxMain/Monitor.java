@@ -545,6 +545,7 @@ public class Monitor extends Thread {
 			// An empty or non-numeric port throws NumberFormatException, which this catch does not
 			// handle.
 			email.setSmtpPort(Integer.parseInt(smtpPort));
+			email.setSslSmtpPort(smtpPort);		// the port used when SSL is on from the start
 			email.setAuthentication(smtpUser, smtpPass);
 			// Connects with SSL from the start instead of upgrading the connection later.
 			email.setSSLOnConnect(true);
