@@ -40,7 +40,7 @@ class Scenario:
                          'loaderdate': 2014010100, 'k1datecode': 2012010100, 'fpgasize': 1,
                          'fpgarev': 1, 'backrev': 1, 'frontrev': 1, 'runtype': 1, 'maxpacket': 1024,
                          'temperature': 40.0, 'frontendtemperature': 40.0, 'noise': -110.0,
-                         'bands': ''}
+                         'bands': '', 'playback': 0}
         self.position = (0.0, 0.0, 0.0)
         self.speed, self.heading, self.satellites = 0.0, 0.0, 8
         self.carriers = []
@@ -346,6 +346,13 @@ class Receiver:
             del self.measurements[meas_id]
         elif cmd == 8:
             m.mask = words[2]
+        elif cmd == 40:             # playback header [f64 frequency, rate, gain, time]
+            m.playback = bytearray()
+            log('playback %d header %s' % (meas_id, ' '.join('%g' % v for v in struct.unpack_from('<4d', payload, 8))))
+        elif cmd == 41:
+            m.playback += payload[8:]
+        elif cmd == 42:
+            log('playback %d received %d samples, crc %08x' % (meas_id, len(m.playback) // 4, zlib.crc32(m.playback)))
 
     # ---------------------------------------------------------------- K1 loader
     LOADER_REPLIES = {0x00160000: 'probe', 0x005A0000: 'fpgarev', 0x00391000: 'backrev',
@@ -396,6 +403,14 @@ class Receiver:
                 # locked to the GPS 1PPS (2) once a fix has been running for 2 s
                 locked = self.gps_running and time.time() - self.gps_started > 2 and self.scenario.satellites >= 4
                 self.link.send(MESSAGES, ints(12, 2 if locked else 0))
+                # frequency-lock status: the indoor track follows the host's lock control
+                track = {1: 16, 2: 24}.get(self.lock_control, 0)
+                self.link.send(MESSAGES, ints(14) + struct.pack('<8f', track, 0, 0, 0, 0, 0, 0, 0)
+                               + struct.pack('<4f', 0.5, 1.0, 0, self.dac))
+            if tick % 4 == 0 and identity['playback']:     # ask for playback samples
+                for m in list(self.measurements.values()):
+                    if m.running:
+                        self.link.send(MESSAGES, ints(13, m.id, 0, identity['playback']))
             if tick % 4 == 0:
                 self.send_gps(tick)
             for m in list(self.measurements.values()):
@@ -463,7 +478,7 @@ class Measurement:
     def __init__(self, receiver, meas_id, meas_type):
         self.receiver, self.id, self.type = receiver, meas_id, meas_type
         self.parameters, self.mask, self.running, self.single = {}, -1, False, False
-        self.sweeps, self.started = 0, time.time()
+        self.sweeps, self.started, self.playback = 0, time.time(), bytearray()
 
     def p(self, param, default=0.0, index=0):
         return self.parameters.get((param, index), default)

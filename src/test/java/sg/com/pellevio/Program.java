@@ -28,12 +28,19 @@ public class Program implements AutoCloseable {
 	private final SetErrorEvent errorListener = (device, meas, code) -> errors.add(new int[] {device, meas, code});
 
 	public Program(File dir, String mainClass, String... args) throws Exception {
+		this(dir, java.util.Map.of(), mainClass, args);
+	}
+
+	/** With these variables added to the program's environment. */
+	public Program(File dir, java.util.Map<String, String> env, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path")));
 		List.of(args).stream().filter(a -> a.startsWith("-D")).forEach(command::add);	// JVM options
 		command.add(mainClass);
 		List.of(args).stream().filter(a -> !a.startsWith("-D")).forEach(command::add);
-		process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
-				.redirectOutput(File.createTempFile("program", ".log", new File("target"))).start();
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(File.createTempFile("program", ".log", new File("target")));
+		builder.environment().putAll(env);
+		process = builder.start();
 		ReceiverListener.addListener(frameListener);
 		ReceiverListener.addErrorListener(errorListener);
 	}

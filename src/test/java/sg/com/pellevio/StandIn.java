@@ -9,13 +9,14 @@ public class StandIn implements AutoCloseable {
 	public static final String SCENARIO = "stubs/receiver/scenario.txt";
 	private final Process process;
 	private final File link;
+	public final File log = File.createTempFile("standin", ".log", new File("target"));
 
 	public StandIn(int port, String scenario, String... options) throws Exception {
 		link = new File("/dev/ttyUSB" + port);
 		List<String> command = new ArrayList<>(List.of("stubs/receiver/start.sh", "" + port, scenario));
 		command.addAll(List.of(options));
 		process = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(File.createTempFile("standin", ".log", new File("target"))).start();
+				.redirectOutput(log).start();
 		for (int i = 0; i < 50 && !link.exists(); i++) {
 			Thread.sleep(100);
 		}

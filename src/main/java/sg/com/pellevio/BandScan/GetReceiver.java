@@ -69,6 +69,7 @@ public class GetReceiver {
 		// Everything below reads Rmap.get(0), so it requires MapReceiver to have opened at least
 		// one receiver.
 		MapRX = new MapReceiver(foundPort);
+		if (MapRX.Rmap.isEmpty()) return;		// no port held a receiver
 
 		
 		//Upgrade firmware
@@ -92,7 +93,7 @@ public class GetReceiver {
          
         if (MapRX.Rmap.size() > 1) {
             if (disableUpgrade) {
-                Receiver._updateFirmware._abort = true;
+                MapRX.Rmap.get(1).Receiver._updateFirmware._abort = true;
             }
 
 	        rxInfo = new ReceiverInfo(MapRX.Rmap.get(1).Receiver);

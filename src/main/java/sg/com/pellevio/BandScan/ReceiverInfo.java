@@ -52,8 +52,8 @@ public class ReceiverInfo implements SetFrameEvent, SetErrorEvent {
 		 _receiver.command.getFpgaRevision();
 		 _receiver.command.getDateCode();
 		 _receiver.command.getModel();
+         _receiver.command.getOption();		// its answer comes before the serial number's, which is waited for
 		 _receiver.command.getSerialNumber();
-         _receiver.command.getOption();
 
 
 	}

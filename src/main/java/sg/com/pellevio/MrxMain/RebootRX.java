@@ -22,7 +22,7 @@ public class RebootRX {
 		_gr.FindReceiver();
 		// Only the first receiver's open state is checked. If it is not open, NORECEIVER is
 		// reported and nothing else happens.
-		if (!_gr.MapRX.Rmap.get(0).Receiver.opened) {
+		if (_gr.MapRX.Rmap.isEmpty() || !_gr.MapRX.Rmap.get(0).Receiver.opened) {
 			StatusEvents.fireScanEvent(PowerMonitor.NORECEIVER, "Can not connect to receiver");
 			return;
 		}

@@ -124,7 +124,7 @@ public class CollectStreamData implements ICollectData {
             // send the data to the requester
             _receiver.sendData(_requestingMeasId,
                                sendBuffer.array(),
-                               sendBuffer.array().length);
+                               sendBuffer.position());
 
             samplesToSend -= numThisSend;
         }

@@ -7,6 +7,8 @@ import k2win.K2WinLibrary;
 
 import org.bridj.Pointer;
 
+import sg.com.pellevio.common.Port;
+
 /**
  * Hands measurement operations to K2WinLibrary instead of a serial link. Operations with no local
  * meaning return true and do nothing.
@@ -147,12 +149,16 @@ public class ReceiverComLocal extends ReceiverCom {
 	@Override
 	public boolean open() {
 		K2WinLibrary.vdOpenDriver();
+		_packeter._port = new Port();
+		_packeter._port.openPort(_portName);		// no device to open: marks the link open
+		_receiver.start(_packeter);
 		return true;
 	}
 
 	@Override
 	public void close() {
 		K2WinLibrary.vdCloseDriver();
+		_receiver.close();
 	}
 
 	@Override

@@ -339,7 +339,7 @@ public class Wifi extends Measurement
 	@Override
     public void setProperty(int type, double value)
     {
-	    
+	    _measurementProperties.put(type, value);		// kept here only: run() reads the scan period (43)
     }
 
 	@Override

@@ -1,0 +1,92 @@
+package sg.com.pellevio.mrxapi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.Test;
+
+import sg.com.pellevio.Program;
+import sg.com.pellevio.StandIn;
+import sg.com.pellevio.common.ByteStreamWriter;
+import sg.com.pellevio.mrxapi.frames.IndoorStatusFrame;
+import sg.com.pellevio.mrxapi.frames.WifiFrame;
+
+/** Jobs beside the measurements: the WiFi scan, indoor mode and IQ playback, through the API. */
+class ReceiverExtrasTest {
+
+	static Program server(Map<String, String> env) throws Exception {
+		return new Program(new File("."), env, "sg.com.pellevio.MrxMain.Main", "MRX.ini");
+	}
+
+	@Test
+	void wifiScanReportsTheNetworksIwFinds() throws Exception {
+		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO);
+				Program main = server(Map.of("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH")))) {
+			ByteStreamWriter.Device device = main.connect().newDevice(0);
+			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			device.newMeasurement(20).setParameter(43, 0.5);
+			device.startMeasurements();
+			WifiFrame wifi = main.waitFor(WifiFrame.class, f -> f.Entries.size() == 2, 10);
+			WifiFrame.Entry home = wifi.Entries.stream().filter(e -> "HomeNet".equals(e.Ssid)).findFirst().get();
+			assertEquals(6, home.Channel);
+			assertEquals(2437, home.Frequency);
+			assertEquals(-48, home.SignalLevel);
+			assertEquals(1.0, home.SignalPercent, 1e-9);
+			assertEquals(0.66, wifi.Entries.stream().filter(e -> "Office-5G".equals(e.Ssid)).findFirst().get().SignalPercent, 1e-9);
+			long first = System.currentTimeMillis();
+			assertNotNull(main.waitFor(WifiFrame.class, f -> f != wifi && System.currentTimeMillis() - first < 900, 2), "scanned every 0.5 s");
+			assertTrue(main.end());
+		}
+	}
+
+	@Test
+	void indoorModeLocksThroughTheDacAndLockControls() throws Exception {
+		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO); Program main = server(Map.of())) {
+			ByteStreamWriter.Device device = main.connect().newDevice(0);
+			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			device.setDeviceProperty(637, 3);
+			device.setDeviceProperty(640, 1);
+			assertNotNull(main.waitFor(IndoorStatusFrame.class, f -> f.State == 1, 10), "waiting for lock");
+			IndoorStatusFrame monitor = main.waitFor(IndoorStatusFrame.class, f -> f.State == 2, 60);
+			assertNotNull(monitor, "indoor lock reached");
+			assertEquals(41.5, monitor.AvgTemp, 0.01);
+			assertTrue(main.end());
+		}
+	}
+
+	@Test
+	void playbackSendsTheStreamDataTheReceiverAsksFor() throws Exception {
+		File dir = Files.createTempDirectory(new File("target").toPath(), "playback").toFile();
+		ByteBuffer samples = ByteBuffer.allocate(4 * 6000).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 6000; i++) {
+			samples.putShort((short) (1000 * Math.cos(i * 0.1))).putShort((short) (1000 * Math.sin(i * 0.1)));
+		}
+		Files.write(new File(dir, "capture.iq").toPath(), samples.array());
+		Files.writeString(new File(dir, "capture.hdr").toPath(), "DataSet 2140000000\nBandwidth 0 6400000 6000 1.0 capture.iq\n");
+		CRC32 expected = new CRC32();
+		expected.update(samples.array(), 0, 4 * 2500);
+		File scenario = new File(dir, "scenario.txt");
+		Files.writeString(scenario.toPath(), Files.readString(new File(StandIn.SCENARIO).toPath()) + "playback 2500\n");
+		try (StandIn receiver = new StandIn(0, scenario.getPath()); Program main = server(Map.of())) {
+			ByteStreamWriter.Device device = main.connect().newDevice(0);
+			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			ByteStreamWriter.Measurement m = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 20e6)
+					.setParameter(3061, new File(dir, "capture.hdr").getAbsolutePath()).setParameter(3063, 1).setParameter(3064, 0);
+			m.sendCommand(3);
+			String done = String.format("playback %d received 2500 samples, crc %08x", m.id(), expected.getValue());
+			for (int i = 0; i < 100 && !Files.readString(receiver.log.toPath()).contains(done); i++) {
+				Thread.sleep(100);
+			}
+			String log = Files.readString(receiver.log.toPath());
+			assertTrue(log.contains(done), log);
+			assertTrue(log.contains(String.format("playback %d header 2.14e+09 6.4e+06 13.0103 0", m.id())), log);
+			assertTrue(main.end());
+		}
+	}
+}
