@@ -38,7 +38,7 @@ class Scenario:
     def __init__(self, path):
         self.identity = {'serial': 'MRX00001', 'model': 'W1314B', 'option': '', 'datecode': 2015010100,
                          'loaderdate': 2014010100, 'k1datecode': 2012010100, 'fpgasize': 1,
-                         'fpgarev': 1, 'backrev': 1, 'frontrev': 1, 'runtype': 1, 'maxpacket': 1024,
+                         'fpgarev': 1, 'backrev': 1, 'frontrev': 1, 'runtype': 0, 'maxpacket': 1024,
                          'temperature': 40.0, 'frontendtemperature': 40.0, 'noise': -110.0,
                          'bands': '', 'playback': 0}
         self.position = (0.0, 0.0, 0.0)
@@ -303,12 +303,19 @@ class Receiver:
         elif cmd == 0x4A:           # checksum buffer
             reply = struct.pack('<I', zlib.crc32(bytes(self.buffers.get(args[0], b''))))
         elif cmd in (0x48, 0x4D):   # program flash from buffer [id][address]
-            self.flash[args[1]] = bytearray(self.buffers.get(args[0], b''))
-            reply = ints(args[0], 0)
+            image = bytes(self.buffers.get(args[0], b''))
+            ok = True
+            if args[1] & 0xFFFFFFFF in (0x84008000, 0x84030000):    # loader and MRX images carry a header
+                size, _, crc, date = struct.unpack_from('<IIIi', image)
+                ok = len(image) - 16 == size * 4 and zlib.crc32(image[16:]) == crc
+            self.flash[args[1]] = bytearray(image)
+            log('programmed %#x: %d bytes, crc %s' % (args[1] & 0xFFFFFFFF, len(image), 'ok' if ok else 'wrong'))
+            reply = ints(args[0], 0 if ok else 1)
         elif cmd == 0x49:
             self.buffers.pop(args[0], None)
-        elif cmd == 0x5A:           # licences
-            log('licences', raw)
+        elif cmd == 0x5A:           # a licence: [serial, NUL-padded to words][licence]...
+            serial = raw[:raw.index(b'\0')].decode()
+            log('licence for %s: %08x' % (serial, struct.unpack_from('<I', raw, (len(serial) // 4 + 1) * 4)[0]))
         elif cmd == 0x5B:
             reply = ints(0)
         elif cmd == 0x5C:           # FE command [length][bytes]: echoed back

@@ -33,7 +33,7 @@ public class Program implements AutoCloseable {
 
 	/** With these variables added to the program's environment. */
 	public Program(File dir, java.util.Map<String, String> env, String mainClass, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path")));
+		List<String> command = new ArrayList<>(List.of("java", "-cp", env.getOrDefault("CLASSPATH", System.getProperty("java.class.path"))));
 		List.of(args).stream().filter(a -> a.startsWith("-D")).forEach(command::add);	// JVM options
 		command.add(mainClass);
 		List.of(args).stream().filter(a -> !a.startsWith("-D")).forEach(command::add);
@@ -92,5 +92,12 @@ public class Program implements AutoCloseable {
 			connection.close();
 		}
 		process.destroyForcibly();
+	}
+
+	/** A fresh working folder under target/ holding an MRX.ini with this content. */
+	public static File folder(String prefix, String ini) throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory(new File("target").toPath(), prefix).toFile();
+		java.nio.file.Files.writeString(new File(dir, "MRX.ini").toPath(), "<MRX>" + ini + "</MRX>");
+		return dir;
 	}
 }

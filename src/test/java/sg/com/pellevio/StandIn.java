@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The receiver stand-in of stubs/receiver, started by its script on /dev/ttyUSB<port>. */
+/** A stand-in of stubs/ on /dev/ttyUSB<port>, started by its script: the receiver's by default. */
 public class StandIn implements AutoCloseable {
 	public static final String SCENARIO = "stubs/receiver/scenario.txt";
 	private final Process process;
@@ -12,8 +12,13 @@ public class StandIn implements AutoCloseable {
 	public final File log = File.createTempFile("standin", ".log", new File("target"));
 
 	public StandIn(int port, String scenario, String... options) throws Exception {
+		this("stubs/receiver/start.sh", port, prepend(scenario, options));
+	}
+
+	/** Another stand-in of stubs/ with a start script of the same kind (port first). */
+	public StandIn(String script, int port, String... options) throws Exception {
 		link = new File("/dev/ttyUSB" + port);
-		List<String> command = new ArrayList<>(List.of("stubs/receiver/start.sh", "" + port, scenario));
+		List<String> command = new ArrayList<>(List.of(script, "" + port));
 		command.addAll(List.of(options));
 		process = new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectOutput(log).start();
@@ -30,5 +35,11 @@ public class StandIn implements AutoCloseable {
 		for (int i = 0; i < 50 && link.exists(); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	private static String[] prepend(String first, String[] rest) {
+		List<String> all = new ArrayList<>(List.of(first));
+		all.addAll(List.of(rest));
+		return all.toArray(new String[0]);
 	}
 }

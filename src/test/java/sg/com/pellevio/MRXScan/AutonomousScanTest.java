@@ -25,9 +25,7 @@ import sg.com.pellevio.StandIn;
 class AutonomousScanTest {
 
 	static File folder(String ini) throws Exception {
-		File dir = Files.createTempDirectory(new File("target").toPath(), "scan").toFile();
-		Files.writeString(new File(dir, "MRX.ini").toPath(), "<MRX>" + ini + "</MRX>");
-		return dir;
+		return Program.folder("scan", ini);
 	}
 
 	static List<File> files(File dir, String suffix) {

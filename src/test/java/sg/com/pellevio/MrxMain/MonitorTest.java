@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -17,20 +16,7 @@ import sg.com.pellevio.StandIn;
 class MonitorTest {
 
 	static File folder(String control) throws Exception {
-		File dir = Files.createTempDirectory(new File("target").toPath(), "monitor").toFile();
-		Files.writeString(new File(dir, "MRX.ini").toPath(), "<MRX><Control>" + control + "</Control></MRX>");
-		return dir;
-	}
-
-	/** The power board stand-in on /dev/ttyUSB<port>. */
-	static Process board(int port, String... options) throws Exception {
-		List<String> command = new java.util.ArrayList<>(List.of("stubs/powerboard/start.sh", "" + port));
-		command.addAll(List.of(options));
-		Process board = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/powerboard.log")).start();
-		for (int i = 0; i < 50 && !new File("/dev/ttyUSB" + port).exists(); i++) {
-			Thread.sleep(100);
-		}
-		return board;
+		return Program.folder("monitor", "<Control>" + control + "</Control>");
 	}
 
 	@Test
@@ -69,13 +55,11 @@ class MonitorTest {
 		File dir = folder("<Run>Idle</Run>");
 		File calls = new File(dir, "shutdown.calls");
 		File codes = new File(dir, "board.codes");
-		Process board = board(4, "--battery", "2/95/1/40", "--shutdown-after", "25", "--record", codes.getAbsolutePath());
-		try (Program main = new Program(dir, Map.of("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"),
+		try (StandIn board = new StandIn("stubs/powerboard/start.sh", 4, "--battery", "2/95/1/40", "--shutdown-after", "25",
+				"--record", codes.getAbsolutePath());
+				Program main = new Program(dir, Map.of("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"),
 				"SHUTDOWN_RECORD", calls.getAbsolutePath()), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			assertEquals(0, main.process.waitFor(90, java.util.concurrent.TimeUnit.SECONDS) ? main.process.exitValue() : -1);
-		} finally {
-			board.destroy();
-			board.waitFor();
 		}
 		assertEquals("shutdown -h now\n", Files.readString(calls.toPath()));
 		String log = Files.readString(new File(dir, "Status.log").toPath());

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import sg.com.pellevio.Program;
 import sg.com.pellevio.StandIn;
 import sg.com.pellevio.common.ByteStreamWriter;
+import sg.com.pellevio.mrxapi.frames.FirmwareUpgradeFrame;
 import sg.com.pellevio.mrxapi.frames.IndoorStatusFrame;
 import sg.com.pellevio.mrxapi.frames.WifiFrame;
 
@@ -86,6 +87,51 @@ class ReceiverExtrasTest {
 			String log = Files.readString(receiver.log.toPath());
 			assertTrue(log.contains(done), log);
 			assertTrue(log.contains(String.format("playback %d header 2.14e+09 6.4e+06 13.0103 0", m.id())), log);
+			assertTrue(main.end());
+		}
+	}
+
+	static byte[] image(int size, int seed) {
+		byte[] bytes = new byte[size];
+		new java.util.Random(seed).nextBytes(bytes);
+		return bytes;
+	}
+
+	static String licence(String serial, int value) {
+		ByteBuffer b = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(serial.getBytes()).position((serial.length() / 4 + 1) * 4);
+		b.putInt(value).putInt(0x20160101);
+		return java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(b.array(), b.position()));
+	}
+
+	@Test
+	void firmwareFromTheJarIsProgrammedOnTheClientsWord() throws Exception {
+		File fw = Files.createTempDirectory(new File("target").toPath(), "firmware").toFile();
+		File pkg = new File(fw, "files/sg/com/pellevio/mrxapi");
+		pkg.mkdirs();
+		Files.write(new File(pkg, "MRXLoader_2015070100.ldr").toPath(), image(10000, 1));
+		Files.write(new File(pkg, "MRX_2016010100.ldr").toPath(), image(12000, 2));
+		Files.write(new File(pkg, "FPGA_SX35_24.bin").toPath(), image(8000, 3));
+		assertEquals(0, new ProcessBuilder("jar", "cf", fw + "/mrx.jar", "-C", "target/classes", ".", "-C", fw + "/files", ".")
+				.inheritIO().start().waitFor());
+		Files.writeString(new File(fw, "Licenses.txt").toPath(), licence("MRX21001", 0xABCD) + "\n" + licence("MRX99999", 0x1234) + "\n");
+		String classpath = fw + "/mrx.jar" + java.util.Arrays.stream(System.getProperty("java.class.path").split(":"))
+				.filter(e -> !e.endsWith("classes")).map(e -> ":" + e).collect(java.util.stream.Collectors.joining());
+		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO); Program main = server(Map.of("CLASSPATH", classpath))) {
+			ByteStreamWriter.Device device = main.connect().newDevice(0);
+			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			for (int[] step : new int[][] {{2, 2}, {3, 3}, {4, 2}, {4, 3}}) {
+				assertNotNull(main.waitFor(FirmwareUpgradeFrame.class, f -> f.UpgradeType == step[0] && f.UpgradeState == step[1], 40),
+						"type " + step[0] + " state " + step[1]);
+				if (step[1] == 2) {
+					device.fpgeUpdateCommand(2);		// write
+				}
+			}
+			String log = Files.readString(receiver.log.toPath());
+			assertTrue(log.contains("licence for MRX21001: 0000abcd") && !log.contains("MRX99999"), log);
+			assertTrue(log.contains("programmed 0x84008000: 10016 bytes, crc ok"), log);
+			assertTrue(log.contains("programmed 0x84030000: 12016 bytes, crc ok"), log);
+			assertTrue(log.contains("programmed 0x1: 8000 bytes, crc ok"), log);
 			assertTrue(main.end());
 		}
 	}
