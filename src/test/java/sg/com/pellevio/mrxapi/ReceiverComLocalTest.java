@@ -25,7 +25,8 @@ class ReceiverComLocalTest {
 				"sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			ByteStreamWriter.Device device = main.connect().newDevice(-3);
 			assertTrue(main.waitForError(device.id(), 0, 20), "opened");
-			ByteStreamWriter.Measurement spectrum = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 40e6);
+			ByteStreamWriter.Measurement spectrum = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 40e6)
+					.setParameter(502, 16);
 			ByteStreamWriter.Measurement lte = device.newMeasurement(9000).setParameter(554, 2140e6);
 			device.startMeasurements();
 			SpectrumFrame s = main.waitFor(SpectrumFrame.class, f -> f._measurementId == spectrum.id(), 15);
