@@ -50,10 +50,12 @@ public class ReceiverInfo implements SetFrameEvent, SetErrorEvent {
 	public void QueryRX() {
 		
 		 _receiver.command.getFpgaRevision();
-		 _receiver.command.getDateCode();
 		 _receiver.command.getModel();
-         _receiver.command.getOption();		// its answer comes before the serial number's, which is waited for
 		 _receiver.command.getSerialNumber();
+         _receiver.command.getOption();
+		 _receiver.command.getDateCode();
+		 // The date code is answered last; its frame sets waitForInfo once every answer is in.
+		 waitForInfo.boolWait(2000);
 
 
 	}

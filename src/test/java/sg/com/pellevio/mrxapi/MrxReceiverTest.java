@@ -70,6 +70,15 @@ class MrxReceiverTest {
 	}
 
 	@Test
+	void autoFindsARunningReceiver() throws Exception {
+		try (StandIn receiver = new StandIn(2, StandIn.SCENARIO); Program main = server()) {
+			ByteStreamWriter.Device device = main.connect().newDevice(-1);
+			assertTrue(main.waitForError(device.id(), 0, 40), "opened");
+			assertTrue(main.end());
+		}
+	}
+
+	@Test
 	void aPortWithNothingOnItIsReportedThenGivenUp() throws Exception {
 		try (Program main = server()) {
 			ByteStreamWriter.Device device = main.connect().newDevice(3);

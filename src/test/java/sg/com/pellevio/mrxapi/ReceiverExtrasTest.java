@@ -40,8 +40,9 @@ class ReceiverExtrasTest {
 			assertEquals(-48, home.SignalLevel);
 			assertEquals(1.0, home.SignalPercent, 1e-9);
 			assertEquals(0.66, wifi.Entries.stream().filter(e -> "Office-5G".equals(e.Ssid)).findFirst().get().SignalPercent, 1e-9);
-			long first = System.currentTimeMillis();
-			assertNotNull(main.waitFor(WifiFrame.class, f -> f != wifi && System.currentTimeMillis() - first < 900, 2), "scanned every 0.5 s");
+			long before = main.frames.stream().filter(f -> f instanceof WifiFrame).count();
+			Thread.sleep(2000);
+			assertTrue(main.frames.stream().filter(f -> f instanceof WifiFrame).count() - before >= 3, "scanned every 0.5 s, not every 1 s");
 			assertTrue(main.end());
 		}
 	}
