@@ -28,6 +28,11 @@ class AutonomousScanTest {
 		return Program.folder("scan", ini);
 	}
 
+	/** Rows of every measurement have reached the file (it is written in blocks). */
+	static boolean written(File vds) throws Exception {
+		return Files.readAllLines(vds.toPath()).stream().filter(l -> l.contains(",935200000,-55.0,23,")).count() > 2;		// GSM, the last line of the scan file
+	}
+
 	static List<File> files(File dir, String suffix) {
 		return Arrays.stream(dir.listFiles()).filter(f -> f.getName().endsWith(suffix)).toList();
 	}
@@ -38,10 +43,9 @@ class AutonomousScanTest {
 		Files.copy(Path.of("MrxScan.txt"), dir.toPath().resolve("MrxScan.txt"));
 		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO);
 				Program scan = new Program(dir, "sg.com.pellevio.MRXScan.MRXScan", "MRX.ini")) {
-			for (int i = 0; i < 90 && files(dir, ".vds").isEmpty(); i++) {
+			for (int i = 0; i < 90 && (files(dir, ".vds").isEmpty() || !written(files(dir, ".vds").get(0))); i++) {
 				Thread.sleep(1000);
 			}
-			Thread.sleep(5000);
 			scan.process.destroy();				// as Ctrl-C does
 			assertEquals(143, scan.exitCode());		// ended by SIGTERM
 		}

@@ -60,9 +60,11 @@ class ApiServersTest {
 		try (Program emulator = new Program(dir, "com.intel.bluetooth.emu.EmuServer")) {
 			Thread.sleep(2000);
 			try (Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", EMULATOR[0], EMULATOR[1], "MRX.ini")) {
-				Thread.sleep(3000);
 				main.connection = new ReceiverConnection();
-				assertTrue(main.connection.tryConnect("BlueTooth", null));
+				for (int i = 0; i < 20 && !main.connection.tryConnect("BlueTooth", null); i++) {
+					Thread.sleep(1000);			// until the server's service is registered
+				}
+				assertNotNull(main.connection.Bsw());
 				main.connection.Bsw().queryApiVersion().send();
 				main.connection.Bsw().queryPorts().send();
 				assertEquals("Branch: 8.4 Verion: 8.0.11102", version(main));
