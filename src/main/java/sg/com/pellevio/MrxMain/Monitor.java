@@ -360,8 +360,7 @@ public class Monitor extends Thread {
 			
 			// Check for shutdown from boards
 			if (io != null && pm != null && pm.Shutdown) {
-				io.sendEnd();
-				continue;
+				io.sendEnd();		// the ending below then closes the run
 			}
 			
 			// With timedRun of 60 the loop ends after about 60 one-second passes, and the

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import sg.com.pellevio.Program;
 import sg.com.pellevio.StandIn;
+import sg.com.pellevio.mrxapi.frames.PowerStatus;
 
 /** The monitor's own modes: receiver information, the status log and the power board. */
 class MonitorTest {
@@ -67,5 +68,22 @@ class MonitorTest {
 		assertTrue(log.contains("Battery Status False,95,InUse,40,Ready"), log);
 		assertTrue(log.contains("Battery Status True,95,InUse,40,Ready"), "the board asked to shut down");
 		assertTrue(Files.readAllLines(codes.toPath()).contains("0"), "status events reach the board");
+	}
+
+	@Test
+	void apiServerSendsPowerStatusAndEndsWhenTheBoardAsks() throws Exception {
+		File dir = folder("<Run>Socket</Run>");
+		File calls = new File(dir, "shutdown.calls");
+		try (StandIn board = new StandIn("stubs/powerboard/start.sh", 4, "--battery", "1/30/0/0", "--shutdown-after", "15");
+				Program main = new Program(dir, Map.of("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"),
+						"SHUTDOWN_RECORD", calls.getAbsolutePath()), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
+			main.connect();
+			PowerStatus status = main.waitFor(PowerStatus.class, f -> true, 15);
+			assertEquals(PowerStatus.BatteryStates.Ready, status.BatteryStateA);
+			assertEquals(30, status.MinutesRemainingA);
+			assertEquals(PowerStatus.BatteryStates.Absent, status.BatteryStateB);
+			assertEquals(0, main.process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) ? main.process.exitValue() : -1);
+		}
+		assertEquals("shutdown -h now\n", Files.readString(calls.toPath()));
 	}
 }
