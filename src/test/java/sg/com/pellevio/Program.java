@@ -54,6 +54,20 @@ public class Program implements AutoCloseable {
 		return connection.Bsw();
 	}
 
+	/** Opens a receiver through the API (device command 1) and waits for its ErrorFrame 0. */
+	public ByteStreamWriter.Device open(int port, int seconds) throws Exception {
+		ByteStreamWriter.Device device = (connection == null ? connect() : connection.Bsw()).newDevice(port);
+		if (!waitForError(device.id(), 0, seconds)) {
+			throw new AssertionError("no receiver opened on port " + port);
+		}
+		return device;
+	}
+
+	/** PATH with stubs/bin first, where the shutdown and iw stand-ins are. */
+	public static String stubsOnPath() {
+		return new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH");
+	}
+
 	/** The first frame of the type that matches, waiting up to the given seconds; null if none. */
 	public <T extends FrameBase> T waitFor(Class<T> type, Predicate<T> match, int seconds) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {

@@ -38,8 +38,7 @@ class ApiServersTest {
 				Program api = new Program(new File("."), "sg.com.pellevio.mrxapi.Main", "SOCKET")) {
 			ByteStreamWriter client = api.connect();
 			client.device(ByteStream.Device_AddMeasurement).add(7).add(30).add(1).send();	// device 7 was never opened
-			ByteStreamWriter.Device device = client.newDevice(0);
-			assertTrue(api.waitForError(device.id(), 0, 30), "opened");
+			ByteStreamWriter.Device device = api.open(0, 30);
 			device.query((byte) 3);
 			ByteStreamWriter.Measurement spectrum = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 40e6);
 			device.startMeasurements();
@@ -130,8 +129,7 @@ class ApiServersTest {
 			ByteStreamWriter client = main.connect();
 			client.AddSpecialMeas().add(9002).send();
 			for (int port = 0; port < 2; port++) {
-				ByteStreamWriter.Device device = client.newDevice(port);
-				assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+				ByteStreamWriter.Device device = main.open(port, 30);
 				device.newMeasurement(9000).setParameter(554, 2140e6);
 				device.startMeasurements();
 			}

@@ -58,7 +58,7 @@ class MonitorTest {
 		File codes = new File(dir, "board.codes");
 		try (StandIn board = new StandIn("stubs/powerboard/start.sh", 4, "--battery", "2/95/1/40", "--shutdown-after", "25",
 				"--record", codes.getAbsolutePath());
-				Program main = new Program(dir, Map.of("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"),
+				Program main = new Program(dir, Map.of("PATH", Program.stubsOnPath(),
 				"SHUTDOWN_RECORD", calls.getAbsolutePath()), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			assertEquals(0, main.process.waitFor(90, java.util.concurrent.TimeUnit.SECONDS) ? main.process.exitValue() : -1);
 		}
@@ -75,7 +75,7 @@ class MonitorTest {
 		File dir = folder("<Run>Socket</Run>");
 		File calls = new File(dir, "shutdown.calls");
 		try (StandIn board = new StandIn("stubs/powerboard/start.sh", 4, "--battery", "1/30/0/0", "--shutdown-after", "15");
-				Program main = new Program(dir, Map.of("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"),
+				Program main = new Program(dir, Map.of("PATH", Program.stubsOnPath(),
 						"SHUTDOWN_RECORD", calls.getAbsolutePath()), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			main.connect();
 			PowerStatus status = main.waitFor(PowerStatus.class, f -> true, 15);

@@ -27,8 +27,7 @@ class MrxReceiverTest {
 	@Test
 	void openQueriesGpsStatusAndClose() throws Exception {
 		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO); Program main = server()) {
-			ByteStreamWriter.Device device = main.connect().newDevice(0);
-			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			ByteStreamWriter.Device device = main.open(0, 30);
 			for (int query = 1; query <= 8; query++) {
 				device.query((byte) query);
 			}
@@ -61,8 +60,7 @@ class MrxReceiverTest {
 	void autoFindsALoaderAndBootsTheUploadedFirmware() throws Exception {
 		Files.write(new File("target/MRX.bin").toPath(), new byte[12345]);		// the receiver's own firmware: a placeholder
 		try (StandIn receiver = new StandIn(1, StandIn.SCENARIO, "--loader"); Program main = server()) {
-			ByteStreamWriter.Device device = main.connect().newDevice(-1);
-			assertTrue(main.waitForError(device.id(), 0, 40), "opened");
+			ByteStreamWriter.Device device = main.open(-1, 40);
 			device.query((byte) 3);
 			assertNotNull(main.waitFor(CommandFrame.class, f -> f.Command == 0x15 && f.Response.toString().equals("MRX21001"), 10));
 			assertTrue(main.end());
@@ -72,8 +70,7 @@ class MrxReceiverTest {
 	@Test
 	void autoFindsARunningReceiver() throws Exception {
 		try (StandIn receiver = new StandIn(2, StandIn.SCENARIO); Program main = server()) {
-			ByteStreamWriter.Device device = main.connect().newDevice(-1);
-			assertTrue(main.waitForError(device.id(), 0, 40), "opened");
+			ByteStreamWriter.Device device = main.open(-1, 40);
 			assertTrue(main.end());
 		}
 	}
@@ -92,8 +89,7 @@ class MrxReceiverTest {
 		try (Program main = server()) {
 			ByteStreamWriter.Device device;
 			try (StandIn receiver = new StandIn(0, StandIn.SCENARIO)) {
-				device = main.connect().newDevice(0);
-				assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+				device = main.open(0, 30);
 				// UpdateFirmware asks for the loader date code once the receiver is fully open
 				assertNotNull(main.waitFor(CommandFrame.class, f -> f.Command == 0x26, 20));
 			}

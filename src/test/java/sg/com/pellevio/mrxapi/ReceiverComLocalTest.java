@@ -23,8 +23,7 @@ class ReceiverComLocalTest {
 		assertEquals(0, new ProcessBuilder("stubs/k2win/build.sh").inheritIO().start().waitFor());
 		try (Program main = new Program(new File("."), Map.of("LD_LIBRARY_PATH", new File("stubs/k2win").getAbsolutePath()),
 				"sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
-			ByteStreamWriter.Device device = main.connect().newDevice(-3);
-			assertTrue(main.waitForError(device.id(), 0, 20), "opened");
+			ByteStreamWriter.Device device = main.open(-3, 20);
 			ByteStreamWriter.Measurement spectrum = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 40e6)
 					.setParameter(502, 16);
 			ByteStreamWriter.Measurement lte = device.newMeasurement(9000).setParameter(554, 2140e6);

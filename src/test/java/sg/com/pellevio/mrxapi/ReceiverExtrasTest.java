@@ -28,9 +28,8 @@ class ReceiverExtrasTest {
 	@Test
 	void wifiScanReportsTheNetworksIwFinds() throws Exception {
 		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO);
-				Program main = server(Map.of("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH")))) {
-			ByteStreamWriter.Device device = main.connect().newDevice(0);
-			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+				Program main = server(Map.of("PATH", Program.stubsOnPath()))) {
+			ByteStreamWriter.Device device = main.open(0, 30);
 			device.newMeasurement(20).setParameter(43, 0.5);
 			device.startMeasurements();
 			WifiFrame wifi = main.waitFor(WifiFrame.class, f -> f.Entries.size() == 2, 10);
@@ -50,8 +49,7 @@ class ReceiverExtrasTest {
 	@Test
 	void indoorModeLocksThroughTheDacAndLockControls() throws Exception {
 		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO); Program main = server(Map.of())) {
-			ByteStreamWriter.Device device = main.connect().newDevice(0);
-			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			ByteStreamWriter.Device device = main.open(0, 30);
 			device.setDeviceProperty(637, 3);
 			device.setDeviceProperty(640, 1);
 			assertNotNull(main.waitFor(IndoorStatusFrame.class, f -> f.State == 1, 10), "waiting for lock");
@@ -76,8 +74,7 @@ class ReceiverExtrasTest {
 		File scenario = new File(dir, "scenario.txt");
 		Files.writeString(scenario.toPath(), Files.readString(new File(StandIn.SCENARIO).toPath()) + "playback 2500\n");
 		try (StandIn receiver = new StandIn(0, scenario.getPath()); Program main = server(Map.of())) {
-			ByteStreamWriter.Device device = main.connect().newDevice(0);
-			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			ByteStreamWriter.Device device = main.open(0, 30);
 			ByteStreamWriter.Measurement m = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 20e6)
 					.setParameter(3061, new File(dir, "capture.hdr").getAbsolutePath()).setParameter(3063, 1).setParameter(3064, 0);
 			m.sendCommand(3);
@@ -119,8 +116,7 @@ class ReceiverExtrasTest {
 		String classpath = fw + "/mrx.jar" + java.util.Arrays.stream(System.getProperty("java.class.path").split(":"))
 				.filter(e -> !e.endsWith("classes")).map(e -> ":" + e).collect(java.util.stream.Collectors.joining());
 		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO); Program main = server(Map.of("CLASSPATH", classpath))) {
-			ByteStreamWriter.Device device = main.connect().newDevice(0);
-			assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+			ByteStreamWriter.Device device = main.open(0, 30);
 			for (int[] step : new int[][] {{2, 2}, {3, 3}, {4, 2}, {4, 3}}) {
 				assertNotNull(main.waitFor(FirmwareUpgradeFrame.class, f -> f.UpgradeType == step[0] && f.UpgradeState == step[1], 40),
 						"type " + step[0] + " state " + step[1]);

@@ -29,8 +29,7 @@ class MeasurementsTest {
 	static void open() throws Exception {
 		receiver = new StandIn(0, StandIn.SCENARIO);
 		main = new Program(new File("."), "sg.com.pellevio.MrxMain.Main", "MRX.ini");
-		device = main.connect().newDevice(0);
-		assertTrue(main.waitForError(device.id(), 0, 30), "opened");
+		device = main.open(0, 30);
 	}
 
 	@AfterAll
