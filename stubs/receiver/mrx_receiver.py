@@ -40,7 +40,7 @@ class Scenario:
                          'loaderdate': 2014010100, 'k1datecode': 2012010100, 'fpgasize': 1,
                          'fpgarev': 1, 'backrev': 1, 'frontrev': 1, 'runtype': 0, 'maxpacket': 1024,
                          'temperature': 40.0, 'frontendtemperature': 40.0, 'noise': -110.0,
-                         'bands': '', 'playback': 0}
+                         'bands': '', 'playback': 0, 'sweep': 0.25}
         self.position = (0.0, 0.0, 0.0)
         self.speed, self.heading, self.satellites = 0.0, 0.0, 8
         self.carriers = []
@@ -62,9 +62,10 @@ class Scenario:
                 text = ' '.join(values)
                 self.identity[key] = type(default)(int(text, 0) if type(default) is int else text)
 
-    def carrier_at(self, hz, techs=None):
-        """The strongest carrier whose channel holds the frequency."""
-        hits = [c for c in self.carriers if abs(c.centre - hz) <= c.bandwidth / 2
+    def carrier_at(self, hz, techs=None, within=None):
+        """The strongest carrier whose channel holds the frequency; a cell's codes decode only when
+        tuned within half the technology's channel raster of its centre (within, in Hz)."""
+        hits = [c for c in self.carriers if abs(c.centre - hz) <= (within or c.bandwidth / 2)
                 and (techs is None or c.tech in techs)]
         return max(hits, key=lambda c: c.power, default=None)
 
@@ -397,14 +398,18 @@ class Receiver:
 
     # ---------------------------------------------------------------- device to host
     def unprompted(self):
-        tick = 0
+        """Status every 0.5 s, GPS every second, results of the running measurements every sweep
+        (0.25 s unless the scenario says otherwise)."""
+        tick, last = 0, 0
         while True:
-            time.sleep(0.25)
+            identity = self.scenario.identity
+            time.sleep(identity['sweep'])
             if self.in_loader:
                 continue
-            tick += 1
-            identity = self.scenario.identity
-            if tick % 2 == 0:
+            new_tick = time.time() - last >= 0.25
+            if new_tick:
+                tick, last = tick + 1, time.time()
+            if new_tick and tick % 2 == 0:
                 self.link.send(MESSAGES, ints(3) + struct.pack('<f', identity['temperature']))
                 self.link.send(MESSAGES, ints(24) + struct.pack('<f', identity['frontendtemperature']))
                 # locked to the GPS 1PPS (2) once a fix has been running for 2 s
@@ -414,11 +419,11 @@ class Receiver:
                 track = {1: 16, 2: 24}.get(self.lock_control, 0)
                 self.link.send(MESSAGES, ints(14) + struct.pack('<8f', track, 0, 0, 0, 0, 0, 0, 0)
                                + struct.pack('<4f', 0.5, 1.0, 0, self.dac))
-            if tick % 4 == 0 and identity['playback']:     # ask for playback samples
+            if new_tick and tick % 4 == 0 and identity['playback']:     # ask for playback samples
                 for m in list(self.measurements.values()):
                     if m.running:
                         self.link.send(MESSAGES, ints(13, m.id, 0, identity['playback']))
-            if tick % 4 == 0:
+            if new_tick and tick % 4 == 0:
                 self.send_gps(tick)
             for m in list(self.measurements.values()):
                 if m.running or m.single:
@@ -512,6 +517,8 @@ class Measurement:
         return table is None or any(self.mask & bit and result_type in types for bit, types in table.items())
 
     def results(self):
+        if self.type == 30 and time.time() - self.started < self.p(502, 1) * 0.01 * self.sweeps:
+            return []                          # a spectrum sweep takes 10 ms an average (parameter 502)
         self.sweeps += 1
         scenario = self.receiver.scenario
         out = []
@@ -553,20 +560,22 @@ class Measurement:
                        key=lambda c: -c.power)[:int(self.p(555, 10))]
         bch = b''.join(struct.pack('<dfi', c.centre, c.power, 0) for c in cells)
         bsic = b''.join(struct.pack('<dfifi', c.centre, c.power, (c.id // 10) << 3 | c.id % 10, 0.0, 0)
-                        for c in cells)
+                        for c in cells) or struct.pack('<dfifi', start, scenario.power_at(start, 200e3), -1, 0.0, 0)
         return [(0, struct.pack('<f', self.sweeps)), (3, bch), (2, bch), (5, bsic), (4, bsic)]
 
     def umts(self, scenario):
         cf = self.p(13)
         io = scenario.power_at(cf, 3.84e6)
         out = [(0, struct.pack('<f', self.sweeps))]
-        c = scenario.carrier_at(cf, ('UMTS',))
+        c = scenario.carrier_at(cf, ('UMTS',), 100e3)
         if c:
             ecio = db(0.1 * mw(c.power) * 3.84e6 / c.bandwidth) - io
             out.append((1, struct.pack('<f', self.noise(50.0))))
             out += [(t, struct.pack('<f', io)) for t in (2, 4, 7, 10)]
             out.append((5, struct.pack('<8f', ecio + 2, c.id // 8, ecio - 1, c.id, ecio, 0.0, ecio + 0.5, 0.2)))
             out.append((8, struct.pack('<i4f', c.id, ecio, 0.0, ecio + 0.5, 0.2)))
+        else:
+            out.append((5, struct.pack('<8f', -25, -1, -25, -1, -25, 0, -25, 0)))    # no code decoded (-1)
         return out
 
     def cdma(self, scenario):
@@ -574,18 +583,20 @@ class Measurement:
         tech = 'EVDO' if self.p(238) else 'CDMA'
         io = scenario.power_at(cf, 1.2288e6)
         out = [(0, struct.pack('<f', self.sweeps)), (9, struct.pack('<f', io))]
-        c = scenario.carrier_at(cf, (tech,))
+        c = scenario.carrier_at(cf, (tech,), 15e3)
         if c:
             ecio = db(0.15 * mw(c.power) * 1.2288e6 / c.bandwidth) - io
             out.append((1, struct.pack('<dd', c.centre, self.noise(20.0))))
             pilot = struct.pack('<5f', c.id, ecio, 1.0, 0.5, ecio + 0.5)
             out += [(3, pilot), (4, pilot)]
+        else:
+            out += [(3, struct.pack('<5f', -1, -25, 0, 0, -25))] * 2     # no pilot decoded (PN -1)
         return out
 
     def lte(self, scenario):
         cf = self.p(552)
         out = [(14, struct.pack('<d', cf))]
-        c = scenario.carrier_at(cf, ('LTE',))
+        c = scenario.carrier_at(cf, ('LTE',), 50e3)
         if not c:
             return out
         rb = c.bandwidth * 0.9 / 180e3

@@ -22,9 +22,9 @@ public class Band {
 		List<Double> valuesList = new ArrayList<Double>();
 		boolean foundFile = false;
 		
-		// The file in AltDir takes precedence; otherwise the bare name is looked up as a class
+		// The file in AltConfigDir takes precedence; otherwise the bare name is looked up as a class
 		// resource.
-		String dir = MeasurementController.AltDir;
+		String dir = MainForm.AltConfigDir;
 		File tmpFile = new File(dir + File.separator + BandName);
 		if (tmpFile.exists()) {
 			BandName = tmpFile.toString();

@@ -64,7 +64,8 @@ public class BandPropPop {
 			CenterFreq = Double.parseDouble(_cf.getText());
 			NoiseFloor = Double.parseDouble(_nf.getText());
 			Span = Double.parseDouble(_span.getText());
-			RunParameters.setNumAverages(Integer.parseInt(avg.getText()));
+			NumAvg = Integer.parseInt(avg.getText());
+			RunParameters.setNumAverages(NumAvg);
 			Changed = true;
 		}
 	}

@@ -187,8 +187,10 @@ public class MainForm {
 					numBands++;
 			// Null entries do not count. With nothing left to scan, the program ends without a GUI
 			// or a controller.
-			if (numBands <= 0)
+			if (numBands <= 0) {
+				BandScan.BandScanRunning = false;
 				return;
+			}
 
 			_MC = new MeasurementController();
 			for (String b : Bands) {
@@ -223,6 +225,8 @@ public class MainForm {
 					MainForm window = new MainForm();
 					window.frame.setVisible(true);
 				} catch (Exception e) {
+					// no window could open (no display), so there is no scan to wait for
+					BandScan.BandScanRunning = false;
 					e.printStackTrace();
 				}
 			}
@@ -556,11 +560,8 @@ public class MainForm {
 	}
 
 	double _start = 0, _n = 0, _span = 0;
-	/**
-	 * Review buffers hold at most 512 bins.
-	 */
-	float[] _spectrumArray = new float[512];
-	float[] _points = new float[512];
+	float[] _spectrumArray = new float[0];
+	float[] _points = new float[0];
 	double _threshold;
 	double _minSpectrum = 0, _maxSpectrum = 0;
 	List<TechDef> _techs = new ArrayList<>();
@@ -579,7 +580,7 @@ public class MainForm {
 
 		ReadInCSV bandCSV = new ReadInCSV();
 		// These are the files outputData writes. <band>_spectrum.txt holds start, bin count, span,
-		// then the bins, and _spectrumArray holds at most 512 bins.
+		// then the bins; the buffers take the bin count the file gives.
 		File band = new File(bandName + "_spectrum.txt");
 		if (band.exists()) {
 			String dt = fileDate(band).toString();
@@ -588,6 +589,8 @@ public class MainForm {
 			valuesList = bandCSV.ReadValues(bandName + "_spectrum.txt");
 			_start = valuesList.get(0);
 			_n = valuesList.get(1);
+			_spectrumArray = new float[(int) _n];
+			_points = new float[(int) _n];
 			_span = valuesList.get(2);
 			int offset = 3;
 			for (int i = 0; i < (int) _n; i++)
@@ -622,7 +625,7 @@ public class MainForm {
 		band = new File(bandName + "_bandpoints.txt");
 		if (band.exists()) {
 			valuesList = bandCSV.ReadValues(bandName + "_bandpoints.txt");
-			for (int i = 0; i < _points.length - 1; i++)
+			for (int i = 0; i < _points.length; i++)
 				_points[i] = (float) valuesList.get(i).doubleValue();
 		} else {
 			Ts.TechLog("Band file " + bandName + " does not exist");
@@ -814,9 +817,8 @@ public class MainForm {
 			// Every record after the first starts with a comma, so the file reads back as one
 			// comma list that is split into groups of five.
 			PrintWriter writer = new PrintWriter(bsOutPutDir + _band + "_techlist.txt", "UTF-8");
-			writer.println(ScanForTechnologies.TechList.get(0).toString());
-			for (int i = 1; i < ScanForTechnologies.TechList.size(); i++)
-				writer.println("," + ScanForTechnologies.TechList.get(i).toString());
+			for (int i = 0; i < ScanForTechnologies.TechList.size(); i++)
+				writer.println((i == 0 ? "" : ",") + ScanForTechnologies.TechList.get(i).toString());
 			writer.close();
 
 		} catch (FileNotFoundException e) {

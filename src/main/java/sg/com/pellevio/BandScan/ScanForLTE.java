@@ -765,6 +765,9 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 	        // that still belong to the previous CF. cf is in Hz here, e.g. 739000000 gives a tag
 	        // of 739000 kHz.
 	        _currentCf = cf;
+	        // The acknowledging frame is counted as the CF's first, so its count must not carry
+	        // the previous CF's total into the check that ends the wait.
+	        _updateCount2 = 0;
 
 	        _currentCfKhz = (int) (cf / 1000);
 	        long startTime = System.currentTimeMillis();
