@@ -65,17 +65,19 @@ class BandScanTest {
 		assertTrue(Files.readString(new File(output, "Band1_properties.txt").toPath()).startsWith("915.0,90.0,15.0,"));
 	}
 
+	/** Under the monitor, over a band of this folder's own where nothing is on the air. */
 	@Test
-	void monitorDiscoveryEndsWhenTheScanIsDone() throws Exception {
+	void monitorDiscoveryOfAQuietBandWritesNoCarrierAndEnds() throws Exception {
 		File dir = Program.folder("discovery", "<Control><Run>Discovery</Run></Control><Discovery><BSOutputDir>output</BSOutputDir>"
 				+ "<Band1Node>true</Band1Node><AltConfigDir>.</AltConfigDir></Discovery>");
-		Files.writeString(new File(dir, "Band1.csv").toPath(), "Technologies GSM\n935,10,15\n");	// this folder's own Band1
-		Files.writeString(new File(dir, "GSMFreqs.csv").toPath(), "930,940\n");
+		Files.writeString(new File(dir, "Band1.csv").toPath(), "Technologies UMTS FDDLTE LTE10 CDMA EVDO GSM\n1000,10,15\n");
 		try (StandIn receiver = new StandIn(0, scenario(dir));
 				Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			assertEquals(0, exit(main, 180));
 		}
-		assertEquals("gsm-, 935200000\n", Files.readString(new File(dir, "output/Mrx_1.35_103.82.config").toPath()));
+		assertEquals("", Files.readString(new File(dir, "output/Mrx_1.35_103.82.config").toPath()));
+		assertEquals("", Files.readString(new File(dir, "output/Band1_techlist.txt").toPath()));	// no edge, no technology
+		assertTrue(Files.readString(new File(dir, "output/Band1_spectrum.txt").toPath()).startsWith("9.95E8,512,1.0E7,"));
 	}
 
 	@Test
