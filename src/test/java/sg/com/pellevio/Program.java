@@ -95,7 +95,12 @@ public class Program implements AutoCloseable {
 	}
 
 	public int exitCode() throws Exception {
-		return process.waitFor(30, TimeUnit.SECONDS) ? process.exitValue() : -1;
+		return exitCode(30);
+	}
+
+	/** The program's exit code once it has ended, waiting up to the given seconds; -1 if it has not. */
+	public int exitCode(int seconds) throws Exception {
+		return process.waitFor(seconds, TimeUnit.SECONDS) ? process.exitValue() : -1;
 	}
 
 	@Override

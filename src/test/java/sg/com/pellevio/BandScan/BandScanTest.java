@@ -11,9 +11,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -40,17 +40,13 @@ class BandScanTest {
 		return Files.writeString(new File(dir, "band1.txt").toPath(), BAND1).toString();
 	}
 
-	static int exit(Program program, int seconds) throws Exception {
-		return program.process.waitFor(seconds, TimeUnit.SECONDS) ? program.process.exitValue() : -1;
-	}
-
 	@Test
 	void headlessScanFindsEachCarrierOfTheBandAndWritesItsFiles() throws Exception {
 		File dir = Files.createTempDirectory(new File("target").toPath(), "bandscan").toFile();
 		Files.copy(Path.of("bandscan/Mrx.ini"), dir.toPath().resolve("Mrx.ini"));
 		try (StandIn receiver = new StandIn(0, scenario(dir));
 				Program scan = new Program(dir, "sg.com.pellevio.BandScan.MainForm")) {
-			assertEquals(0, exit(scan, 300));
+			assertEquals(0, scan.exitCode(300));
 		}
 		File output = new File(dir, "output");
 		assertEquals(Set.of("umts-, 947600000", "Lte-5.0-FDD-NORMAL-2-, 890000000", "Cdma-, 881520000", "Evdo-, 885270000",
@@ -73,7 +69,7 @@ class BandScanTest {
 		Files.writeString(new File(dir, "Band1.csv").toPath(), "Technologies UMTS FDDLTE LTE10 CDMA EVDO GSM\n1000,10,15\n");
 		try (StandIn receiver = new StandIn(0, scenario(dir));
 				Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
-			assertEquals(0, exit(main, 180));
+			assertEquals(0, main.exitCode(180));
 		}
 		assertEquals("", Files.readString(new File(dir, "output/Mrx_1.35_103.82.config").toPath()));
 		assertEquals("", Files.readString(new File(dir, "output/Band1_techlist.txt").toPath()));	// no edge, no technology
@@ -84,7 +80,7 @@ class BandScanTest {
 	void monitorDiscoveryWithNoBandAndNoDisplayEnds() throws Exception {
 		File dir = Program.folder("discovery", "<Control><Run>Discovery</Run></Control>");
 		try (Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", "-Djava.awt.headless=true", "MRX.ini")) {
-			assertEquals(0, exit(main, 60));		// no window can open, so there is no scan to wait for
+			assertEquals(0, main.exitCode(60));		// no window can open, so there is no scan to wait for
 		}
 	}
 
@@ -113,7 +109,7 @@ class BandScanTest {
 		new BandScan(new File(dir, "Mrx.ini").getPath()).start();	// as the monitor starts it
 		JFrame frame = null;
 		for (int i = 0; i < 100 && frame == null; i++, Thread.sleep(100)) {
-			frame = (JFrame) find(Window.getWindows(), w -> w instanceof JFrame && w.isShowing());
+			frame = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JFrame && w.isShowing()).findFirst().orElse(null);
 		}
 		assertNotNull(frame, "no window");
 		try {
@@ -144,7 +140,7 @@ class BandScanTest {
 		SwingUtilities.invokeLater(() -> button(frame, "Properties").doClick());
 		JDialog dialog = null;
 		for (int i = 0; i < 50 && dialog == null; i++, Thread.sleep(100)) {
-			dialog = (JDialog) find(Window.getWindows(), w -> w instanceof JDialog && w.isShowing());
+			dialog = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
 		}
 		List<String> values = new ArrayList<>();
 		JDialog shown = dialog;
@@ -166,15 +162,6 @@ class BandScanTest {
 	static Component find(Container in, java.util.function.Predicate<Component> match) {
 		List<Component> found = all(in, match);
 		return found.isEmpty() ? null : found.get(0);
-	}
-
-	static Component find(Window[] windows, java.util.function.Predicate<Component> match) {
-		for (Window w : windows) {
-			if (match.test(w)) {
-				return w;
-			}
-		}
-		return null;
 	}
 
 	static List<Component> all(Container in, java.util.function.Predicate<Component> match) {

@@ -68,7 +68,7 @@ class AutonomousScanTest {
 		Files.writeString(second.toPath(), Files.readString(Path.of(StandIn.SCENARIO)).replace("MRX21001", "MRX21002"));
 		try (StandIn one = new StandIn(0, StandIn.SCENARIO); StandIn two = new StandIn(1, second.getPath());
 				Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
-			assertEquals(0, main.process.waitFor(150, java.util.concurrent.TimeUnit.SECONDS) ? main.process.exitValue() : -1);
+			assertEquals(0, main.exitCode(150));
 		}
 		List<File> csv = files(dir, ".csv");
 		assertEquals(3, csv.size(), csv.toString());
@@ -100,7 +100,7 @@ class AutonomousScanTest {
 				StandIn receiver = new StandIn(0, StandIn.SCENARIO);
 				Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", "-Djavax.net.ssl.trustStore=" + keys,
 						"-Djavax.net.ssl.trustStorePassword=changeit", "MRX.ini")) {
-			assertEquals(0, main.process.waitFor(150, java.util.concurrent.TimeUnit.SECONDS) ? main.process.exitValue() : -1);
+			assertEquals(0, main.exitCode(150));
 			assertEquals(1, files(dir, ".sent").size());
 			assertTrue(files(dir, ".vds").isEmpty());
 

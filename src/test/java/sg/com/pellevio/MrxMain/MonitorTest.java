@@ -60,7 +60,7 @@ class MonitorTest {
 				"--record", codes.getAbsolutePath());
 				Program main = new Program(dir, Map.of("PATH", Program.stubsOnPath(),
 				"SHUTDOWN_RECORD", calls.getAbsolutePath()), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
-			assertEquals(0, main.process.waitFor(90, java.util.concurrent.TimeUnit.SECONDS) ? main.process.exitValue() : -1);
+			assertEquals(0, main.exitCode(90));
 		}
 		assertEquals("shutdown -h now\n", Files.readString(calls.toPath()));
 		String log = Files.readString(new File(dir, "Status.log").toPath());
@@ -82,7 +82,7 @@ class MonitorTest {
 			assertEquals(PowerStatus.BatteryStates.Ready, status.BatteryStateA);
 			assertEquals(30, status.MinutesRemainingA);
 			assertEquals(PowerStatus.BatteryStates.Absent, status.BatteryStateB);
-			assertEquals(0, main.process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) ? main.process.exitValue() : -1);
+			assertEquals(0, main.exitCode(60));
 		}
 		assertEquals("shutdown -h now\n", Files.readString(calls.toPath()));
 	}
