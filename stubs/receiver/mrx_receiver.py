@@ -613,7 +613,7 @@ class Measurement:
         out.append((4, struct.pack('<%df' % ports, *(rsrp - 3 * a if a < c.antennas else -999 for a in range(ports)))))
         if self.p(9004):                       # MIB/SIB decoding on
             mib = LTE_BANDWIDTH_CODES.get(c.bandwidth, 6) << 28 | 1 << 24 | (self.sweeps & 0x3FF) << 12
-            out.append((3, ints(0, c.antennas, c.id, self.sweeps & 0x3FF, mib, 0)))
+            out.append((3, ints(0, c.antennas, c.id, self.sweeps & 0x3FF) + struct.pack('<Ii', mib, 0)))
         stamp = float(int(time.time()) % 100000)
         serial = sum(scenario.identity['serial'].encode())
         for port in range(c.antennas):

@@ -374,7 +374,6 @@ public class Monitor extends Thread {
 					mrxScan.stop();
 					continueProcessing = false;
 				}
-				continue;
 			}
 			
 			// Check to see if we are finishing

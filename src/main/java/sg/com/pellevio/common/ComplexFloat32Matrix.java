@@ -11,6 +11,8 @@ public class ComplexFloat32Matrix {
 	
 	public ComplexFloat32Matrix(int m,int n) {
 		matrix = new ComplexFloat32[m][n];
+		for (ComplexFloat32[] row : matrix)
+			java.util.Arrays.fill(row, new ComplexFloat32(0.0f, 0.0f));
 	}
 	
 	/**

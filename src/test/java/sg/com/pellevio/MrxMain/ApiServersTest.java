@@ -10,6 +10,8 @@ import java.io.PipedOutputStream;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import sg.com.pellevio.Program;
 import sg.com.pellevio.StandIn;
@@ -53,7 +55,7 @@ class ApiServersTest {
 	@Test
 	void bluetoothOnTheEmulatorStack() throws Exception {
 		File dir = Files.createTempDirectory(new File("target").toPath(), "blue").toFile();
-		Files.writeString(new File(dir, "MRX.ini").toPath(), "<MRX><Control><Run>Blue</Run><TimedRun>120</TimedRun></Control></MRX>");
+		Files.writeString(new File(dir, "MRX.ini").toPath(), "<MRX><Control><Run>Blue</Run><TimedRun>30</TimedRun></Control></MRX>");
 		System.setProperty("bluecove.stack", "emulator");
 		System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
 		try (Program emulator = new Program(dir, "com.intel.bluetooth.emu.EmuServer")) {
@@ -68,7 +70,7 @@ class ApiServersTest {
 				main.connection.Bsw().queryPorts().send();
 				assertEquals("Branch: 8.4 Verion: 8.0.11102", version(main));
 				assertNotNull(main.waitFor(CommandFrame.class, c -> c.Command == 75, 5));
-				assertTrue(main.end());
+				assertTrue(main.connection.WaitForEnd().boolWait(40000), "the timed run ends the client");
 				assertEquals(0, main.exitCode());
 			}
 		}
@@ -120,26 +122,32 @@ class ApiServersTest {
 		assertEquals("Branch: 8.4 Verion: 8.0.11102", ((CommandFrame) frames.get(0)).Response.toString());
 	}
 
-	@Test
-	void lteCnNumberFromTwoReceivers() throws Exception {
-		File second = new File("target/scenario-second.txt");
-		Files.writeString(second.toPath(), Files.readString(new File(StandIn.SCENARIO).toPath()).replace("MRX21001", "MRX21002"));
-		try (StandIn one = new StandIn(0, StandIn.SCENARIO); StandIn two = new StandIn(1, second.getPath());
+	/** Two receivers resolve two ports; with four, the two by four channel has zero singular values: the fixed 50 dB. */
+	@ParameterizedTest
+	@ValueSource(ints = {2, 4})
+	void lteCnNumberFromTwoReceivers(int antennas) throws Exception {
+		File first = new File("target/scenario-first.txt"), second = new File("target/scenario-second.txt");
+		String scenario = Files.readString(new File(StandIn.SCENARIO).toPath()).replace("2140.0 10   -65 301 2", "2140.0 20   -65 301 " + antennas);
+		Files.writeString(first.toPath(), scenario);
+		Files.writeString(second.toPath(), scenario.replace("MRX21001", "MRX21002"));
+		try (StandIn one = new StandIn(0, first.getPath()); StandIn two = new StandIn(1, second.getPath());
 				Program main = new Program(new File("."), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			ByteStreamWriter client = main.connect();
 			client.AddSpecialMeas().add(9002).send();
 			for (int port = 0; port < 2; port++) {
 				ByteStreamWriter.Device device = main.open(port, 30);
-				device.newMeasurement(9000).setParameter(554, 2140e6);
+				device.newMeasurement(9000).setParameter(554, 2140e6).setParameter(9004, 1);
 				device.startMeasurements();
 			}
 			LteCnFrame cn = main.waitFor(LteCnFrame.class, f -> true, 20);
 			assertNotNull(cn);
+			assertEquals(24, cn.Cn.length);
 			for (float value : cn.Cn) {
-				assertTrue(value > 0 && value < 50, "condition number in dB: " + value);
+				assertTrue(antennas == 2 ? value > 0 && value < 50 : value == 50, "condition number in dB: " + value);
 			}
 			client.DeleteSpecialMeas().add(9002).send();
 			assertTrue(main.end());
+			assertEquals(0, main.exitCode());
 		}
 	}
 }

@@ -156,8 +156,8 @@ public class CNNumber implements SetFrameEvent
 			}
 			
 			float[] s = new float[4];
-			ComplexFloat32[][] u = new ComplexFloat32[4][4];
-			ComplexFloat32[][] v = new ComplexFloat32[4][4];
+			ComplexFloat32[][] u = new ComplexFloat32Matrix(4, 4).matrix;
+			ComplexFloat32[][] v = new ComplexFloat32Matrix(4, 4).matrix;
 			
 			ComplexFloat32Matrix.svd(m.matrix, mm, nn, 0, mm, nn, s, u, v);
 			
