@@ -419,11 +419,11 @@ class Receiver:
                 track = {1: 16, 2: 24}.get(self.lock_control, 0)
                 self.link.send(MESSAGES, ints(14) + struct.pack('<8f', track, 0, 0, 0, 0, 0, 0, 0)
                                + struct.pack('<4f', 0.5, 1.0, 0, self.dac))
-            if new_tick and tick % 4 == 0 and identity['playback']:     # ask for playback samples
-                for m in list(self.measurements.values()):
-                    if m.running:
-                        self.link.send(MESSAGES, ints(13, m.id, 0, identity['playback']))
             if new_tick and tick % 4 == 0:
+                if identity['playback']:                                    # ask for playback samples
+                    for m in list(self.measurements.values()):
+                        if m.running:
+                            self.link.send(MESSAGES, ints(13, m.id, 0, identity['playback']))
                 self.send_gps(tick)
             for m in list(self.measurements.values()):
                 if m.running or m.single:

@@ -1,5 +1,6 @@
 package sg.com.pellevio.common;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 public class ComplexFloat32Matrix {
@@ -12,7 +13,7 @@ public class ComplexFloat32Matrix {
 	public ComplexFloat32Matrix(int m,int n) {
 		matrix = new ComplexFloat32[m][n];
 		for (ComplexFloat32[] row : matrix)
-			java.util.Arrays.fill(row, new ComplexFloat32(0.0f, 0.0f));
+			Arrays.fill(row, new ComplexFloat32(0.0f, 0.0f));
 	}
 	
 	/**

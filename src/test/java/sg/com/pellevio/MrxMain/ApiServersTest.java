@@ -54,8 +54,7 @@ class ApiServersTest {
 
 	@Test
 	void bluetoothOnTheEmulatorStack() throws Exception {
-		File dir = Files.createTempDirectory(new File("target").toPath(), "blue").toFile();
-		Files.writeString(new File(dir, "MRX.ini").toPath(), "<MRX><Control><Run>Blue</Run><TimedRun>30</TimedRun></Control></MRX>");
+		File dir = Program.folder("blue", "<Control><Run>Blue</Run><TimedRun>30</TimedRun></Control>");
 		System.setProperty("bluecove.stack", "emulator");
 		System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
 		try (Program emulator = new Program(dir, "com.intel.bluetooth.emu.EmuServer")) {
