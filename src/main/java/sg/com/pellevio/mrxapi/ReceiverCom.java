@@ -1323,6 +1323,7 @@ public class ReceiverCom {
 			logger.severe("close: not opened!");
 			return;
 		}
+		_opened = false;
 		logger.info("Boot receiver.");
 		// The boot command goes out while the packeter is still running. The packeter, receiver
 		// and port are shut down only after it.
@@ -1336,7 +1337,6 @@ public class ReceiverCom {
 		} catch (InterruptedException e) {
 			logger.info("Close sleep interrupted.");
 		}
-		_opened = false;
 	}
 
 	Map<Integer, CollectDataSource> _dataSources = new HashMap<Integer, CollectDataSource> (10);
