@@ -1,8 +1,11 @@
 package sg.com.pellevio;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /** A stand-in of stubs/ on /dev/ttyUSB<port>, started by its script: the receiver's by default. */
 public class StandIn implements AutoCloseable {
@@ -25,6 +28,11 @@ public class StandIn implements AutoCloseable {
 		for (int i = 0; i < 50 && !link.exists(); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	/** The receiver's scenario as changed, written to the file; the file's path. */
+	public static String scenario(File file, Function<String, String> change) throws Exception {
+		return Files.writeString(file.toPath(), change.apply(Files.readString(Path.of(SCENARIO)))).toString();
 	}
 
 	/** Takes the receiver away: the stand-in ends and its link goes. */

@@ -64,9 +64,8 @@ class AutonomousScanTest {
 				+ "<Autonomous><OutputFormat>Multiple</OutputFormat><scanRadius>5000</scanRadius></Autonomous>");
 		Files.writeString(new File(dir, "Mrx_1.36_103.82.config").toPath(), "2*UMTS,2112400000\nLTE-10-FDD-EXTENDED,2140000000\nCWP,2112400000\n");
 		Files.writeString(new File(dir, "Mrx_40.7_-74.0.config").toPath(), "GSM,930000000-940000000\n");
-		File second = new File(dir, "second.txt");
-		Files.writeString(second.toPath(), Files.readString(Path.of(StandIn.SCENARIO)).replace("MRX21001", "MRX21002"));
-		try (StandIn one = new StandIn(0, StandIn.SCENARIO); StandIn two = new StandIn(1, second.getPath());
+		try (StandIn one = new StandIn(0, StandIn.SCENARIO);
+				StandIn two = new StandIn(1, StandIn.scenario(new File(dir, "second.txt"), s -> s.replace("MRX21001", "MRX21002")));
 				Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			assertEquals(0, main.exitCode(150));
 		}

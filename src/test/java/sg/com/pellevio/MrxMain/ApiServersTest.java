@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.nio.file.Files;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -125,11 +125,9 @@ class ApiServersTest {
 	@ParameterizedTest
 	@ValueSource(ints = {2, 4})
 	void lteCnNumberFromTwoReceivers(int antennas) throws Exception {
-		File first = new File("target/scenario-first.txt"), second = new File("target/scenario-second.txt");
-		String scenario = Files.readString(new File(StandIn.SCENARIO).toPath()).replace("2140.0 10   -65 301 2", "2140.0 20   -65 301 " + antennas);
-		Files.writeString(first.toPath(), scenario);
-		Files.writeString(second.toPath(), scenario.replace("MRX21001", "MRX21002"));
-		try (StandIn one = new StandIn(0, first.getPath()); StandIn two = new StandIn(1, second.getPath());
+		Function<String, String> cell = s -> s.replace("2140.0 10   -65 301 2", "2140.0 20   -65 301 " + antennas);
+		try (StandIn one = new StandIn(0, StandIn.scenario(new File("target/scenario-first.txt"), cell));
+				StandIn two = new StandIn(1, StandIn.scenario(new File("target/scenario-second.txt"), cell.andThen(s -> s.replace("MRX21001", "MRX21002"))));
 				Program main = new Program(new File("."), "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			ByteStreamWriter client = main.connect();
 			client.AddSpecialMeas().add(9002).send();

@@ -71,9 +71,8 @@ class ReceiverExtrasTest {
 		Files.writeString(new File(dir, "capture.hdr").toPath(), "DataSet 2140000000\nBandwidth 0 6400000 6000 1.0 capture.iq\n");
 		CRC32 expected = new CRC32();
 		expected.update(samples.array(), 0, 4 * 2500);
-		File scenario = new File(dir, "scenario.txt");
-		Files.writeString(scenario.toPath(), Files.readString(new File(StandIn.SCENARIO).toPath()) + "playback 2500\n");
-		try (StandIn receiver = new StandIn(0, scenario.getPath()); Program main = server(Map.of())) {
+		try (StandIn receiver = new StandIn(0, StandIn.scenario(new File(dir, "scenario.txt"), s -> s + "playback 2500\n"));
+				Program main = server(Map.of())) {
 			ByteStreamWriter.Device device = main.open(0, 30);
 			ByteStreamWriter.Measurement m = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 20e6)
 					.setParameter(3061, new File(dir, "capture.hdr").getAbsolutePath()).setParameter(3063, 1).setParameter(3064, 0);
