@@ -9,21 +9,21 @@ import java.util.concurrent.TimeUnit;
 public class BoolSem {
 
   private Semaphore _sem;
-  private boolean   _isSet;
+  private volatile boolean _isSet;
 
   public BoolSem() {
     _sem   = new Semaphore(0);
     _isSet = false;
   }
 
-  public void set() {
+  public synchronized void set() {
     if (!_isSet) {
       _isSet = true;
       _sem.release();
     }
   }
 
-  public void clear() {
+  public synchronized void clear() {
     if (_isSet) {
       _isSet = false;
       _sem.drainPermits();

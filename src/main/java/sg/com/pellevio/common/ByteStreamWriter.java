@@ -159,7 +159,7 @@ public class ByteStreamWriter extends ByteStream {
     }
 
     public void bootFromBuffer(int bufferId) {
-      device(Device_BootFromBuffer).add(bufferId).send();
+      device(Device_BootFromBuffer).add(_devId).add(bufferId).send();
     }
   }
 

@@ -38,7 +38,7 @@ public class CircularBuffer<T> {
      */
     public void add(T toAdd)
     {
-        if (head != (tail - 1))
+        if ((head + 1) % buffer.length != tail)
         {
             buffer[head++] = toAdd;
             head %= buffer.length;
@@ -98,13 +98,14 @@ public class CircularBuffer<T> {
      * @return The number of free slots available in the buffer
      */
     public int free() {
-    	// Example: length 8, tail 2, head 5 holds 3 elements, so 5 are free.
+    	// One slot stays empty to tell full from empty. Example: length 8, tail 2, head 5 holds 3
+    	// elements, so 4 are free.
     	if (tail < head) 
-    		return buffer.length - (head - tail);
+    		return buffer.length - 1 - (head - tail);
     	else if (tail > head)
-    		return tail - head;
+    		return tail - head - 1;
     	else
-    		return buffer.length;
+    		return buffer.length - 1;
     }
     
     /**
@@ -118,7 +119,7 @@ public class CircularBuffer<T> {
      * @return The capacity of the circular buffer
      */
     public int capacity() {
-    	return buffer.length;
+    	return buffer.length - 1;
     }
 
     /**
@@ -134,9 +135,9 @@ public class CircularBuffer<T> {
      * Copy the buffer content to the provided array
      */
     public void copyTo(T[] dst) {
-    	int bufferIndex = head;
+    	int bufferIndex = tail;
     	for (int i = 0; i < size(); i++) {
-    		dst[i] = buffer[bufferIndex++];
+    		dst[i] = buffer[bufferIndex++ % buffer.length];
     	}
     }
     

@@ -38,7 +38,7 @@ public class CircularByteBuffer {
      */
     public void add(byte toAdd)
     {
-        if (head != (tail - 1))
+        if ((head + 1) % buffer.length != tail)
         {
             buffer[head++] = toAdd;
             head %= buffer.length;
@@ -96,13 +96,14 @@ public class CircularByteBuffer {
      * @return The number of free slots available in the buffer
      */
     public int free() {
-    	// Example: length 10, tail 7, head 3 means 6 bytes are free.
+    	// One slot stays empty to tell full from empty. Example: length 10, tail 7, head 3 means 3
+    	// bytes are free.
     	if (tail < head) 
-    		return buffer.length - (head - tail);
+    		return buffer.length - 1 - (head - tail);
     	else if (tail > head)
-    		return tail - head;
+    		return tail - head - 1;
     	else
-    		return buffer.length;
+    		return buffer.length - 1;
     }
     
     /**
@@ -116,7 +117,7 @@ public class CircularByteBuffer {
      * @return The capacity of the circular buffer
      */
     public int capacity() {
-    	return buffer.length;
+    	return buffer.length - 1;
     }
 
     /**
@@ -132,11 +133,11 @@ public class CircularByteBuffer {
      * Copy the buffer content to the provided array
      */
     public void copyTo(byte[] dst) {
-    	int bufferIndex = head;
+    	int bufferIndex = tail;
     	// Taken once, since size() is recomputed on every call.
     	int size = size();
     	for (int i = 0; i < size; i++) {
-    		dst[i] = buffer[bufferIndex++];
+    		dst[i] = buffer[bufferIndex++ % buffer.length];
     	}
     }
     

@@ -160,6 +160,8 @@ public class Port implements SerialPortEventListener {
 	public int read(ByteBuffer byteArray) throws MRXIoException {
 
 		try {
+			// Cleared first, as in readNoException, so the put always starts at index 0.
+			byteArray.clear();
 			// Each wakeup clears the signal and re-checks the count, so a wait only ends with
 			// bytes buffered or on timeout.
 			while(_serialPort.getInputBufferBytesCount() <= 0) {
@@ -177,8 +179,8 @@ public class Port implements SerialPortEventListener {
 			int availableBytes = _serialPort.getInputBufferBytesCount();
 			if (bytesToRead > availableBytes) bytesToRead = availableBytes;
 			byte[] buffer = _serialPort.readBytes(bytesToRead, _timeOut);
-			// put starts at the current position; if the bytes do not fit, 0 is returned and the
-			// buffer is not flipped.
+			// put starts at index 0; if the bytes did not fit, 0 would be returned and the buffer
+			// not flipped.
 			try { byteArray.put(buffer); } catch (BufferOverflowException e) {
 				logger.severe("Buffer overflow: " + e.getMessage());
 				return 0;
@@ -265,7 +267,7 @@ public class Port implements SerialPortEventListener {
 	 */
 	public boolean closePort() {
 		try {
-			if (_serialPort.isOpened()) {
+			if (_serialPort != null && _serialPort.isOpened()) {
 				// Listener removed before closing so no events arrive during or after close.
 				_serialPort.removeEventListener();
 				_serialPort.closePort();

@@ -29,50 +29,53 @@ public class ReceiverListener extends Thread
 		
 		logger.info("ReceiverListener ready.");
 		
-		while (true)
-		{
-			ByteStream.Message message;
-			
-			message = bsr.read();
-			if (message==null || message.isEndOfData()) 
+		try {
+			while (true)
 			{
-				break;
-			}
+				ByteStream.Message message;
 			
-			// Class 3: frame message
-			if (message.Class == 3)
-			{
-				// convert messageBuffer to the correct frame
-				FrameBase frame = FrameBase.createFrame(message.Payload);
-				if (frame != null) 
+				message = bsr.read();
+				if (message==null || message.isEndOfData()) 
 				{
-					// Fire the frame received 
-					fireEvent(frame);
-					logger.info("Message Frame: Id= " + frame.frameType());
+					break;
+				}
+			
+				// Class 3: frame message
+				if (message.Class == 3)
+				{
+					// convert messageBuffer to the correct frame
+					FrameBase frame = FrameBase.createFrame(message.Payload);
+					if (frame != null) 
+					{
+						// Fire the frame received 
+						fireEvent(frame);
+						logger.info("Message Frame: Id= " + frame.frameType());
+					}
+					else
+					{
+						logger.severe("Null frame created!");
+					}
+				}
+				// Class 4: error message
+				else if (message.Class == 4)
+				{
+					int deviceId = message.Payload.getInt();
+					int measId = message.Payload.getInt();
+					int errorCode = message.Payload.getInt();
+
+					// Fire the error event
+					fireErrorEvent(deviceId, measId, errorCode);
+					logger.severe(String.format("Error message, Device: %d, Measurement: %d, Error: %d", deviceId, measId, errorCode));
 				}
 				else
 				{
-					logger.severe("Null frame created!");
+					// Invalid message type
+					logger.severe("Message Unknown");
 				}
 			}
-			// Class 4: error message
-			else if (message.Class == 4)
-			{
-				int deviceId = message.Payload.getInt();
-				int measId = message.Payload.getInt();
-				int errorCode = message.Payload.getInt();
-
-				// Fire the error event
-				fireErrorEvent(deviceId, measId, errorCode);
-				logger.severe(String.format("Error message, Device: %d, Measurement: %d, Error: %d", deviceId, measId, errorCode));
-			}
-			else
-			{
-				// Invalid message type
-				logger.severe("Message Unknown");
-			}
+		} finally {
+			_waitForEnd.set();
 		}
-		_waitForEnd.set();
 	}
 
 	protected static Vector<SetFrameEvent> _listeners;
