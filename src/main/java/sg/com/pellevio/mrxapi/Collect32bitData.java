@@ -217,6 +217,8 @@ public class Collect32bitData implements ICollectData {
         if(_raf != null) return;
         try {
             _raf = new RandomAccessFile(_fileName, "r");
+            // A reopened file reads from its start again.
+            _position = 0;
             // Length is counted in whole 8-byte samples, and a trailing partial sample is dropped.
             // If opening fails, _raf stays null and the error is only logged.
             _dataLength = _raf.length() / 8;

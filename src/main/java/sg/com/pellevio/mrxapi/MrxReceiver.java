@@ -240,10 +240,11 @@ public class MrxReceiver implements RestartEvent
 			{
 				_updateFirmware = new UpdateFirmware(this);
 				_gps.initGps();
-			}
 
-			// Registered only after a successful open. Dispose removes it again.
-			addRestartListener(this);
+				// Registered only after a successful open on a port the restart can find again in
+				// the port scan. Dispose removes it again.
+				addRestartListener(this);
+			}
 		}
 		else
 		{
@@ -578,7 +579,8 @@ public class MrxReceiver implements RestartEvent
 
 			logger.info("Restart: wait for port");
 			// Polls once a second with no limit. _restarting is cleared only after a successful
-			// reopen, so while the port stays absent every later restart() is skipped.
+			// reopen, so while the port stays absent or fails to open every later restart() is
+			// skipped.
 			while (true)
 			{
 				List<String> ports = findReceiverPorts();
@@ -589,7 +591,10 @@ public class MrxReceiver implements RestartEvent
 					// reopened.
 					Utils.pause(10.0);
 					logger.info("Restart: open");
-					_receiver.open();
+					if (!_receiver.open())
+					{
+						continue;
+					}
 					_receiver.stopAll();
 
 					try

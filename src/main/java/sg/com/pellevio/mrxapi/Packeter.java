@@ -41,8 +41,10 @@ public class Packeter {
 				examineWord <<= 8;
 				examineWord |= (0xFF & data.get());
 				byteCount++;
-				// Escape any data word that matches a framing word
-				if (examineWord == START_VALUE || examineWord == END_VALUE || examineWord == ESC_VALUE) {
+				// Escape any data word that matches a framing word. The window holds the bytes in
+				// the order they go out, so it is compared as the little-endian word they form.
+				int wireWord = Integer.reverseBytes(examineWord);
+				if (wireWord == START_VALUE || wireWord == END_VALUE || wireWord == ESC_VALUE) {
 					_sendBuffer.putInt(ESC_VALUE);
 				}
 				if (byteCount == 4) {
@@ -185,7 +187,12 @@ public class Packeter {
 	}
 	
 	public boolean waitForAcknowledgements(Packet packet) {
-		packet.AckSem.boolWait();
+		// No acknowledgement comes once a write error has stopped resending.
+		while (!packet.AckSem.boolWait(1000)) {
+			if (!_continueResending) {
+				return false;
+			}
+		}
 		return true;
 	}
 	
@@ -295,6 +302,8 @@ public class Packeter {
 				// A resend request first drops acknowledged packets, then rewrites every queued
 				// one. With no request within 1000, an ACK command is sent instead.
 				if (_resendWait.boolWait(1000)) {
+					// Cleared first, so a request made while the queue is resent is kept.
+					_resendWait.clear();
 					acknowledgeTo(_resendFrom);
 					synchronized (_sentPackets) {
 						Iterator<Packet> iter = _sentPackets.iterator();
@@ -303,7 +312,6 @@ public class Packeter {
 							reSend(packet);
 						} 
 					}
-					_resendWait.clear();
 				} else {
 					sendAck();
 				}

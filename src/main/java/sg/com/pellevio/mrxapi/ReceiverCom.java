@@ -839,9 +839,8 @@ public class ReceiverCom {
 		commandData.putInt(timeStamp);
 		// A null gpsTime sends nothing and returns false.
 		if (gpsTime != null) {
-			// Subtracting the negative constant adds 1,862,779,904 ms to the epoch time before
-			// conversion to seconds, so a getTime() of 0 sends 1862779.904.
-			double doubleValue = ((gpsTime.getTime() - -1862779904L) / 1000.0);
+			// Seconds since the GPS epoch, 6 January 1980 (315964800000 ms after the Java epoch).
+			double doubleValue = ((gpsTime.getTime() - 315964800000L) / 1000.0);
 			commandData.putDouble(doubleValue);
 			return _packeter.sendCommand(commandData, 3845, Packet.WaitFlag.NO_WAIT);
 		}

@@ -101,12 +101,13 @@ public class ReceiverComLocal extends ReceiverCom {
 
 	@Override
 	public boolean sendParameter(int measurementId, int parameterId, int index, float dataValue) {
-		return sendParameter(measurementId, parameterId, index, new Float(dataValue));
+		// Through the double overload, so the data source ids are kept locally here too.
+		return sendParameter(measurementId, parameterId, index, (double) dataValue);
 	}
 
 	@Override
 	public boolean sendParameter(int measurementId, int parameterId, int index, int dataValue) {
-		return sendParameter(measurementId, parameterId, index, new Integer(dataValue));
+		return sendParameter(measurementId, parameterId, index, (double) dataValue);
 		}
 
 	@Override

@@ -45,52 +45,55 @@ public class ReceiverListener extends Thread {
 		 */
 		logger.info("ReceiverListener ready.");
 		// The loop ends only on a null message or end-of-data. If an exception is thrown inside
-		// it, the thread ends without setting _waitForEnd.
-		while (true) {
-			/*
-			 * Pick up incoming messages.
-			 */
-			ByteStream.Message message = bsr.read();
-			/*
-			 * Null message or end-of-data stops the listener.
-			 */
-			if ((message == null) || (message.isEndOfData()))
-				break;
-			/*
-			 * Looks like a data frame...
-			 */
-			else if (message.Class == 3) {
-				FrameBase frame = FrameBase.createFrame(message.Payload);
-				if (frame != null) {
-					/*
-					 * Send event to registered listeners...
-					 */
-					fireEvent(frame);
-					logger.info("Message Frame: Id= " + frame.frameType());
-				} else
-					logger.severe("Null frame created!");
+		// it, the thread still sets _waitForEnd as it ends.
+		try {
+			while (true) {
+				/*
+				 * Pick up incoming messages.
+				 */
+				ByteStream.Message message = bsr.read();
+				/*
+				 * Null message or end-of-data stops the listener.
+				 */
+				if ((message == null) || (message.isEndOfData()))
+					break;
+				/*
+				 * Looks like a data frame...
+				 */
+				else if (message.Class == 3) {
+					FrameBase frame = FrameBase.createFrame(message.Payload);
+					if (frame != null) {
+						/*
+						 * Send event to registered listeners...
+						 */
+						fireEvent(frame);
+						logger.info("Message Frame: Id= " + frame.frameType());
+					} else
+						logger.severe("Null frame created!");
+				}
+				/*
+				 * Looks like an error report...
+				 */
+				else if (message.Class == 4) {
+					// A class 4 payload is read as three ints in order: device, measurement and error
+					// code. A shorter payload throws out of run.
+					int deviceId = message.Payload.getInt();
+					int measId = message.Payload.getInt();
+					int errorCode = message.Payload.getInt();
+					fireErrorEvent(deviceId, measId, errorCode);
+					logger.severe(String.format("Error message, Device: %d, Measurement: %d, Error: %d", deviceId,
+							measId, errorCode));
+				} 
+				/*
+				 * We have no idea about this message!?
+				 */
+				else {
+					logger.severe("Message Unknown");
+				}
 			}
-			/*
-			 * Looks like an error report...
-			 */
-			else if (message.Class == 4) {
-				// A class 4 payload is read as three ints in order: device, measurement and error
-				// code. A shorter payload throws out of run.
-				int deviceId = message.Payload.getInt();
-				int measId = message.Payload.getInt();
-				int errorCode = message.Payload.getInt();
-				fireErrorEvent(deviceId, measId, errorCode);
-				logger.severe(String.format("Error message, Device: %d, Measurement: %d, Error: %d", deviceId,
-						measId, errorCode));
-			} 
-			/*
-			 * We have no idea about this message!?
-			 */
-			else {
-				logger.severe("Message Unknown");
-			}
+		} finally {
+			_waitForEnd.set();
 		}
-		_waitForEnd.set();
 	}
 	
 	/*

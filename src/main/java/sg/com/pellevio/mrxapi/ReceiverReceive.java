@@ -32,10 +32,12 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 	 * put blocks the parsing thread while 200 packets wait undelivered.
 	 */
 	private BlockingQueue<Packet> _packetQueue = new LinkedBlockingQueue<Packet>(PACKET_QUEUE_CAP);
-	private Thread _processDataThread;
+	// Each thread runs only while it is the one the latest start made.
+	private volatile Thread _processDataThread;
 	protected boolean ContinueProcessing = true;
 	
-	private Thread _firePackets;
+	private volatile Thread _firePackets;
+	private volatile Thread _heartBeat;
 	protected boolean ContinueFireing = true;
 	
 	protected ByteBuffer _readBuffer;
@@ -118,8 +120,15 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 		_firePackets = new Thread(new GetPackets());
 		_firePackets.start();
 		
-		Thread t = new Thread(new HeartBeat());
-		t.start();
+		_heartBeat = new Thread(new HeartBeat());
+		_heartBeat.start();
+	}
+	
+	/**
+	 * True while processing goes on and the calling thread belongs to the latest start.
+	 */
+	protected boolean processing() {
+		return ContinueProcessing && (Thread.currentThread() == _processDataThread || Thread.currentThread() == _heartBeat);
 	}
 	
 	private Packet getPacket() {
@@ -249,12 +258,12 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 	
 	private ByteBuffer readPacket() {
 		
-		// Room for 3 * 40000 + 4 = 120004 bytes; a longer packet overflows putInt.
+		// Room for 3 * 40000 + 4 = 120004 bytes; a longer packet is dropped.
 		ByteBuffer packetArray = ByteBuffer.allocate(3 * 40000 + 4);
 		packetArray.order(ByteOrder.LITTLE_ENDIAN);
 		
 		ParseState state = ParseState.START;
-		while(state != ParseState.COMPLETE && ContinueProcessing) {
+		while(state != ParseState.COMPLETE && processing()) {
 			
 			// Data packets require the checksum in the received word after the last word received.
 			int inputWord = getWord(state == ParseState.CHECKSUM);
@@ -268,6 +277,11 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 			case DATA:
 				if(_delimiter == PacketDelimiter.END_OF_PACKET) {
 					state = ParseState.CHECKSUM;
+				} else if (packetArray.remaining() < 4) {
+					// No end delimiter within the longest packet: it is dropped, and the parser
+					// waits for the next START.
+					state = ParseState.START;
+					packetArray.clear();
 				} else
 					packetArray.putInt(inputWord);
 				break;
@@ -289,7 +303,9 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 				break;
 			}
 		}
-		// If processing stops mid-packet, the words collected so far are returned.
+		// If processing stops mid-packet, the words collected so far are dropped.
+		if (state != ParseState.COMPLETE)
+			return null;
 		packetArray.flip();
 		return packetArray;
 	}
@@ -382,10 +398,10 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 
 	/**
 	 * Waits on the port semaphore, then refills the buffer from the port. Returns 0 once
-	 * ContinueProcessing is false.
+	 * processing() is false.
 	 */
 	protected byte getByte() {
-		while (ContinueProcessing) {
+		while (processing()) {
 			if (_readBuffer.hasRemaining()) {
 				return _readBuffer.get();
 			} else {
@@ -396,7 +412,7 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 					bytesRead = _packeter._port.read(_readBuffer);
 					_bytesRead = bytesRead;
 				} catch (Port.MRXIoException e) {
-					if (ContinueProcessing) {
+					if (processing()) {
 						if(_disableRestart || _disableRestart2) {
 							logger.warning("IOException reading from receiver: \n  " +
 												e.getMessage() + "\n  " + "Restart disabled.");
@@ -441,7 +457,7 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 			logger.info("ProcessData thread started.");
 			
 			Packet packetIn;
-			while (ContinueProcessing) {
+			while (processing()) {
 				packetIn = receive();
 				if (packetIn != null) {
 					_lastPacketTime = new Date();
@@ -475,7 +491,7 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 			
 			logger.info("Start GetPackets Thread.");
 			
-			while (ContinueFireing) {
+			while (ContinueFireing && Thread.currentThread() == _firePackets) {
 				Packet packet = getPacket();
 				if (packet != null) {
 					// Fire off packets to listener.
@@ -505,7 +521,7 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 			}
 			_lastPacketTime = new Date();
 
-			while (ContinueProcessing) {
+			while (processing()) {
 				// Check that we heard something from the receiver recently.
 				if (_lastPacketTime != null &&_packeter._port != null){
 					Date now = new Date();

@@ -439,6 +439,7 @@ public class StreamHandler
 
                 if (_devices.containsKey(deviceNum)) {
                     errorCode = 11;
+                    break;
                 }
 
                 DeviceInfo device = new DeviceInfo();
@@ -547,6 +548,10 @@ public class StreamHandler
 
             case QUERY_DEVICE:
             {
+                if (!_devices.containsKey(deviceNum)) {
+                    errorCode = 71;
+                    break;
+                }
                 int queryType = _payload.getInt();
                 DeviceInfo device = _devices.get(deviceNum);
                 int count = 0;
@@ -593,6 +598,10 @@ public class StreamHandler
 
             case FGPA_UPGRADE_COMMAND:
             {
+                if (!_devices.containsKey(deviceNum)) {
+                    errorCode = 81;
+                    break;
+                }
                 DeviceInfo device = _devices.get(deviceNum);
                 int fpgaCommand = _payload.getInt();
                 switch (fpgaCommand) {
