@@ -41,7 +41,10 @@ public class ByteArrayResponse implements CommandResponse {
 		if (n < 0 || n > data.remaining())
 			throw new BufferUnderflowException();
 		result = ByteBuffer.allocate(n);
-		result.put(data);
+		result.order(ByteOrder.LITTLE_ENDIAN);
+		// Only this response's n bytes are taken; anything after them stays in data.
+		result.put(data.duplicate().limit(data.position() + n));
+		data.position(data.position() + n);
 		result.flip();
 	}
 

@@ -2,6 +2,7 @@ package sg.com.pellevio.mrxapi.frames;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Date;
 
 public class IqHeader extends FrameBase {
@@ -73,18 +74,18 @@ public class IqHeader extends FrameBase {
 
         buffer.putInt(Revision);
         buffer.putInt(DateCode);
-        // Null text is written as all spaces. Shorter text is space-padded to the field width so
-        // the later fields stay at fixed offsets.
+        // Null text is written as all spaces. Text is written as UTF-8, space-padded or cut to the
+        // field width in bytes, so the later fields stay at fixed offsets.
         tmpString = (Model == null) ? (new String("")) : (Model);
         while (tmpString.length() < 16) {
             tmpString += " ";
         }
-        buffer.put(tmpString.getBytes());
+        buffer.put(Arrays.copyOf(tmpString.getBytes(Charset.forName("UTF-8")), 16));
         tmpString = (SerialNumber == null) ? (new String("")) : (SerialNumber);
         while (tmpString.length() < 16) {
             tmpString += " ";
         }
-        buffer.put(tmpString.getBytes());
+        buffer.put(Arrays.copyOf(tmpString.getBytes(Charset.forName("UTF-8")), 16));
         // Capture time is stored as milliseconds since the epoch, so TimeOfCapture must be set
         // before calling.
         buffer.putLong(TimeOfCapture.getTime());
@@ -95,7 +96,7 @@ public class IqHeader extends FrameBase {
         while (tmpString.length() < 128) {
             tmpString += " ";
         }
-        buffer.put(tmpString.getBytes());
+        buffer.put(Arrays.copyOf(tmpString.getBytes(Charset.forName("UTF-8")), 128));
         buffer.flip();
         return buffer;
     }

@@ -36,6 +36,7 @@ public class IqStatusFrame extends FrameBase {
         ByteBuffer byteArray = getBuffer(8);
         byteArray.putInt(this.State);
         byteArray.putFloat(this.Progress);
+        byteArray.flip();
         return byteArray;
     }
 

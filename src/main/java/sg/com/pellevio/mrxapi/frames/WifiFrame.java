@@ -90,9 +90,10 @@ public class WifiFrame extends FrameBase
 			Entry entry = i.next();
 
 			// The one-byte length is read back by fromBytes as a signed byte before that many
-			// string bytes.
-			byteArray.put((byte)entry.Ssid.length());
-			byteArray.put(entry.Ssid.getBytes());
+			// string bytes; it counts bytes, which a non-ASCII SSID has more of than characters.
+			byte[] ssid = entry.Ssid.getBytes();
+			byteArray.put((byte)ssid.length);
+			byteArray.put(ssid);
 			
 			byteArray.put((byte)entry.MacAddress.length());
 			byteArray.put(entry.MacAddress.getBytes());

@@ -250,8 +250,8 @@ public class Command extends Measurement {
 		private final BoolSem waitForRebootRequired = new BoolSem();
 		private boolean rebootRequired;
 		public boolean getRebootRequired() {
-			_receiver.sendCommand(0x5B);
 			waitForRebootRequired.clear();
+			_receiver.sendCommand(0x5B);
 			return waitForRebootRequired.boolWait(2000) ? rebootRequired : false;
 		}
 		

@@ -592,12 +592,13 @@ public class Gps extends Measurement
 	// Calculate the UTC date from the GPS epoch time (weeks & epoch seconds).
 	private static Date getUtc(int week, double tow)
 	{
-		// GPS Epoch starts at 0h Jan. 6, 1980 (value here is offset by 16 seconds).
+		// GPS Epoch starts at 0h Jan. 6, 1980; UTC runs 16 leap seconds behind GPS time, so the
+		// value here is the epoch less 16 seconds.
 		long msecPerDay = 1000L * 60L * 60L * 24L;
 		long msecPerWeek = msecPerDay * 7L;
 		// Week and tow are added as whole milliseconds, with tow truncated. Example: week 1 with
 		// tow 0.5 adds 604800000 + 500 ms to this base.
-		long msecEpoc = 315964816000L;
+		long msecEpoc = 315964784000L;
 
 		// Simple calculation to find UTC (in msecs from epoc).
 		long msecGps = msecEpoc + msecPerWeek * week + (long)(tow * 1e3);

@@ -290,6 +290,7 @@ public class GpsAiding extends Thread {
 			try {
 				Thread.sleep(250);
 				now = (new Date()).getTime();
+				lastPacketTime = Rcvr.LastPacket.getTime();
 			} catch (InterruptedException e) {
 			}
 		}

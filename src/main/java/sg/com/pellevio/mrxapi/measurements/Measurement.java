@@ -54,7 +54,7 @@ abstract public class Measurement  implements Runnable
      */
     protected Map<Integer, Object> _measurementProperties = new Hashtable<Integer, Object> (30);
     private int _measurementType;
-    private boolean _started = false;
+    private volatile boolean _started = false;
 
     public static final int PAUSE = 1, SINGLE_SWEEP = 2, START = 3, STOP = 4;
 
@@ -124,6 +124,10 @@ abstract public class Measurement  implements Runnable
                 // Booleans go to the receiver as 1.0 or 0.0.
                 _receiver.sendParameter(measurementId, key, 0, ((Boolean)value) ? 1.0 : 0.0);
             }
+            else if (value instanceof String)
+            {
+                _receiver.sendParameter(measurementId, key, (String)value);
+            }
             else
             {
                 double[] values = (double[])value;
@@ -167,6 +171,8 @@ abstract public class Measurement  implements Runnable
     {
         if (_started)
         {
+            // Cleared first, so the loop in run() does not start the measurement again as it ends.
+            _started = false;
             // Clearing this flag ends the loop in run() within one pass of about 200 ms.
             _continueMeasByDistance = false;
             if (measurementId < 3840 || measurementId > 3846)
@@ -209,6 +215,7 @@ abstract public class Measurement  implements Runnable
             case STOP: 
                 if (_started)
                 {
+                    _started = false;
                     _continueMeasByDistance = false;
                     _receiver.stopMeasurement(measurementId);
                     _started = false;
@@ -394,7 +401,7 @@ abstract public class Measurement  implements Runnable
     }
 
     // The distance parameters need some calculation before they can be sent to the receiver
-    private boolean _continueMeasByDistance = false;
+    private volatile boolean _continueMeasByDistance = false;
     private Thread _measByDistThread = null;
     /**
      * Missing keys default to distance and calibration 0, by-pulse false, time period 0 and
@@ -468,7 +475,8 @@ abstract public class Measurement  implements Runnable
             {
                 logger.info("Measure by GPS distance.");
                 ok &= _receiver.sendParameter(measurementId, TIME_PERIOD_KEY, 0, 0.0);
-                if (_measByDistThread == null)
+                // A thread that ended, as when pulses took over, cannot run again: a new one is made.
+                if (_measByDistThread == null || _measByDistThread.getState() == Thread.State.TERMINATED)
                 {
                     _measByDistThread = new Thread(this);
                 }

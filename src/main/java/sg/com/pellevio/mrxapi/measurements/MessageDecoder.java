@@ -147,9 +147,9 @@ public class MessageDecoder
 				float agcBw = 0;
 				int agcOverload = 0;
 				
-				// Frequency, bandwidth and overload are read only when the packet extends past
-				// offset 28; otherwise they print as 0.
-				if (packet.Data.limit() > 28)
+				// Frequency, bandwidth and overload are read only when the packet holds them, up to
+				// offset 36; otherwise they print as 0.
+				if (packet.Data.limit() >= 36)
 				{
 					// Longer packets also carry frequency, bandwidth and overload bits.
 					agcFreq = packet.Data.getFloat(24);
@@ -226,7 +226,7 @@ public class MessageDecoder
 
 		case MessageTypes.VDK_ERROR:
 			MessageType = MessageTypes.VDK_ERROR;
-			return "VDK Error: " + String.format("%f", packet.Data.getFloat(4));
+			return "VDK Error: " + String.format("%d", packet.Data.getInt(4));
 
 		case MessageTypes.K2_ERROR:
 			MessageType = MessageTypes.K2_ERROR;
