@@ -67,6 +67,7 @@ public abstract class Io {
 				openCom();
 			} catch(IOException e){
 				logger.severe(e.getMessage());
+				_dataIn.end();		// no link: the session ends as if the client had gone
 				return;
 			}
 

@@ -37,7 +37,7 @@ public class IoBlue extends Io {
 	}
 
 	@Override
-	protected void openCom() {
+	protected void openCom() throws IOException {
 		logger.info("openCom entered.");
 		LocalDevice device;
 		try {
@@ -63,7 +63,7 @@ public class IoBlue extends Io {
 		} catch (BluetoothStateException e) {
 			logger.info("Bluetooth API Version: " + LocalDevice.getProperty("bluetooth.api.version"));
 			logger.severe("getLocalDevice(): "  + e.getMessage());
-			return;
+			throw e;
 		}
 
 		uuid = new UUID(_uuidStr,false);
@@ -81,7 +81,7 @@ public class IoBlue extends Io {
 
 		} catch (IOException e) {
 			logger.severe("Exception: " + e.getMessage());
-			return;
+			throw e;
 		} 
 		
 		try {

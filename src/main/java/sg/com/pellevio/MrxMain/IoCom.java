@@ -47,7 +47,7 @@ public class IoCom extends Io {
 	protected void write(byte[] b, int len) throws IOException {
 		logger.info("IoCom.write()");
 		try {	
-			_serialPort.writeBytes(b);
+			_serialPort.writeBytes(java.util.Arrays.copyOf(b, len));
 		}
 		catch (SerialPortException e) {
 			logger.severe("SerialPortException: " + e.getMessage());

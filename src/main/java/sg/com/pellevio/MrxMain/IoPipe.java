@@ -39,7 +39,7 @@ public class IoPipe extends Io {
 	}
 	
 	@Override
-	protected void openCom()  {
+	protected void openCom() throws IOException {
 		logger.info("openCom entered.");
 		String os = System.getProperty("os.name");
 
@@ -52,6 +52,7 @@ public class IoPipe extends Io {
 			}
 			catch(FileNotFoundException e){
 				logger.severe("New of File Input/Output Stream failed: " + e.getMessage());
+				throw e;
 			}
 		}
 		
@@ -78,6 +79,7 @@ public class IoPipe extends Io {
 			}
 			catch(FileNotFoundException e){
 				logger.severe("New of File Input/Output Stream failed: " + e.getMessage());
+				throw e;
 			}
 			file_req.deleteOnExit();
 			file_res.deleteOnExit();

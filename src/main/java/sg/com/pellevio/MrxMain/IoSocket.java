@@ -42,7 +42,7 @@ public class IoSocket extends Io {
 	}
 	
 	@Override
-	protected void openCom()  {
+	protected void openCom() throws IOException {
 		ServerSocket listener = null;
 		try {
 		    listener = new ServerSocket(9845);
@@ -54,6 +54,7 @@ public class IoSocket extends Io {
 		}
 		catch (IOException e) {
 		     logger.severe("Exception in Socket IO: " + e.getMessage());
+		     throw e;
 		}		
 	}
 	@Override

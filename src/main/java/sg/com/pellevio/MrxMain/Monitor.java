@@ -460,10 +460,10 @@ public class Monitor extends Thread {
 		for (int i = 0; i < files.length; i++) {
 			File thisFile = files[i];
 			String extension = FilenameUtils.getExtension(thisFile.getAbsolutePath());
-			// The original vds or csv file is deleted after zipping only when zipFile is set.
+			// The original vds or csv file is deleted after zipping only when zipFile is set and the
+			// zip was written.
 			if (extension.equals("vds") || extension.equals("csv")) {
-				if (zipFile) {
-					zipFile(thisFile);
+				if (zipFile && zipFile(thisFile)) {
 					try {
 						Files.delete(thisFile.toPath());
 					} catch (IOException e1) {
@@ -540,8 +540,8 @@ public class Monitor extends Thread {
 			email.addTo(emailAddress);
 			email.setFrom(fromEmailAddress, "Collector");
 			email.setHostName(smtpHost);
-			// An empty or non-numeric port throws NumberFormatException, which this catch does not
-			// handle.
+			// An empty or non-numeric port throws NumberFormatException, which fails the send like
+			// an EmailException.
 			email.setSmtpPort(Integer.parseInt(smtpPort));
 			email.setSslSmtpPort(smtpPort);		// the port used when SSL is on from the start
 			email.setAuthentication(smtpUser, smtpPass);
@@ -554,7 +554,7 @@ public class Monitor extends Thread {
 		    email.attach(attachment);
 
 			email.send();
-		} catch (EmailException e) {
+		} catch (EmailException | NumberFormatException e) {
 			logger.severe("Sending email failed: " + e.getMessage());
 			return false;
 		}
@@ -565,8 +565,9 @@ public class Monitor extends Thread {
 	/**
 	 * Compress a file inside a zip file
 	 * @param thisFile
+	 * @return true if the zip file was written
 	 */
-	private void zipFile(File thisFile) {
+	private boolean zipFile(File thisFile) {
 		try {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(thisFile));
 			// The zip is written beside the source with the same base name, for example run1.vds
@@ -589,7 +590,9 @@ public class Monitor extends Thread {
 		    System.gc();
 		} catch (IOException e) {
 			logger.severe("Exception zipping: " + e.getMessage());
+			return false;
 		}
+		return true;
 	}
 
 	/**

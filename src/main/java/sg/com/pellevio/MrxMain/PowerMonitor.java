@@ -20,7 +20,7 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 
 	private static Logger logger = Logger
 			.getLogger("sg.venture.com.mrxapi.PowerMonitor");
-	public boolean ContinueChecking = true;
+	public volatile boolean ContinueChecking = true;
 	public boolean ControlBoardFound = false;
 	public BoolSem WaitForBoard = new BoolSem();
 	public String PowerControlPort;
@@ -74,6 +74,8 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 			// port's data.
 			readBuffer.limit(0);
 			readBuffer.position(0);
+			// Set for each port here rather than in readPacket, so close() is not undone.
+			ContinueChecking = true;
 			readPacket();
 			if (ControlBoardFound) {
 				break;
@@ -133,7 +135,6 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 	 * after more than 20 bytes or when reading fails.
 	 */
 	private void readPacket() {
-		ContinueChecking = true;
 		// Counts only bytes read in START, including those after a rejected frame. The 22nd such
 		// byte ends the attempt and clears ControlBoardFound and PowerControlPort.
 		int loopCount = 0;
@@ -159,9 +160,9 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 			}
 				break;
 			case LENGTH_CHECK: {
-				// _length is a signed byte, so only lengths 0 to 127 can match. For example,
-				// length 2 needs the check byte 0xFD.
-				_state = (_length == 255 - (byteValue & 0xFF)) ? PacketState.BODY
+				// _length is a signed byte, and a packet has a body, so only lengths 1 to 127 can
+				// match. For example, length 2 needs the check byte 0xFD.
+				_state = (_length > 0 && _length == 255 - (byteValue & 0xFF)) ? PacketState.BODY
 						: PacketState.START;
 				if (_state == PacketState.BODY) {
 					_body = new byte[_length];
@@ -300,13 +301,13 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 		packet.put(4, status);  // target status.
 
 		// checksums over the packet body.
-		int tempInt = status + 1;
+		int tempInt = (status & 0xFF) + 1;
 		// Checksums for the body {0x01, status}, following readPacket's A/B rule. The int's high
 		// byte is added to its low byte before truncating. For example, status 4 gives 1 + 4 = 5
-		// and 5 + 1 = 6.
+		// and 5 + 1 = 6; the bytes count unsigned, so SHUTDOWN (0xFA) gives 0xFB and 0xFC.
 		byte checksum1 = (byte) (((tempInt & 0xFF) + (tempInt >> 8)));
 		packet.put(5, checksum1);
-		tempInt = checksum1 + 1;
+		tempInt = (checksum1 & 0xFF) + 1;
 		byte checksum2 = (byte) (((tempInt & 0xFF) + (tempInt >> 8)));
 		packet.put(6, checksum2);
 	}

@@ -46,8 +46,8 @@ public class StatusLogger extends Thread implements StatusEvents.ScanEvent {
 		if (!dir.equals("")) {
 			File outDir = new File(dir);
 			if (!outDir.exists()) {
-				// mkdir creates only the last directory level.
-				outDir.mkdir();
+				// Missing parent directories are created too.
+				outDir.mkdirs();
 			}
 			_outputDir = dir;
 		} else {
@@ -100,6 +100,7 @@ public class StatusLogger extends Thread implements StatusEvents.ScanEvent {
 			fw = new FileWriter(_statusFile, true);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Writer = new PrintWriter(new BufferedWriter(fw));
 		System.out.println(today + " Status " + event + " " + value);

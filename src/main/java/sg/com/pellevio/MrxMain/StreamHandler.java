@@ -224,6 +224,13 @@ public class StreamHandler {
 		deviceNum = _payload.getInt();
 		measNum = -1;
 		
+		// Queries, firmware control and the low-level commands need an added device; without one
+		// they are answered with <command>1, no device, as commands 2 to 6 are.
+		if ((_id == 7 || _id == 8 || (_id >= 10 && _id <= 28)) && !_devices.containsKey(deviceNum)) {
+			sendError(deviceNum, measNum, _id * 10 + 1);
+			return;
+		}
+		
 		switch (_id) {
 		case 1: // open device
 			if (_length == 8) {
@@ -243,9 +250,11 @@ public class StreamHandler {
 				}
 				if (_devices.containsKey(deviceNum))
 					errorCode = 11; // duplicate key
-				device = new DeviceInfo();
-				device.Receiver = new MrxReceiver(portStr, deviceNum);
-				_devices.put(deviceNum, device);
+				else {
+					device = new DeviceInfo();
+					device.Receiver = new MrxReceiver(portStr, deviceNum);
+					_devices.put(deviceNum, device);
+				}
 			} else
 				errorCode = 10;
 			break;
@@ -384,8 +393,11 @@ public class StreamHandler {
 		      {
 		        case 0:		        	
 			        logger.info("Update Firmware abort received.");				      		 			  			          
-		            device.Receiver._updateFirmware._abort = true;
-		            device.Receiver._updateFirmware._waitForAnswer.set();
+		            if(device.Receiver._updateFirmware != null)
+		            {
+		            	device.Receiver._updateFirmware._abort = true;
+		            	device.Receiver._updateFirmware._waitForAnswer.set();
+		            }
 		            break;
 		        case 1:
 		        	logger.info("Update Firmware wait received.");				      		      
@@ -397,7 +409,8 @@ public class StreamHandler {
 		            break;
 		        case 2:
 		        	logger.info("Update Firmware write received.");
-		            device.Receiver._updateFirmware._waitForAnswer.set();
+		            if(device.Receiver._updateFirmware != null)
+		            	device.Receiver._updateFirmware._waitForAnswer.set();
 		            break;
 			  default:
 		      break;
@@ -524,8 +537,11 @@ public class StreamHandler {
 			
 		case 28: // FE command
 			device = _devices.get(deviceNum);
-			while (device.Receiver.command == null)			
+			// Waits for the command interface as query 7 does, then gives up.
+			int waits = 0;
+			while (device.Receiver.command == null && waits++ <= 10)			
 				Utils.pause(0.5);
+			if (device.Receiver.command != null)
 				device.Receiver.command.sendFECommand(_payload);
 			break;
 		}
