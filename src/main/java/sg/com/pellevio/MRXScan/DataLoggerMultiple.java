@@ -173,6 +173,7 @@ public class DataLoggerMultiple extends DataLogger {
 				writer.newLine();
 			} catch (IOException e) {
 				logger.severe ("Error creating writer: " + e.getMessage());
+				return;		// no file: the next frame with this id tries again
 			} 
 
 			writers.put(frame._measurementId, writer);

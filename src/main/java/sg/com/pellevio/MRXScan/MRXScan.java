@@ -489,23 +489,24 @@ public class MRXScan {
 				// for example "935-960|1805". A single value is used as both start and stop.
 				String[] gsmFreqTokensMult = lineTokens[1].split("\\|");	// Frequency/Range and Multiple frequencies separated by '|'
 
-				Gsm gsmMeas;
-				if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
-					gsmMeas = (Gsm)MapReceiver.Rmap.get(1).Receiver.addMeasurement(350);
-					MapReceiver.Rmap.get(1).MeasID.add(gsmMeas.measurementId);
-					sn = MapReceiver.Rmap.get(1).SerialNumber;
-				} else {
-					gsmMeas = (Gsm)MapReceiver.Rmap.get(0).Receiver.addMeasurement(350);
-					MapReceiver.Rmap.get(0).MeasID.add(gsmMeas.measurementId);
-					sn = MapReceiver.Rmap.get(0).SerialNumber;
-				}
-				logger.info("MRX starting GSM");
-				gsmMeas.setProperty(555, 40);
-				int resultMask = 8;
-				if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | 0x100;
-				gsmMeas.setResultMask(resultMask);
-
+				// Each range gets a measurement of its own, since a measurement scans one range.
 				for (int i = 0; i < gsmFreqTokensMult.length; i++) {
+					Gsm gsmMeas;
+					if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
+						gsmMeas = (Gsm)MapReceiver.Rmap.get(1).Receiver.addMeasurement(350);
+						MapReceiver.Rmap.get(1).MeasID.add(gsmMeas.measurementId);
+						sn = MapReceiver.Rmap.get(1).SerialNumber;
+					} else {
+						gsmMeas = (Gsm)MapReceiver.Rmap.get(0).Receiver.addMeasurement(350);
+						MapReceiver.Rmap.get(0).MeasID.add(gsmMeas.measurementId);
+						sn = MapReceiver.Rmap.get(0).SerialNumber;
+					}
+					logger.info("MRX starting GSM");
+					gsmMeas.setProperty(555, 40);
+					int resultMask = 8;
+					if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | 0x100;
+					gsmMeas.setResultMask(resultMask);
+
 					String t = gsmFreqTokensMult[i];
 					String[] gsmFreqTokens = t.split("\\-");
 				
@@ -516,8 +517,8 @@ public class MRXScan {
 						gsmMeas.setStopFreq(gsmMeas.getStartFreq());
 					}
 					StatusEvents.fireScanEvent((byte) 2, "MRX loading GSM on " + sn + " at " + gsmMeas.getStartFreq() + "-" + gsmMeas.getStopFreq());
+					measurements.put(gsmMeas.measurementId, gsmMeas);			
 				}
-				measurements.put(gsmMeas.measurementId, gsmMeas);			
 			}
 			
 			try {

@@ -31,6 +31,9 @@ public class MapReceiver {
 
 		rrx0 = null;
 		rrx1 = null;
+		// The port each slot's receiver is open on; a slot that takes the third port records it.
+		String port0 = foundPorts.get(0);
+		String port1 = foundPorts.size() > 1 ? foundPorts.get(1) : null;
 		Rmap = new ArrayList<>();
 		recConFlag0 = true;
 		recConFlag1 = true;
@@ -83,6 +86,7 @@ public class MapReceiver {
 					logger.info("Can not connect to receiver ");
 				} else {
 					recConFlag0 = false;
+					port0 = foundPorts.get(2);
 					RxPorts.add(foundPorts.get(2));
 				}
 			}
@@ -98,6 +102,7 @@ public class MapReceiver {
 					logger.info("Can not connect to receiver ");
 				} else {
 					recConFlag1 = false;
+					port1 = foundPorts.get(2);
 					RxPorts.add(foundPorts.get(2));
 				}
 			}
@@ -118,7 +123,7 @@ public class MapReceiver {
 			
 			
 			ReceiverMapping map0 = new ReceiverMapping();
-			map0.ComPort = foundPorts.get(0);
+			map0.ComPort = port0;
 			map0.Receiver = rrx0;
 			map0.SerialNumber = rrx0.command.getSerialNumber();
 			map0.MeasID = new ArrayList<Integer>();
@@ -133,7 +138,7 @@ public class MapReceiver {
 		if (rrx1 != null && !recConFlag1)
 		{
 			ReceiverMapping map1 = new ReceiverMapping();
-			map1.ComPort = foundPorts.get(1);
+			map1.ComPort = port1;
 			map1.Receiver = rrx1;
 			map1.SerialNumber = rrx1.command.getSerialNumber();
 			map1.MeasID = new ArrayList<Integer>();

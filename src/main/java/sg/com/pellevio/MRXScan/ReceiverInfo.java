@@ -26,8 +26,7 @@ public class ReceiverInfo implements SetFrameEvent, SetErrorEvent {
 		Model = "";
 		FpgaVersion = "0";
 		SerialNumber ="0";
-		// Listeners are registered statically. setFrame does not check which receiver a frame came
-		// from.
+		// Listeners are registered statically, so setFrame keeps only this receiver's frames.
 		MrxReceiver.addSetFrameListener(this);
 		ReceiverListener.addErrorListener(this);
 		QueryRX();
@@ -47,7 +46,7 @@ public class ReceiverInfo implements SetFrameEvent, SetErrorEvent {
 
 	@Override
 	public void setFrame(FrameBase f) {
-		if(!(f instanceof CommandFrame))
+		if(!(f instanceof CommandFrame) || f._deviceId != _receiver.deviceId)
 			return;
 		
 		CommandFrame cf=(CommandFrame) f;
