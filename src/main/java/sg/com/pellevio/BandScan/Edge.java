@@ -41,6 +41,6 @@ public class Edge implements Cloneable, Comparable<Edge>
 	
 	@Override
 	public  int compareTo(final Edge o) {
-		return (int) (StartEdge - o.StartEdge );
+		return Double.compare(StartEdge, o.StartEdge);
 	}
 }

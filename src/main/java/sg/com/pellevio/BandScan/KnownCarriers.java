@@ -111,18 +111,18 @@ public class KnownCarriers {
 		String line="";
 		String cvsSplitBy=",";
 		String[] values = new String[1024];
-		// A frequency that does not parse ends reading at that line, and carriers from earlier
-		// lines stay in the list.
+		// A frequency that does not parse or is missing ends reading at that line, and carriers
+		// from earlier lines stay in the list.
 		try {
 			br = new BufferedReader(new FileReader(tmpFile.toString()));
 			while ((line = br.readLine()) != null) {
 				values = line.split(cvsSplitBy);
 				
-				MeasurementController.StructCarriers tmp = new MeasurementController.StructCarriers();
 				// Blank fields are skipped. Each other field starts a band/frequency pair, and ++i
 				// consumes the frequency so the loop resumes after it.
 				for (int i=0;i<values.length;i++) {
 					if (!values[i].equals(" ") && !values[i].equals("")) {
+						MeasurementController.StructCarriers tmp = new MeasurementController.StructCarriers();
 						String bandValue = values[i].trim();
 						// The trimmed band field loses its last character, and the next field is
 						// read as the frequency in Hz. For example, fields "umtsX" and
@@ -135,7 +135,7 @@ public class KnownCarriers {
 					}
 				}
 			}
-		} catch (NumberFormatException | IOException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException | IOException e) {
 			_ts.TechLog("Exception reading csv file: " + e.getMessage());
 		} finally {
 			if (br != null) {

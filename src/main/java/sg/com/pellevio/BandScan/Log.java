@@ -45,18 +45,21 @@ public class Log {
 		// Every Log shares one logger name, so each handler receives every record. This filter
 		// keeps only the messages that start with this instance's key, which TechLog and MrxLog
 		// prepend.
-		_handler.setFilter(new Filter() {
+		if (_handler != null) {
+			_handler.setFilter(new Filter() {
 			
 
-			@Override
-			public boolean isLoggable(LogRecord record) {
-				return record.getMessage().startsWith(_key);
-			}
+				@Override
+				public boolean isLoggable(LogRecord record) {
+					return record.getMessage().startsWith(_key);
+				}
 			
-		});
+			});
+		}
 		
 		logger = Logger.getLogger("sg.com.pellevio.BandScan.LogFilter");
-		logger.addHandler(_handler);
+		if (_handler != null)
+			logger.addHandler(_handler);
 		logger.setLevel(Level.INFO);
 		
 	}

@@ -514,6 +514,13 @@ public class MainForm {
 					f += _MC._collectSpectrum.Inc;
 				}
 
+				// The technology curves are drawn anew from TechList for each frame.
+				_seriesUmts.clear();
+				_seriesCDMA.clear();
+				_seriesEVDO.clear();
+				_seriesLTE.clear();
+				_seriesLTETDD.clear();
+				_seriesGsm.clear();
 				updateCurves(ScanForTechnologies.TechList, _seriesUmts, TechDef.TechTypes.UMTS,
 						_MC._collectSpectrum.Inc, _MC.Noisefloor + _MC.MinSpectrum);
 				updateCurves(ScanForTechnologies.TechList, _seriesCDMA, TechDef.TechTypes.CDMA,
@@ -625,7 +632,7 @@ public class MainForm {
 		band = new File(bandName + "_bandpoints.txt");
 		if (band.exists()) {
 			valuesList = bandCSV.ReadValues(bandName + "_bandpoints.txt");
-			for (int i = 0; i < _points.length; i++)
+			for (int i = 0; i < Math.min(_points.length, valuesList.size()); i++)
 				_points[i] = (float) valuesList.get(i).doubleValue();
 		} else {
 			Ts.TechLog("Band file " + bandName + " does not exist");

@@ -68,7 +68,7 @@ public class ReadInCSV  {
 				br = new BufferedReader(new FileReader(tmpFile.toString()));
 			} catch (FileNotFoundException e) {
 				 _ts.TechLog("Exception copying file: " + e.toString());
-
+				 return valuesList;		// nothing to read
 			}
 				
 		}

@@ -67,7 +67,8 @@ public class ReceiverInfo implements SetFrameEvent, SetErrorEvent {
 		// Any frame, command or not, releases waitForFrames.
 		waitForFrames.set();
 		
-		if (!(frame instanceof CommandFrame))
+		// Listeners are shared, so only this receiver's replies fill its fields.
+		if (!(frame instanceof CommandFrame) || frame._deviceId != _receiver.deviceId)
 			return;
 		
 		//Get information needed from Receiver

@@ -143,6 +143,7 @@ public class RunParameters {
 	    // "#text" and match no case.
 	    aElements = element.getChildNodes();
 	    
+	    try {
 	    for(int i=0, numElements = aElements.getLength(); i < numElements; i++) {
        	 	Node node = aElements.item(i);
 		       // If an element repeats, the last one wins; repeated band nodes add the band again.
@@ -244,5 +245,8 @@ public class RunParameters {
 		       
 		     }
 		}
+	    } catch (NumberFormatException e) {
+	       _tslog.TechLog("Error reading setup file: " + e.getMessage() );
+	    }
 	}
 }

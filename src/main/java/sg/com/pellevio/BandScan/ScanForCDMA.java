@@ -215,14 +215,17 @@ public class ScanForCDMA extends ScanUtilities implements CollectMeasurementData
 			this._receiver.startMeasurements();
 			this.WaitForStartMeas.clear();
 			this._currentWait=0;
-			// Once past MaxWait polls, every further timeout re-adds and restarts the measurement
-			// and sleeps 5 s.
+			// Past MaxWait polls the measurement is re-added and restarted, with its tag result,
+			// then this sleeps 5 s and the count starts again.
 			while (!this.WaitForStartMeas.boolWait(500L)) {
 				if (this._currentWait++ > this.MaxWait){
+					this._receiver.deleteMeasurement(this._meas);		// the one that did not start
 					this._meas = this._receiver.addMeasurement(41);
 					this._receiver.startMeasurements();
 			        this._meas.setProperty(0xEC, 1);
 			        this._meas.setProperty(238, this.UseEVDO);
+			        this._meas.setResultMask(65552);
+			        this._currentWait = 0;
 					this._ts.TechLog("Max wait for measurement to start. Trying again");
 					try {
 						Thread.sleep(5000L);

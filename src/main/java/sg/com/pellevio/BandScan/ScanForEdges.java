@@ -18,9 +18,10 @@ public class ScanForEdges {
    */
   public List<Float> scan(CollectSpectrum collectSpectrum, double _threshold) {
 
-    // Both static lists are rebuilt on every call; the instance list Edges is not cleared here.
+    // Both static lists are rebuilt on every call, and the instance list Edges starts empty too.
     InitialEdges = new ArrayList<Edge>();
     CurrentEdges = new ArrayList<Edge>();
+    Edges.clear();
 
     EdgesDefs bandDef;
     int n = collectSpectrum.SpectrumFrame.N;

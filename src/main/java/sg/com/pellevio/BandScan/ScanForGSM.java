@@ -241,11 +241,12 @@ public class ScanForGSM extends ScanUtilities implements CollectMeasurementData,
       WaitForStartMeas.clear();// boolean
       _currentWait = 0;
 
-      // Each pass waits up to 500 ms and then sleeps 5 s. _currentWait is not reset, so after 31
-      // passes every further pass recreates the measurement. The loop ends only when a GSM frame
-      // arrives.
+      // Each pass waits up to 500 ms and then sleeps 5 s. After 31 passes the measurement is
+      // recreated and the count starts again. The loop ends only when a GSM frame arrives.
       while (!WaitForStartMeas.boolWait(500)) {
         if (_currentWait++ > MaxWait) {
+          _receiver.deleteMeasurement(_meas);		// the one that did not start
+          _currentWait = 0;
           _meas = _receiver.addMeasurement(350);
           _meas.setProperty(555, 1);
           _meas.setResultMask(resultMask);
@@ -375,9 +376,15 @@ public class ScanForGSM extends ScanUtilities implements CollectMeasurementData,
     long endTime = System.currentTimeMillis();
     _timingLog.TechLog("GSM Start " + startTime + " Stop " + endTime + " Diff > "
         + (endTime - startTime) + " Start " + _gsmStartFreq + " Stop " + _gsmStopFreq);
-    // Blocks with no timeout until setFrame has counted more than 30 acknowledged frames.
-    while (!_WaitForMeas.boolWait(500)) {
-
+    // Waits until setFrame has counted more than 30 acknowledged frames, or gives up once none
+    // has come for MaxWait + 1 waits of 500 ms.
+    int counted = _updateCount;
+    _currentWait = 0;
+    while (!_WaitForMeas.boolWait(500) && _currentWait++ <= MaxWait) {
+      if (_updateCount != counted) {
+        counted = _updateCount;
+        _currentWait = 0;
+      }
     }
     _WaitForMeas.clear();
     // Needs at least 80% valid BSIC frames: 25 of 31 gives 0.806, which returns true.

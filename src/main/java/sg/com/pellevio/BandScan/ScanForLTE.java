@@ -562,9 +562,10 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 					{
 	                	if (_currentWait++ > MaxWait)
 	                	{
+	    	        	    _receiver.deleteMeasurement(_meas);		// the one that did not start
 	    	        	    _meas = _receiver.addMeasurement(9000);
 	    	        	    _meas.setProperty(555, 1);
-	    	        	    _meas.setResultMask(LTE_TOPN_CHANNELS | LTE_CHANNELS);
+	    	        	    _meas.setResultMask(LTE_TOPN_CHANNELS | LTE_CHANNELS | TAG);
 	    	        	    _ts.TechLog("Set initial LTE CF to first freq in band" + ConvertToHz(_beginBand));
 	    	    		    _meas.setProperty(554, _startFreq);
 	
@@ -805,6 +806,8 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 	        _updateCount2 = 0;
 	        _gpsUpdateCount2 = 0;
 	        _validPci = 0;
+	        // MIB data decoded on an earlier CF must not confirm this one.
+	        _tmpLte = new StructLTE();
 
 	        _ts.TechLog("Reset counters " +
 	                "_updateCount " + _updateCount +

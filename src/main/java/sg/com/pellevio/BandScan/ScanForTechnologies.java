@@ -22,7 +22,7 @@ public class ScanForTechnologies {
     double start, lastEnd;
     double end;
 
-    lastEnd = edges.FreqArray[0];
+    lastEnd = edges.FreqArray.length > 0 ? edges.FreqArray[0] : 0;
 
     if (edges.FreqArray.length == 0) {
       tech = new TechDef();

@@ -193,16 +193,18 @@ public class ScanForUMTS extends ScanUtilities implements CollectMeasurementData
             _currentWait = 0;
             // The first TopN frame of any carrier marks the measurement as running. After MaxWait
             // polls of 500 ms (about 15 s), the measurement is recreated and restarted, then
-            // pauses 5 s.
+            // pauses 5 s, and the count starts again.
             while (!WaitForStartMeas.boolWait(500))
             {
                 if (_currentWait++ > MaxWait)
                 {
+                    _receiver.deleteMeasurement(_meas);		// the one that did not start
                     _meas = _receiver.addMeasurement(4301); // Create new measurement
                     // of UMTS type
                     _meas.setProperty(6012, 1);
-                    _meas.setResultMask(16);
+                    _meas.setResultMask(65552);
                     _receiver.startMeasurements();
+                    _currentWait = 0;
                     _ts.TechLog("Max wait for measurement to start. Trying again");
                     try
                     {

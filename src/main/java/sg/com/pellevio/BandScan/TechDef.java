@@ -48,9 +48,8 @@ public class TechDef implements Cloneable,Comparable<TechDef>
 	
 	@Override
 	public int compareTo(TechDef o) {
-	// The difference is truncated to int, so starts less than 1 apart compare equal: 700.2 against
-	// 700.9 gives 0.
-	return (int)(Start - o.Start);
+	// Ordered by start: 700.2 comes before 700.9.
+	return Double.compare(Start, o.Start);
 	}
 
 	protected static TechTypes LteEnum(double value)
