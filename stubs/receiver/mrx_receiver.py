@@ -239,6 +239,8 @@ class Receiver:
             log('boot')
             self.measurements.clear()
             self.in_loader = self.loader_mode
+        elif words[0] == 18:        # GPS time of the last 1PPS, seconds since the GPS epoch
+            log('1pps time %.0f' % struct.unpack_from('<d', payload, 8)[0])
         elif words[0] == 26:
             self.dac = words[1]
         elif words[0] == 27:
@@ -314,6 +316,9 @@ class Receiver:
             reply = ints(args[0], 0 if ok else 1)
         elif cmd == 0x49:
             self.buffers.pop(args[0], None)
+        elif cmd == 0x4C:           # process the image in a buffer and boot it
+            log('boot from buffer %d: %d bytes' % (args[0], len(self.buffers.pop(args[0], b''))))
+            self.measurements.clear()
         elif cmd == 0x5A:           # a licence: [serial, NUL-padded to words][licence]...
             serial = raw[:raw.index(b'\0')].decode()
             log('licence for %s: %08x' % (serial, struct.unpack_from('<I', raw, (len(serial) // 4 + 1) * 4)[0]))

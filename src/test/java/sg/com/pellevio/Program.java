@@ -80,8 +80,15 @@ public class Program implements AutoCloseable {
 		return null;
 	}
 
+	/** An ErrorFrame (the receiver's state) or a class 4 error (an API command's) with this code for the device. */
 	public boolean waitForError(int device, int code, int seconds) throws InterruptedException {
-		return waitFor(ErrorFrame.class, f -> f._deviceId == device && errorCode(f) == code, seconds) != null;
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			if (errors.stream().anyMatch(e -> e[0] == device && e[2] == code) || frames.stream()
+					.anyMatch(f -> f instanceof ErrorFrame && f._deviceId == device && errorCode((ErrorFrame) f) == code)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static int errorCode(ErrorFrame frame) {

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipInputStream;
 
@@ -62,7 +63,8 @@ class AutonomousScanTest {
 	void monitorRunsTwoReceiversFromTheNearestConfigIntoCsvFiles() throws Exception {
 		File dir = folder("<Control><Run>Autonomous</Run><TimedRun>50</TimedRun></Control>"
 				+ "<Autonomous><OutputFormat>Multiple</OutputFormat><scanRadius>5000</scanRadius></Autonomous>");
-		Files.writeString(new File(dir, "Mrx_1.36_103.82.config").toPath(), "2*UMTS,2112400000\nLTE-10-FDD-EXTENDED,2140000000\nCWP,2112400000\n");
+		Files.writeString(new File(dir, "Mrx_1.36_103.82.config").toPath(),
+				"2*UMTS,2112400000\nLTE-10-FDD-EXTENDED,2140000000\nCWP,2112400000\nGSM,930000000-934000000|935000000-940000000\n");
 		Files.writeString(new File(dir, "Mrx_40.7_-74.0.config").toPath(), "GSM,930000000-940000000\n");
 		try (StandIn one = new StandIn(0, StandIn.SCENARIO);
 				StandIn two = new StandIn(1, StandIn.scenario(new File(dir, "second.txt"), s -> s.replace("MRX21001", "MRX21002")));
@@ -70,7 +72,7 @@ class AutonomousScanTest {
 			assertEquals(0, main.exitCode(150));
 		}
 		List<File> csv = files(dir, ".csv");
-		assertEquals(3, csv.size(), csv.toString());
+		assertEquals(5, csv.size(), "a file a measurement, one for each GSM range: " + csv);
 		String cpw = Files.readString(csv.stream().filter(f -> f.getName().contains("_CPW_2112400000.000000_")).findFirst().get().toPath());
 		assertTrue(cpw.lines().skip(1).allMatch(l -> l.matches(".*, \\d+, 1[2-5], 2\\.1124E9, -(60|59)\\.\\d")), cpw);
 		String status = Files.readString(new File(dir, "Status.log").toPath());
@@ -79,6 +81,24 @@ class AutonomousScanTest {
 		assertTrue(csv.stream().anyMatch(f -> f.getName().contains("_UMTS_")));
 		String lte = Files.readString(csv.stream().filter(f -> f.getName().contains("_LTE_")).findFirst().get().toPath());
 		assertTrue(lte.contains(", 301, "), lte);
+	}
+
+	@Test
+	void monitorWithoutAMailPortKeepsTheZipAndShutsDown() throws Exception {
+		File dir = folder("<Control><Run>Autonomous</Run><transferData>true</transferData>"
+				+ "<UseEmailAddress>true</UseEmailAddress><EmailAddress>collector@localhost</EmailAddress>"
+				+ "<EmailFrom>mrx@localhost</EmailFrom><EmailHost>localhost</EmailHost></Control>"
+				+ "<Autonomous><MrxScanFile>MrxScan.txt</MrxScanFile><OutputFormat>Single</OutputFormat></Autonomous>");
+		Files.copy(Path.of("MrxScan.txt"), dir.toPath().resolve("MrxScan.txt"));
+		File calls = new File(dir, "shutdown.calls");
+		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO);
+				StandIn board = new StandIn("stubs/powerboard/start.sh", 4, "--shutdown-after", "40");
+				Program main = new Program(dir, Map.of("PATH", Program.stubsOnPath(), "SHUTDOWN_RECORD", calls.getAbsolutePath()),
+						"sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
+			assertEquals(0, main.exitCode(120));
+		}
+		assertEquals("shutdown -h now\n", Files.readString(calls.toPath()), "the run ends as the board asks");
+		assertEquals(1, files(dir, ".zip").size(), "kept to be sent by a later run");
 	}
 
 	@Test

@@ -22,8 +22,8 @@ class MonitorTest {
 
 	@Test
 	void rebootWritesEachReceiversIdentityToTheStatusLog() throws Exception {
-		File dir = folder("<Run>Reboot</Run><StatusFileName>Reboot.log</StatusFileName>");
-		File status = new File(dir, "Reboot.log");
+		File dir = folder("<Run>Reboot</Run><StatusFileDirectory>status/reboot</StatusFileDirectory><StatusFileName>Reboot.log</StatusFileName>");
+		File status = new File(dir, "status/reboot/Reboot.log");		// folders made by the program
 		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO); Program main = new Program(dir, "sg.com.pellevio.MrxMain.Main", "MRX.ini")) {
 			for (int i = 0; i < 60 && !(status.exists() && Files.readString(status.toPath()).contains("#COM")); i++) {
 				Thread.sleep(1000);

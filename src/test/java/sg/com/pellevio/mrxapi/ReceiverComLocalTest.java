@@ -9,7 +9,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import sg.com.pellevio.Program;
+import sg.com.pellevio.StandIn;
 import sg.com.pellevio.common.ByteStreamWriter;
+import sg.com.pellevio.mrxapi.frames.CommandFrame;
 import sg.com.pellevio.mrxapi.frames.LteTopNListFrame;
 import sg.com.pellevio.mrxapi.frames.SpectrumFrame;
 import sg.com.pellevio.mrxapi.measurements.Measurement;
@@ -31,6 +33,16 @@ class ReceiverComLocalTest {
 			SpectrumFrame s = main.waitFor(SpectrumFrame.class, f -> f._measurementId == spectrum.id(), 15);
 			assertEquals(-86.1, s.SpectrumArray[256], 1.5);
 			assertEquals(301, main.waitFor(LteTopNListFrame.class, f -> f._measurementId == lte.id(), 15).DataList.get(0).CellId);
+			int serial;
+			try (StandIn receiver = new StandIn(0, StandIn.SCENARIO)) {
+				serial = main.open(0, 30).id();
+				// UpdateFirmware asks for the loader date code once the receiver is fully open
+				assertNotNull(main.waitFor(CommandFrame.class, f -> f._deviceId == serial && f.Command == 0x26, 20));
+			}
+			assertTrue(main.waitForError(serial, 1002, 10), "the serial receiver's link is lost");
+			main.frames.clear();
+			assertNotNull(main.waitFor(SpectrumFrame.class, f -> f._measurementId == spectrum.id(), 15), "the local driver goes on");
+			assertFalse(main.waitForError(device.id(), 1002, 2), "and is not restarted");
 			device.stopMeasurements();
 			spectrum.close();
 			lte.close();

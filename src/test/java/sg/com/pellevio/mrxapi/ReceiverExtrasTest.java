@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -27,12 +28,17 @@ class ReceiverExtrasTest {
 
 	@Test
 	void wifiScanReportsTheNetworksIwFinds() throws Exception {
+		File networks = File.createTempFile("networks", ".txt", new File("target"));
+		Files.writeString(networks.toPath(), Files.readString(new File("stubs/bin/networks.txt").toPath())
+				+ "00:1a:2b:3c:4d:60 Café-Ω 2412 -70.00 1\n");		// an SSID with more bytes than characters
 		try (StandIn receiver = new StandIn(0, StandIn.SCENARIO);
-				Program main = server(Map.of("PATH", Program.stubsOnPath()))) {
+				Program main = new Program(new File("."), Map.of("PATH", Program.stubsOnPath(), "IW_NETWORKS", networks.getAbsolutePath()),
+						"sg.com.pellevio.MrxMain.Main", "-Dfile.encoding=UTF-8", "MRX.ini")) {
 			ByteStreamWriter.Device device = main.open(0, 30);
 			device.newMeasurement(20).setParameter(43, 0.5);
 			device.startMeasurements();
-			WifiFrame wifi = main.waitFor(WifiFrame.class, f -> f.Entries.size() == 2, 10);
+			WifiFrame wifi = main.waitFor(WifiFrame.class, f -> f.Entries.size() == 3, 10);
+			assertEquals(2412, wifi.Entries.stream().filter(e -> e.Channel == 1).findFirst().get().Frequency);
 			WifiFrame.Entry home = wifi.Entries.stream().filter(e -> "HomeNet".equals(e.Ssid)).findFirst().get();
 			assertEquals(6, home.Channel);
 			assertEquals(2437, home.Frequency);
@@ -77,6 +83,19 @@ class ReceiverExtrasTest {
 			ByteStreamWriter.Measurement m = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 20e6)
 					.setParameter(3061, new File(dir, "capture.hdr").getAbsolutePath()).setParameter(3063, 1).setParameter(3064, 0);
 			m.sendCommand(3);
+			// 3000 samples of 32-bit pairs at 100 kS/s: each request moves on 10 ms (1000 samples), so the
+			// second wraps, and the replay starts again at the file's first sample and time
+			Files.write(new File(dir, "capture.f32").toPath(), new byte[8 * 3000]);
+			ByteStreamWriter.Measurement m2 = device.newMeasurement(30).setParameter(13, 2140e6).setParameter(14, 20e6)
+					.setParameter(3061, new File(dir, "capture.f32").getAbsolutePath()).setParameter(3063, 2)
+					.setParameter(3065, 2140e6).setParameter(3066, 1e5).setParameter(3067, 0).setParameter(3068, 0);
+			m2.sendCommand(3);
+			String header = String.format("playback %d header ", m2.id());
+			for (int i = 0; i < 100 && Files.readString(receiver.log.toPath()).split(header, -1).length < 4; i++) {
+				Thread.sleep(100);
+			}
+			List<String> headers = Files.readAllLines(receiver.log.toPath()).stream().filter(l -> l.contains(header)).toList();
+			assertTrue(headers.size() >= 3 && headers.stream().allMatch(l -> l.endsWith(" 100000 0 0")), headers.toString());
 			String done = String.format("playback %d received 2500 samples, crc %08x", m.id(), expected.getValue());
 			for (int i = 0; i < 100 && !Files.readString(receiver.log.toPath()).contains(done); i++) {
 				Thread.sleep(100);

@@ -130,8 +130,15 @@ class MeasurementsTest {
 
 	@Test
 	void iqCaptureHeaderSamplesAndEnd() throws Exception {
-		IqEnd end = run(31400, Measurement.SINGLE_SWEEP, IqEnd.class, f -> true, 13, 2140e6, 14, 5e6, 31400, 2500);
+		String comment = "Drive test " + "x".repeat(130);		// longer than the header's 128 bytes
+		ByteStreamWriter.Measurement m = device.newMeasurement(31400).setParameter(13, 2140e6).setParameter(14, 5e6)
+				.setParameter(31400, 2500).setParameter(31402, comment);
+		m.sendCommand(Measurement.SINGLE_SWEEP);
+		IqEnd end = main.waitFor(IqEnd.class, f -> f._measurementId == m.id(), 15);
+		assertNotNull(end);
+		m.close();
 		IqHeader header = frame(IqHeader.class, end._measurementId);
+		assertEquals(comment.substring(0, 128), header.Comments);
 		assertEquals(2500, header.NumberOfSamples);
 		assertEquals(2140e6, header.Frequency, 1);
 		assertEquals("MRX21001", header.SerialNumber);
