@@ -171,8 +171,9 @@ abstract public class Measurement  implements Runnable
     {
         if (_started)
         {
-            // Cleared first, so the loop in run() does not start the measurement again as it ends.
-            _started = false;
+            // Cleared even for IDs 3840 to 3846, so a later start is accepted again, and first, so
+            // the loop in run() does not start the measurement again as it ends.
+            _started = false; 
             // Clearing this flag ends the loop in run() within one pass of about 200 ms.
             _continueMeasByDistance = false;
             if (measurementId < 3840 || measurementId > 3846)
@@ -180,8 +181,6 @@ abstract public class Measurement  implements Runnable
                 _receiver.stopMeasurement(measurementId);
                 logger.info("stopMeasurement on: " + measurementId);
             }
-            // Cleared even for IDs 3840 to 3846, so a later start is accepted again.
-            _started = false; 
         }
         
     }
@@ -218,7 +217,6 @@ abstract public class Measurement  implements Runnable
                     _started = false;
                     _continueMeasByDistance = false;
                     _receiver.stopMeasurement(measurementId);
-                    _started = false;
                 }
                 break;
         }
