@@ -45,9 +45,7 @@ public class AdsFpunpack {
     // The int bits are reinterpreted as a float, not converted numerically.
     ByteBuffer buffer = ByteBuffer.allocate(Float.SIZE / 8);
     buffer.putInt(x);
-    float returnValue = buffer.getFloat(0);
-
-    return returnValue;
+    return buffer.getFloat(0);
   }
 
 

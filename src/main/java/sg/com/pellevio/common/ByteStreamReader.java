@@ -30,10 +30,7 @@ public class ByteStreamReader extends ByteStream {
         _length = 0;
         //  Length is received least significant byte first.
         for (int i=0; i<Integer.SIZE/Byte.SIZE; i++) {
-          int adder = 0;
-          adder = getByte() & 0xFF;
-          adder = adder << i*8;
-          _length += adder;
+          _length += (getByte() & 0xFF) << i*8;
         }
         // A length whose top byte has its high bit set comes out negative and is rejected.
         if (_length < 0) {

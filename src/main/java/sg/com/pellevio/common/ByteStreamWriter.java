@@ -281,10 +281,10 @@ public class ByteStreamWriter extends ByteStream {
     return init(Class_CMD, Delete_Special_Meas);
   }
 
-  public ByteStreamWriter init(byte classs, byte messageId) {
+  public ByteStreamWriter init(byte messageClass, byte messageId) {
     buf.clear();
     buf.put(Byte_STX);
-    buf.put(classs);
+    buf.put(messageClass);
     buf.put(messageId);
     // Placeholder that send() overwrites at offset 3 once the payload size is known.
     buf.putInt(0);      // length, set once message is complete
@@ -324,7 +324,7 @@ public class ByteStreamWriter extends ByteStream {
     // The header is 7 bytes and ETX 1, so the rest is payload.
     // device(Device_StartMeasurements).add(id) gives 12 bytes with length 4.
     int length = buf.position() - 8;
-    buf.putInt(3, length);
+    buf.putInt(Index_Length, length);
     try {
       // Write failures are logged and not passed to the caller.
       _out.write(buf.array(), 0, length + 8);

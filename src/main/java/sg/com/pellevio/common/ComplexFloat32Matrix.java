@@ -79,7 +79,7 @@ public class ComplexFloat32Matrix {
 		      }
 		      // Multiplying row k by -conj(pivot)/|pivot| makes the diagonal entry real, equal to
 		      // b[k].
-		      q = a[k][k].conj().mlt((-1.0f)).div(a[k][k].abs());
+		      q = a[k][k].conj().mlt(-1.0f).div(a[k][k].abs());
 		      for (int j = k1; j < np; j++) {
 		        a[k][j] = a[k][j].mlt(q);
 		      }
@@ -114,7 +114,7 @@ public class ComplexFloat32Matrix {
 		            	a[i2][j] = a[i2][j].sub(q.mlt(a[k][j]));
 		            }
 		        }
-		        q = a[k][k1].conj().mlt((-1.0f)).div(a[k][k1].abs());
+		        q = a[k][k1].conj().mlt(-1.0f).div(a[k][k1].abs());
 		        for (int i2 = k1; i2 < m; i2++) {
 		          a[i2][k1] = a[i2][k1].mlt(q);
 		        }
@@ -157,30 +157,28 @@ public class ComplexFloat32Matrix {
 		        if ( k != -1) {
 		          while (true) {
 		            boolean skip = false;
-		            loop_goto_75:
 		            for (L = k; L >= 0; L--) {
 		              // A negligible t[L] splits the problem at L. A negligible s[L-1] first needs
 		              // t[L] rotated into zero.
 		              if (Math.abs(t[L]) <= eps) {
 		                skip = true;
-		                break loop_goto_75;
+		                break;
 		              }
 		              if (Math.abs(s[L - 1]) <= eps) {
-		                break loop_goto_75;
+		                break;
 		              }
 		            }
-		            if (skip == false) { 
+		            if (!skip) { 
 			          // Cancel the off-diagonal element t[L]
 			          cs = 0.0f;
 			          sn = 1.0f;
 			          int L1 = L - 1;
 
-			          compute_loop:
 			          for (int k2 = L; k2 <= k; k2++) {
 			            float f = sn * t[k2];
 			            t[k2] = t[k2] * cs;
 			            if (Math.abs(f) <= eps) {
-			              break compute_loop;
+			              break;
 			            }
 			            float h = s[k2];
 			            float w2 = (float) Math.sqrt((f * f) + (h * h));
@@ -216,7 +214,7 @@ public class ComplexFloat32Matrix {
 		                  s[k] = (-w4);
 		                  if (nv != 0) {
 		                    for (int j = 0; j < n; j++) {
-		                      v[j][k] = v[j][k].mlt((-1.0f));
+		                      v[j][k] = v[j][k].mlt(-1.0f);
 		                    }
 		                  }
 		                }
@@ -341,7 +339,7 @@ public class ComplexFloat32Matrix {
 		            for (k = nM1; k >= 0; k--) {
 		              if (!(b[k] == 0.0f)) {
 		                // Restores the phase removed from row k during bidiagonalisation.
-		                ComplexFloat32 q = a[k][k].mlt((-1.0f)).div(a[k][k].abs());
+		                ComplexFloat32 q = a[k][k].mlt(-1.0f).div(a[k][k].abs());
 		                for (int j = 0; j < nu; j++) {
 		                  u[k][j] = u[k][j].mlt(q);
 		                }
@@ -362,12 +360,12 @@ public class ComplexFloat32Matrix {
 		          }
 
 		        /* APPLY RIGHT HOUSEHOLDER TRANSFORMATIONS TO V */
-		          if (!(!(nv > 0) || n <= 1)) {
+		          if (nv > 0 && n > 1) {
 		            for (k = n - 2; k >= 0; k--) {
 		              k1 = k + 1;
 		              // c[k1] == 0 marks a row that got no reflection.
 		              if (!(c[k1] == 0.0f)) {
-		                ComplexFloat32 q = a[k][k1].conj().mlt((-1.0f)).div(a[k][k1].abs());
+		                ComplexFloat32 q = a[k][k1].conj().mlt(-1.0f).div(a[k][k1].abs());
 		                for (int j = 0; j < nv; j++) {
 		                  v[k1][j] = v[k1][j].mlt(q);
 		                }

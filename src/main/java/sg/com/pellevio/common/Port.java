@@ -53,7 +53,7 @@ public class Port implements SerialPortEventListener {
 		logger.info("Open port: " + portName);
 		if ((portName.toUpperCase().startsWith("COM")) || (portName.contains("tty"))) {
 			Opened = openCom(portName);
-		} else if (portName.toUpperCase() == "LOCALHOST") {
+		} else if (portName.toUpperCase().equals("LOCALHOST")) {
 			Opened = true;
 		} else {
 			Opened = openNetworkPort(portName);

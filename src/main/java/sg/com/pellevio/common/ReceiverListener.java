@@ -41,7 +41,7 @@ public class ReceiverListener extends Thread
 				}
 			
 				// Class 3: frame message
-				if (message.Class == 3)
+				if (message.Class == ByteStream.Class_FRM)
 				{
 					// convert messageBuffer to the correct frame
 					FrameBase frame = FrameBase.createFrame(message.Payload);
@@ -57,7 +57,7 @@ public class ReceiverListener extends Thread
 					}
 				}
 				// Class 4: error message
-				else if (message.Class == 4)
+				else if (message.Class == ByteStream.Class_ERR)
 				{
 					int deviceId = message.Payload.getInt();
 					int measId = message.Payload.getInt();
