@@ -84,7 +84,7 @@ public class Collect32bitData implements ICollectData {
         open();
         // setHeaderInfo must supply a non-zero _samplingRate first. At zero the division gives an
         // infinite or NaN time.
-        return _timeStamp + (double)_position / _samplingRate;
+        return _timeStamp + _position / _samplingRate;
     }
     
     @Override
@@ -122,7 +122,7 @@ public class Collect32bitData implements ICollectData {
             /* Update time stamp in stream header to match rewind or advance
              * executed by previous takeStream call.
              */
-            double thisTimeStamp = _timeStamp + (double)_position / _samplingRate;
+            double thisTimeStamp = _timeStamp + _position / _samplingRate;
             // The header carries the time modulo 2 seconds; for example, 5.3 is sent as about 1.3.
             thisTimeStamp = thisTimeStamp % 2.0;
 

@@ -56,7 +56,7 @@ public class CollectIqData implements ICollectData {
     @Override
     public double time() {
         open();
-        return _timeStamp + (double)_position / _samplingRate;
+        return _timeStamp + _position / _samplingRate;
     }
     
     @Override
@@ -89,7 +89,7 @@ public class CollectIqData implements ICollectData {
             /* Update time stamp in sample data message to match rewind or advance
              * executed by previous takeStream call.
              */
-            double thisTimeStamp = _timeStamp + (double)_position / _samplingRate;
+            double thisTimeStamp = _timeStamp + _position / _samplingRate;
             // The header carries the time modulo 2 seconds.
             thisTimeStamp = thisTimeStamp % 2.0;
 

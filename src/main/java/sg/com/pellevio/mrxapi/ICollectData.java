@@ -16,11 +16,11 @@ public interface ICollectData {
 	// Reset the data stream.
 	void rewind();
 
-	// Send config data to the simulator.
-	void sendData(int structureIndex, double value);
+	// Send requestedSamples samples, then advance the position by advanceBy seconds.
+	void sendData(int requestedSamples, double advanceBy);
 
-	// Is this a valid piece of data.
-	boolean haveData(int id);
+	// Are requestedSamples samples left before the data wraps.
+	boolean haveData(int requestedSamples);
 	
 	// Close the stream.
 	void close();

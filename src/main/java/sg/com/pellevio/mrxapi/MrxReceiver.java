@@ -110,7 +110,7 @@ public class MrxReceiver implements RestartEvent
 				if (portFindCount++ >= 60)
 				{
 					logger.severe("No receiver port found!");
-					fireSetFrameEvent(new ErrorFrame(deviceId, 0, 1001));
+					fireSetFrameEvent(new ErrorFrame(deviceId, 0, Errors.NO_RECEIVER_FOUND));
 					opened = false;
 					return;
 				}
@@ -126,7 +126,7 @@ public class MrxReceiver implements RestartEvent
 				if (_portName.isEmpty())
 				{
 					logger.info("No receiver found, trying again.");
-					fireSetFrameEvent(new ErrorFrame(deviceId, 0, 1001));
+					fireSetFrameEvent(new ErrorFrame(deviceId, 0, Errors.NO_RECEIVER_FOUND));
 					try
 					{
 						Thread.sleep(1000);
@@ -171,12 +171,12 @@ public class MrxReceiver implements RestartEvent
 			while (!ports.contains(_portName))
 			{
 				logger.info("No receiver found on port " + _portName);
-				fireSetFrameEvent(new ErrorFrame(deviceId, 0, 1000));
+				fireSetFrameEvent(new ErrorFrame(deviceId, 0, Errors.NO_RECEIVER_FOUND_TRYING));
 				ports = findReceiverPorts();
 				if (portFindCount++ == 60)
 				{
 					logger.severe("No receiver port found!");
-					fireSetFrameEvent(new ErrorFrame(deviceId, 0, 1001));
+					fireSetFrameEvent(new ErrorFrame(deviceId, 0, Errors.NO_RECEIVER_FOUND));
 					opened = false;
 					return;
 				}
@@ -217,14 +217,14 @@ public class MrxReceiver implements RestartEvent
 
 		if (opened)
 		{
-			fireSetFrameEvent(new ErrorFrame(deviceId, 0, 0));
+			fireSetFrameEvent(new ErrorFrame(deviceId, 0, Errors.NO_ERROR));
 
 			// Command and GPS must be created before the Message measurements, since Message takes
 			// _gps in its constructor.
 			command = (Command) addMeasurement(MeasurementTypes.COMMAND);
 			_gps = (Gps) addMeasurement(MeasurementTypes.GPS);
 			Measurement measurement = new Message(_receiver, -1, _gps);
-			_measurements.put(new Integer(measurement.measurementId), measurement);
+			_measurements.put(measurement.measurementId, measurement);
 			addMeasurement(MeasurementTypes.MESSAGE);
 			_indoorDevice = new DeviceIndoor(this);
 
@@ -399,14 +399,14 @@ public class MrxReceiver implements RestartEvent
 		}
 		else
 		{
-			_measurements.put(new Integer(measurement.measurementId), measurement);
+			_measurements.put(measurement.measurementId, measurement);
 		}
 		return measurement;
 	}
 
 	public void deleteMeasurement(Measurement meas)
 	{
-		_measurements.remove(new Integer(meas.measurementId));
+		_measurements.remove(meas.measurementId);
 		// Gps, Message and Command have no receiver-side measurement to delete; only Gps needs
 		// stopping locally.
 		if (!(meas instanceof Gps) && !(meas instanceof Message) && !(meas instanceof Command))
@@ -514,7 +514,7 @@ public class MrxReceiver implements RestartEvent
 			Enumeration<SetFrameEvent> listeners = _setFrame_listeners.elements();
 			while (listeners.hasMoreElements())
 			{
-				SetFrameEvent e = (SetFrameEvent) listeners.nextElement();
+				SetFrameEvent e = listeners.nextElement();
 				e.setFrame(frame);
 			}
 		}
@@ -544,7 +544,7 @@ public class MrxReceiver implements RestartEvent
 			Enumeration<RestartEvent> listeners = _restart_listeners.elements();
 			while (listeners.hasMoreElements())
 			{
-				RestartEvent e = (RestartEvent) listeners.nextElement();
+				RestartEvent e = listeners.nextElement();
 				e.restart();
 			}
 		}
@@ -572,7 +572,7 @@ public class MrxReceiver implements RestartEvent
 		{
 			logger.info("Restart thread started.");
 			Thread.currentThread().setName("Restart");
-			fireSetFrameEvent(new ErrorFrame(deviceId, 0, 1002));
+			fireSetFrameEvent(new ErrorFrame(deviceId, 0, Errors.RECEIVER_INTERRUPTED));
 			logger.info("Restart: close");
 			_gps.stop();
 			_receiver.close();

@@ -285,18 +285,18 @@ public class Packet {
 				// offset 8: 263 is a double, 1000 a float, the rest ints. Other ids print only the
 				// prefix. A pulse source outside 0..4 prints nothing after its label.
 				case 263:
-					double value = Data.getDouble(8);
-					retValue.append("Offset: ").append(value);
+					double offset = Data.getDouble(8);
+					retValue.append("Offset: ").append(offset);
 					break;
 				case 636:
 					retValue.append("Even Second: ");
-					int value2 = Data.getInt(8);
-					retValue.append(value2 == 0 ? "False" : "True");
+					int evenSecond = Data.getInt(8);
+					retValue.append(evenSecond == 0 ? "False" : "True");
 					break;
 				case 637:
 					retValue.append("Pulse Source: ");
-					int value3 = Data.getInt(8);
-					switch (value3) {
+					int pulseSource = Data.getInt(8);
+					switch (pulseSource) {
 					case 0:
 						retValue.append("Auto");
 						break;
@@ -316,18 +316,18 @@ public class Packet {
 					break;
 				case 640:
 					retValue.append("Environment: ");
-					int value4 = Data.getInt(8);
-					retValue.append(value4 == 1 ? "Indoor" : "Outdoor");
+					int environment = Data.getInt(8);
+					retValue.append(environment == 1 ? "Indoor" : "Outdoor");
 					break;
 				case 1000:
 					retValue.append("Speed: ");
-					float value5 = Data.getFloat(8);
-					retValue.append(value5);
+					float speed = Data.getFloat(8);
+					retValue.append(speed);
 					break;
 				case 602:
 					retValue.append("Polarity: ");
-					int value6 = Data.getInt(8);
-					retValue.append(value6 == 0 ? "Positive" : "Negative");
+					int polarity = Data.getInt(8);
+					retValue.append(polarity == 0 ? "Positive" : "Negative");
 					break;
 				default:		
 					break;

@@ -225,8 +225,7 @@ public class Packeter {
 		synchronized (_sentPackets) {
 			// Numbering, queueing and writing share one lock, so the queue stays in sequence
 			// order, which acknowledgeTo relies on.
-			int outputWord = _writeSequence++ & 0xFFFF;
-			packet.Sequence = outputWord;
+			packet.Sequence = _writeSequence++ & 0xFFFF;
 			_sentPackets.add(packet);
 			reSend(packet);
 		}

@@ -39,7 +39,7 @@ public class Port implements SerialPortEventListener {
 		// anything.
 		if (port.startsWith("COM") || (port.contains("tty")))
 			Opened = openCom(port);
-		else if (port.toUpperCase() == "LOCALHOST")
+		else if (port.toUpperCase().equals("LOCALHOST"))
 			Opened = true;
 		else
 			Opened = openNetworkPort(port);

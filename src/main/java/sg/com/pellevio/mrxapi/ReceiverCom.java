@@ -199,12 +199,12 @@ public class ReceiverCom {
 		// full buffers. A float gives 12 bytes: command ID, parameter ID and value.
 		ByteBuffer buffer = ByteBuffer.allocate(dataValue.capacity() + 4 + 4);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.putInt(15); // Command Id
+		buffer.putInt(Packet.SET_DRIVER_PARAMETER); // Command Id
 		buffer.putInt(parameterId);
 		buffer.put(dataValue);
 		buffer.flip();
 
-		return _packeter.sendCommand(buffer, 3845, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(buffer, Packet.COMMANAGER, Packet.WaitFlag.NO_WAIT);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class ReceiverCom {
 		buffer.flip();
 
 		// Type code 2 marks a double; the float and int overloads use 1 and 0.
-		return sendParameter(measurementId, parameterId, index, buffer, 2);
+		return sendParameter(measurementId, parameterId, index, buffer, Packet.FLOAT64);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class ReceiverCom {
 		buffer.putFloat(dataValue);
 		buffer.flip();
 
-		return sendParameter(measurementId, parameterId, index, buffer, 1);
+		return sendParameter(measurementId, parameterId, index, buffer, Packet.FLOAT32);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class ReceiverCom {
 		buffer.putInt(dataValue);
 		buffer.flip();
 
-		return sendParameter(measurementId, parameterId, index, buffer, 0);
+		return sendParameter(measurementId, parameterId, index, buffer, Packet.INTEGER);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class ReceiverCom {
 			buffer.clear();
 			buffer.putDouble(dataValue[i]);
 			buffer.flip();
-			sendParameter(measurementId, parameterId, i, buffer, 2);
+			sendParameter(measurementId, parameterId, i, buffer, Packet.FLOAT64);
 		}
 
 		return true;
@@ -387,7 +387,7 @@ public class ReceiverCom {
 			buffer.clear();
 			buffer.putInt(dataValue[i]);
 			buffer.flip();
-			sendParameter(measurementId, parameterId, i, buffer, 0);
+			sendParameter(measurementId, parameterId, i, buffer, Packet.INTEGER);
 		}
 
 		return true;
@@ -428,14 +428,14 @@ public class ReceiverCom {
 		ByteBuffer parameterData = ByteBuffer.allocate((2 + 3) * 4 + dataValue.limit());
 		parameterData.order(ByteOrder.LITTLE_ENDIAN);
 		parameterData.putInt(measurementId); // Measurment id.
-		parameterData.putInt(3); // command Id
+		parameterData.putInt(Packet.SET_MEASUREMENT_PARAMETER); // command Id
 		parameterData.putInt(parameterId);
 		parameterData.putInt(index);
 		parameterData.putInt(parameterType);
 		parameterData.put(dataValue);
 		parameterData.flip();
 
-		return _packeter.sendCommand(parameterData, 3844, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(parameterData, Packet.MEASUREMENTMGR, Packet.WaitFlag.NO_WAIT);
 	}
 	
      /**
@@ -449,10 +449,10 @@ public class ReceiverCom {
     	ByteBuffer parameterData = ByteBuffer.allocate(3 * 4);
     	parameterData.order(ByteOrder.LITTLE_ENDIAN);
     	parameterData.putInt(measurementId); // Channel.
-    	parameterData.putInt(0); // command Id
+    	parameterData.putInt(Packet.CREATE_MEASUREMENT); // command Id
     	parameterData.putInt(measurementType);
     	
-    	return _packeter.sendCommand(parameterData, 3844, Packet.WaitFlag.WAIT);
+    	return _packeter.sendCommand(parameterData, Packet.MEASUREMENTMGR, Packet.WaitFlag.WAIT);
     }   	
     
     /**
@@ -476,7 +476,7 @@ public class ReceiverCom {
      * @return true if successful
      */
     protected boolean deleteMeasurement(int measurementId) {
-    	return sendMeasurementCommand(measurementId, 6);
+    	return sendMeasurementCommand(measurementId, Packet.DESTROY_MEASUREMENT);
     }
 		
 	/**
@@ -486,7 +486,7 @@ public class ReceiverCom {
 	 * @return success flag.
 	 */
 	public boolean startMeasurement(int measurementId) {
-		return sendMeasurementCommand(measurementId, 1);
+		return sendMeasurementCommand(measurementId, Packet.START_MEASUREMENT);
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class ReceiverCom {
 	 * @return success
 	 */
 	public boolean singleSweep(int measurementId) {
-		return sendMeasurementCommand(measurementId, 5);
+		return sendMeasurementCommand(measurementId, Packet.SINGLE_STEP_MEASUREMENT);
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class ReceiverCom {
 	 * @return success flag.
 	 */
 	public boolean pause(int measurementId) {
-		return sendMeasurementCommand(measurementId, 4);
+		return sendMeasurementCommand(measurementId, Packet.PAUSE_MEASUREMENT);
 	}
 
 	/**
@@ -530,7 +530,7 @@ public class ReceiverCom {
 		// once.
 		stopSem.clear();  // Clear semaphore in preparation for stop.
 		logger.info("Before send stop and stopSem wait: " + measurementId);
-		boolean b = sendMeasurementCommand(measurementId, 2); // actually stop measurement.
+		boolean b = sendMeasurementCommand(measurementId, Packet.STOP_MEASUREMENT); // actually stop measurement.
 		// The wait result is ignored. After 30 seconds without a report the method still returns,
 		// and the return value reflects only the send.
 		stopSem.boolWait(30000L);  // Wait up to 30 seconds for receiver to tell us it's stopped.
@@ -556,7 +556,7 @@ public class ReceiverCom {
 		commandData.putInt(measurementId);
 		commandData.putInt(command);
 		
-		return _packeter.sendCommand(commandData, 3844, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.MEASUREMENTMGR, Packet.WaitFlag.WAIT);
 	}
 
 	/**
@@ -567,9 +567,9 @@ public class ReceiverCom {
 	protected boolean stopAll() {
 		ByteBuffer commandData = ByteBuffer.allocate(4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(7);
+		commandData.putInt(Packet.STOP_ALL);
 		
-		return _packeter.sendCommand(commandData, 3846, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMAND, Packet.WaitFlag.WAIT);
 	}
 	
 	/**
@@ -597,9 +597,9 @@ public class ReceiverCom {
 		logger.fine("SendBootCommand");
 		ByteBuffer commandData = ByteBuffer.allocate(4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(16);
+		commandData.putInt(Packet.BOOT);
 		
-		return _packeter.sendCommand(commandData, 3845, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMANAGER, Packet.WaitFlag.NO_WAIT);
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class ReceiverCom {
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
 		commandData.putInt(command);
 		
-		return _packeter.sendCommand(commandData, 3846, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMAND, Packet.WaitFlag.WAIT);
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class ReceiverCom {
 		commandData.putInt(command);
 		commandData.putInt(value);
 
-		return _packeter.sendCommand(commandData, 3846, waitFlag);
+		return _packeter.sendCommand(commandData, Packet.COMMAND, waitFlag);
 	}
 
 	/**
@@ -668,7 +668,7 @@ public class ReceiverCom {
 		commandData.putInt(value);
 		commandData.putInt(value2);
 		
-		return _packeter.sendCommand(commandData, 3846, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMAND, Packet.WaitFlag.WAIT);
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class ReceiverCom {
 		commandData.putInt(command);
 		commandData.put(values);
 
-		return _packeter.sendCommand(commandData, 3846, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMAND, Packet.WaitFlag.WAIT);
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class ReceiverCom {
 		commandData.putInt(arg);
 		commandData.put(values);
 
-		return _packeter.sendCommand(commandData, 3846, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMAND, Packet.WaitFlag.WAIT);
 	}
 
 	/**
@@ -726,10 +726,10 @@ public class ReceiverCom {
 		ByteBuffer parameterData = ByteBuffer.allocate((3) * 4);
 		parameterData.order(ByteOrder.LITTLE_ENDIAN);
 		parameterData.putInt(measurementId); // Channel.
-		parameterData.putInt(8); // command Id
+		parameterData.putInt(Packet.SET_FRAME_MASK); // command Id
 		parameterData.putInt(frameMask);
 
-		return _packeter.sendCommand(parameterData, 3844, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(parameterData, Packet.MEASUREMENTMGR, Packet.WaitFlag.WAIT);
 
 	}
 
@@ -739,9 +739,9 @@ public class ReceiverCom {
 	public boolean gpsStop() {
 		ByteBuffer commandData = ByteBuffer.allocate(4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(13);
+		commandData.putInt(Packet.SET_GPS_STOP);
 		
-		return _packeter.sendCommand(commandData, 3841, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.GPS, Packet.WaitFlag.WAIT);
 	}
 
 	/**
@@ -750,9 +750,9 @@ public class ReceiverCom {
 	public boolean gpsStart() {
 		ByteBuffer commandData = ByteBuffer.allocate(4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(12);
+		commandData.putInt(Packet.SET_GPS_START);
 		
-		return _packeter.sendCommand(commandData, 3841, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.GPS, Packet.WaitFlag.WAIT);
 	}
 
 	/**
@@ -764,10 +764,10 @@ public class ReceiverCom {
 	public boolean setGpsParity(int parity) {
 		ByteBuffer commandData = ByteBuffer.allocate(2 * 4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(10);
+		commandData.putInt(Packet.SET_GPS_PARITY);
 		commandData.putInt(parity);
 		
-		return _packeter.sendCommand(commandData, 3841, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(commandData, Packet.GPS, Packet.WaitFlag.NO_WAIT);
 	}
 
 	/**
@@ -779,10 +779,10 @@ public class ReceiverCom {
 	public boolean setGpsFlowControl(int flowControl) {
 		ByteBuffer commandData = ByteBuffer.allocate(2 * 4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(11);
+		commandData.putInt(Packet.SET_GPS_FLOWCONTROL);
 		commandData.putInt(flowControl);
 		
-		return _packeter.sendCommand(commandData, 3841, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(commandData, Packet.GPS, Packet.WaitFlag.NO_WAIT);
 	}
 
 	/**
@@ -794,10 +794,10 @@ public class ReceiverCom {
 	public boolean setGpsBaudRate(int baudRate) {
 		ByteBuffer commandData = ByteBuffer.allocate(2 * 4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(9);
+		commandData.putInt(Packet.SET_GPS_BAUD_RATE);
 		commandData.putInt(baudRate);
 		
-		return _packeter.sendCommand(commandData, 3841, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(commandData, Packet.GPS, Packet.WaitFlag.NO_WAIT);
 	}
 
 	/**
@@ -811,7 +811,7 @@ public class ReceiverCom {
 		int gpsCommandRoundedToWord = ((gpsCommand.limit() + 3) / 4) * 4;
 		ByteBuffer commandData = ByteBuffer.allocate(2 * 4 + gpsCommandRoundedToWord);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(14);
+		commandData.putInt(Packet.SEND_GPS_COMMAND);
 		// The unpadded length is written before the limit is raised, so in that example the
 		// receiver is told 10, not 12.
 		commandData.putInt(gpsCommand.limit());
@@ -820,7 +820,7 @@ public class ReceiverCom {
 		gpsCommand.limit(gpsCommandRoundedToWord);
 		commandData.put(gpsCommand);
 		
-		return _packeter.sendCommand(commandData, 3841, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(commandData, Packet.GPS, Packet.WaitFlag.NO_WAIT);
 	}
 
 	/**
@@ -835,14 +835,14 @@ public class ReceiverCom {
 	public boolean sendOnePpsTime(int timeStamp, Date gpsTime) {
 		ByteBuffer commandData = ByteBuffer.allocate(2 * 4 + 8);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(18);
+		commandData.putInt(Packet.SEND_ONE_PPS_TIME);
 		commandData.putInt(timeStamp);
 		// A null gpsTime sends nothing and returns false.
 		if (gpsTime != null) {
 			// Seconds since the GPS epoch, 6 January 1980 (315964800000 ms after the Java epoch).
 			double doubleValue = ((gpsTime.getTime() - 315964800000L) / 1000.0);
 			commandData.putDouble(doubleValue);
-			return _packeter.sendCommand(commandData, 3845, Packet.WaitFlag.NO_WAIT);
+			return _packeter.sendCommand(commandData, Packet.COMMANAGER, Packet.WaitFlag.NO_WAIT);
 		}
 		return false;
 	}
@@ -857,32 +857,32 @@ public class ReceiverCom {
 	public boolean sendOnePpsDac(int value) {
 		ByteBuffer commandData = ByteBuffer.allocate(2 * 4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(26);
+		commandData.putInt(Packet.SET_DAC_USE_VALUE);
 		commandData.putInt(value);
 		
-		return _packeter.sendCommand(commandData, 3845, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMANAGER, Packet.WaitFlag.NO_WAIT);
 	}
 
 	public boolean sendLockControl(int value) {
 		ByteBuffer commandData = ByteBuffer.allocate(2 * 4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
-		commandData.putInt(27);
+		commandData.putInt(Packet.SEND_LOCK_CONTROL);
 		commandData.putInt(value);
 		
-		return _packeter.sendCommand(commandData, 3845, Packet.WaitFlag.NO_WAIT);
+		return _packeter.sendCommand(commandData, Packet.COMMANAGER, Packet.WaitFlag.NO_WAIT);
 	}
 
 	public boolean sendDataHeader(int measurementId, double centerFrequency, double sampleRate, double hardwareGain, double timeStamp) {
 		ByteBuffer commandData = ByteBuffer.allocate(4 + 4 + 4 * 8);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
 		commandData.putInt(measurementId);
-		commandData.putInt(40); // command Id
+		commandData.putInt(Packet.SEND_DATA_HEADER); // command Id
 		commandData.putDouble(centerFrequency);
 		commandData.putDouble(sampleRate);
 		commandData.putDouble(hardwareGain);
 		commandData.putDouble(timeStamp);
 		
-		return _packeter.sendCommand(commandData, 3844, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.MEASUREMENTMGR, Packet.WaitFlag.WAIT);
 	}
 
 	public boolean sendData(int measurementId, byte[] data, int len) {
@@ -891,19 +891,19 @@ public class ReceiverCom {
 		ByteBuffer commandData = ByteBuffer.allocate(4 + 4 + len);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
 		commandData.putInt(measurementId);
-		commandData.putInt(41); // command Id
+		commandData.putInt(Packet.SEND_DATA); // command Id
 		commandData.put(data, 0, len);
 		
-		return _packeter.sendCommand(commandData, 3844, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.MEASUREMENTMGR, Packet.WaitFlag.WAIT);
 	}
 
 	public boolean sendDataEnd(int measurementId) {
 		ByteBuffer commandData = ByteBuffer.allocate(4 + 4);
 		commandData.order(ByteOrder.LITTLE_ENDIAN);
 		commandData.putInt(measurementId);
-		commandData.putInt(42); // command Id
+		commandData.putInt(Packet.SEND_DATA_END); // command Id
 		
-		return _packeter.sendCommand(commandData, 3844, Packet.WaitFlag.WAIT);
+		return _packeter.sendCommand(commandData, Packet.MEASUREMENTMGR, Packet.WaitFlag.WAIT);
 	}
 
 	boolean _opened = false;
@@ -1039,15 +1039,14 @@ public class ReceiverCom {
 
 			byte[] ackMeBytes = new byte[4];
 			ackMeBytes[2] = 0x16;
-			byte[] ackMe = ackMeBytes;
-			ByteBuffer buffer = ByteBuffer.wrap(ackMe);
+			ByteBuffer buffer = ByteBuffer.wrap(ackMeBytes);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
 			logger.info("Send ackMe to K1 and look for response.");
 			// responses to AckME: 0x5F0002 & 0x5F0005
 			int ackMeResponse = k1Cmd(port, buffer);
 			// Either of the two replies counts as K1 being present.
-			if (((ackMeResponse - 0x5F0002) == 0) || ((ackMeResponse - 0x5F0005) == 0)) {
+			if (ackMeResponse == 0x5F0002 || ackMeResponse == 0x5F0005) {
 				logger.info("K1 found.");
 				k1Found = true;
 				logger.info("Port closed.");
@@ -1121,14 +1120,13 @@ public class ReceiverCom {
 				boolean k1Found = false;
 				byte[] ackMeBytes = new byte[4];
 				ackMeBytes[2] = 0x16;
-				byte[] ackMe = ackMeBytes;
-				ByteBuffer buffer = ByteBuffer.wrap(ackMe);
+				ByteBuffer buffer = ByteBuffer.wrap(ackMeBytes);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				buffer.clear();
 				logger.info("Send ackMe to K1 and look for response.");
 				// responses: 0x5F0002 & 0x5F0005
 				int ackMeResponse = k1Cmd(port, buffer);
-				if (((ackMeResponse - 0x5F0002) == 0) || ((ackMeResponse - 0x5F0005) == 0)) {
+				if (ackMeResponse == 0x5F0002 || ackMeResponse == 0x5F0005) {
 					logger.info("K1 found.");
 					k1Found = true;
 				}

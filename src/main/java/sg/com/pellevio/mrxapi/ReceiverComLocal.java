@@ -69,28 +69,28 @@ public class ReceiverComLocal extends ReceiverCom {
 			getDataSource(measurementId).DataSetIndex = (int) dataValue;
 			return true;
 		case 3065:
-			getDataSource(measurementId).Frequency = (double) dataValue;
+			getDataSource(measurementId).Frequency = dataValue;
 			return true;
 		case 3066:
-			getDataSource(measurementId).SamplingRate = (double) dataValue;
+			getDataSource(measurementId).SamplingRate = dataValue;
 			return true;
 		case 3067:
-			getDataSource(measurementId).Gain = (double) dataValue;
+			getDataSource(measurementId).Gain = dataValue;
 			return true;
 		case 3068:
-			getDataSource(measurementId).Timestamp = (double) dataValue;
+			getDataSource(measurementId).Timestamp = dataValue;
 			return true;
 		case 3070:
-			getDataSource(measurementId).Frequency2 = (double) dataValue;
+			getDataSource(measurementId).Frequency2 = dataValue;
 			return true;
 		case 3071:
-			getDataSource(measurementId).SamplingRate2 = (double) dataValue;
+			getDataSource(measurementId).SamplingRate2 = dataValue;
 			return true;
 		case 3072:
-			getDataSource(measurementId).Gain2 = (double) dataValue;
+			getDataSource(measurementId).Gain2 = dataValue;
 			return true;
 		case 3073:
-			getDataSource(measurementId).Timestamp2 = (double) dataValue;
+			getDataSource(measurementId).Timestamp2 = dataValue;
 			return true;
 		default:
 			// Passing a boxed Double selects the private Object overload rather than this one, so

@@ -60,7 +60,7 @@ public class ReceiverListener extends Thread {
 				/*
 				 * Looks like a data frame...
 				 */
-				else if (message.Class == 3) {
+				else if (message.Class == ByteStream.Class_FRM) {
 					FrameBase frame = FrameBase.createFrame(message.Payload);
 					if (frame != null) {
 						/*
@@ -74,7 +74,7 @@ public class ReceiverListener extends Thread {
 				/*
 				 * Looks like an error report...
 				 */
-				else if (message.Class == 4) {
+				else if (message.Class == ByteStream.Class_ERR) {
 					// A class 4 payload is read as three ints in order: device, measurement and error
 					// code. A shorter payload throws out of run.
 					int deviceId = message.Payload.getInt();

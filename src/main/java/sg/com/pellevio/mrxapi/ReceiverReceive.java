@@ -50,7 +50,7 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 
 	// When set, read errors and heartbeat timeouts do not restart the receiver.
 	protected boolean _disableRestart = false;
-	protected boolean _disableRestart2 = false;
+	protected boolean _disableRestartWhileFlashing = false;
 
 	protected Vector<PacketEvent> _listeners;
 	//---------------------------------------------------------
@@ -169,7 +169,7 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 		}
 		Enumeration<PacketEvent> listeners = _listeners.elements();
 		while (listeners.hasMoreElements()) {
-			PacketEvent e = (PacketEvent)listeners.nextElement();
+			PacketEvent e = listeners.nextElement();
 			e.setPacket(packet);
 		}
 	}
@@ -233,14 +233,14 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 			//---------------------------------------------------------
 			if(packet.PacketLayer) {
 				
-				// Packet-layer packets carry a sequence in their first data word. Arg 1
-				// acknowledges, Arg 2 asks for a resend, and other values are ignored.
+				// Packet-layer packets carry a sequence in their first data word. ACKNOWLEDGE_TO
+				// acknowledges, ACK_TO_AND_RESEND_FROM asks for a resend, and other values are ignored.
 				int sequence = packet.Data.getInt(0);
 				
-				if (packet.Arg == 1) {
+				if (packet.Arg == Packet.ACKNOWLEDGE_TO) {
 					// A received packet has been acknowledged.
 					_packeter.acknowledgeTo(sequence);
-				} else if (packet.Arg == 2) {
+				} else if (packet.Arg == Packet.ACK_TO_AND_RESEND_FROM) {
 					// Resend from here.
 					_packeter.resendFrom(sequence);
 				}
@@ -407,13 +407,11 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 			} else {
 				_packeter._portSem.boolWait();
 				try {
-					int bytesRead;
 					_readBuffer.clear();
-					bytesRead = _packeter._port.read(_readBuffer);
-					_bytesRead = bytesRead;
+					_bytesRead = _packeter._port.read(_readBuffer);
 				} catch (Port.MRXIoException e) {
 					if (processing()) {
-						if(_disableRestart || _disableRestart2) {
+						if(_disableRestart || _disableRestartWhileFlashing) {
 							logger.warning("IOException reading from receiver: \n  " +
 												e.getMessage() + "\n  " + "Restart disabled.");
 						} else {
@@ -529,7 +527,7 @@ public class ReceiverReceive extends K2WinLibrary.SetPacket_t {
 					// low; this is checked once a second.
 					if (now.getTime() - _lastPacketTime.getTime() > 2000) {
 						if (!_packeter._port.getCts()) {
-							if (_disableRestart || _disableRestart2) {
+							if (_disableRestart || _disableRestartWhileFlashing) {
 								// With restart disabled, the thread ends and the receiver is no
 								// longer watched.
 								logger.warning("Restart disabled.\n  Not restarting.");

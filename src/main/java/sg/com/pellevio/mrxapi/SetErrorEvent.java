@@ -1,8 +1,8 @@
 package sg.com.pellevio.mrxapi;
 
 /**
- * Error callback taking three int values, which the interface gives no further meaning.
+ * Error callback taking the device id, measurement id and error code of a class 4 message.
  */
 public interface SetErrorEvent {
-	public void setError(int os, int wparam, int lparam);
+	public void setError(int deviceId, int measId, int errorCode);
 }

@@ -234,7 +234,7 @@ public class UpdateFirmware extends Thread {
 		int fileRev = Integer.parseInt(revText, 16);
 		// A device revision of 0 or -1 never triggers an update unless forced.
 		if ((fpgaRev != -1 && fpgaRev != 0 && fileRev > fpgaRev) || _dev._receiver.ForceFpgaUpdate) {
-			programFlash(fpgaFile, 1, false, false, 0, 4);
+			programFlash(fpgaFile, 1, false, false, 0, FirmwareUpgradeFrame.UPGRADE_FPGA);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class UpdateFirmware extends Thread {
 		}
 			
 		File f = new File(mrxLoadPath);
-		programFlash(f, 0x84000000, true, false, 0, 1);
+		programFlash(f, 0x84000000, true, false, 0, FirmwareUpgradeFrame.UPGRADE_FLASH_LOADER);
 	}
 	
 	private void programMRXLoader(final boolean force) {
@@ -291,7 +291,7 @@ public class UpdateFirmware extends Thread {
 		int fileRev = Integer.parseInt(revText);
 		// A loader date code of 0 or less blocks the update unless forced.
 		if ((dateCode > 0 && fileRev > dateCode) || force) 
-			programFlash(ldrFile, 0x84008000, false, true, fileRev, 2);
+			programFlash(ldrFile, 0x84008000, false, true, fileRev, FirmwareUpgradeFrame.UPGRADE_MRX_LOADER);
 	}
 	
 	private void programMRX(boolean force, String model) {
@@ -326,18 +326,17 @@ public class UpdateFirmware extends Thread {
 		int fileRev = Integer.parseInt(revText);
 		// A nonzero run type always reprograms the MRX image.
 		if ((runType != 0) || (dateCode > 0 && fileRev > dateCode) || force)
-			programFlash(ldrFile, 0x84030000, false, true, fileRev, 3);
+			programFlash(ldrFile, 0x84030000, false, true, fileRev, FirmwareUpgradeFrame.UPGRADE_MRX);
 	}
 	
 	/**
 	 * Streams an image into a device buffer, reporting progress through upgradeFrame, then
-	 * programs it at address once an answer arrives. Type values used here are 0 flash loader, 1
-	 * FPGA, 2 MRX loader, 3 MRX.
+	 * programs it at address once an answer arrives. type is one of the frame's UPGRADE_ values.
 	 */
 	private void programFlash(File f, int address, final boolean extend, final boolean includeHeader, final int dateCode, final int type) {
 		logger.info("Enter programFlash for file: " + f.getName());
 		upgradeFrame.UpgradeType = type;
-		upgradeFrame.UpgradeState = FIRMWARE_ABORT;
+		upgradeFrame.UpgradeState = FirmwareUpgradeFrame.FIRMWARE_NEEDS_UPGRADE;
 		upgradeFrame.Progress = 0f;
 		MrxReceiver.fireSetFrameEvent(upgradeFrame);
 		
@@ -463,7 +462,7 @@ public class UpdateFirmware extends Thread {
 			buffer.limit(readBytes);
 			_dev.command.writeBuffer(bufferId, buffer);
 			
-			upgradeFrame.UpgradeState = FIRMWARE_WAIT_FOR_ANSWER;
+			upgradeFrame.UpgradeState = FirmwareUpgradeFrame.FIRMWARE_LOAD_PROGRESS;
 			// Progress is computed before this chunk is counted, so the first report is 0 and 1.0
 			// is only sent after the loop.
 			upgradeFrame.Progress = (float) progress / (float) fileSize;
@@ -472,7 +471,7 @@ public class UpdateFirmware extends Thread {
 			progress = progress + readBytes;
 		}
 
-		upgradeFrame.UpgradeState = FIRMWARE_WRITE_FLASH;
+		upgradeFrame.UpgradeState = FirmwareUpgradeFrame.FIRMWARE_LOAD_COMPLETE;
 		upgradeFrame.Progress = 1.0f;
 		MrxReceiver.fireSetFrameEvent(upgradeFrame);
 		
@@ -481,21 +480,21 @@ public class UpdateFirmware extends Thread {
 		_waitForAnswer.boolWait();
 		
 		if (_abort) {
-			upgradeFrame.UpgradeState = 5;
+			upgradeFrame.UpgradeState = FirmwareUpgradeFrame.FIRMWARE_UPGRADE_FAILED;
 			MrxReceiver.fireSetFrameEvent(upgradeFrame);
 		} else {
-			upgradeFrame.UpgradeState = 4;
+			upgradeFrame.UpgradeState = FirmwareUpgradeFrame.FIRMWARE_WRITING_FLASH;
 			MrxReceiver.fireSetFrameEvent(upgradeFrame);
 			// Set only for the duration of the flash write and cleared right after.
-			_dev._receiver._receiver._disableRestart2 = true;
+			_dev._receiver._receiver._disableRestartWhileFlashing = true;
 			if (extend)
 				_dev.command.programFlashFromBufferEx(bufferId, address);
 			else
 				_dev.command.programFlashFromBuffer(bufferId, address);
 			// Any successful flash write makes run() boot the device at the end.
 			NeedReboot = true;
-			_dev._receiver._receiver._disableRestart2 = false;
-			upgradeFrame.UpgradeState = 3;
+			_dev._receiver._receiver._disableRestartWhileFlashing = false;
+			upgradeFrame.UpgradeState = FirmwareUpgradeFrame.FIRMWARE_UPGRADE_COMPLETE;
 			MrxReceiver.fireSetFrameEvent(upgradeFrame);
 		}
 		_dev.command.closeBuffer(bufferId);

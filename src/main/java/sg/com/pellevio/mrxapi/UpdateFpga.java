@@ -146,7 +146,7 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 		long binFileSize = f.length();
 		//Get the maximum packet size the receiver will process
 		_commandWait.clear();
-		_dev._receiver.sendCommand(28);
+		_dev._receiver.sendCommand(Packet.GET_MAX_PACKET_SIZE);
 		// The reply handler stores the packet size in 32-bit words, e.g. 256 words become 1024
 		// bytes below.
 		_commandWait.boolWait();
@@ -164,7 +164,7 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 			_commandWait.clear();
 			// The buffer size is sent in 32-bit words plus 16 spare, e.g. a 1,000,000-byte file
 			// asks for 250016.
-			_dev._receiver.sendCommand(70, (int)((binFileSize/4)+16));
+			_dev._receiver.sendCommand(Packet.OPEN_BUFFER, (int)((binFileSize/4)+16));
 			_commandWait.boolWait();
 			// The denominator scales with the pass, so progress runs from 0 towards 1 on the first
 			// pass and from 0.5 towards 1 on a retry.
@@ -201,7 +201,7 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 				//Flip the buf so we can send it
 				data.flip();
 				//Send data to receiver
-				_dev._receiver.sendCommand(71, data);
+				_dev._receiver.sendCommand(Packet.WRITE_BUFFER, data);
 				//Reduce our remaining data size by the amount sent
 				remainingSize-=sendSize;
 			}
@@ -209,7 +209,7 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 				break;
 			logger.info("Checking data checksum on receiver"); //$NON-NLS-1$
 			_commandWait.clear();
-			_dev._receiver.sendCommand(74, _bufferId);
+			_dev._receiver.sendCommand(Packet.CHECKSUM_BUFFER, _bufferId);
 			_commandWait.boolWait();
 			//If data uploaded is OK, break out of our loop
 			match = (_rxCrc==myCrc.Crc());
@@ -218,8 +218,8 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 				break;
 			}
 			logger.severe(String.format("Checksum on receiver (%08X) doesn't match checksum on PC (%08X)", _rxCrc, myCrc.Crc())); //$NON-NLS-1$
-			// Free the failed buffer. The next pass asks for a new one with command 70.
-			_dev._receiver.sendCommand(73, _bufferId);
+			// Free the failed buffer. The next pass asks for a new one with OPEN_BUFFER.
+			_dev._receiver.sendCommand(Packet.CLOSE_BUFFER, _bufferId);
 		}
 		try {
 			fs.close();
@@ -242,8 +242,8 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 					//Write buffer down to flash memory
 					logger.info("Writing data to flash"); //$NON-NLS-1$
 					_commandWait.clear();
-					// The reply to 72 sets _writeOk to whether the result equals 1.
-					_dev._receiver.sendCommand(72, _bufferId, 1);
+					// The reply to PROGRAM_FLASH_FROM_BUFFER sets _writeOk to whether the result equals 1.
+					_dev._receiver.sendCommand(Packet.PROGRAM_FLASH_FROM_BUFFER, _bufferId, 1);
 					_commandWait.boolWait();
 					logger.info("Flash write " + (_writeOk ? "SUCCEEDED" : "FAILED")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
@@ -256,7 +256,7 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 			MrxReceiver.fireSetFrameEvent(upgradeFrame);
 		}
 		//Free the receiver buffer so it doesn't keep the data forever
-		_dev._receiver.sendCommand(73, _bufferId);
+		_dev._receiver.sendCommand(Packet.CLOSE_BUFFER, _bufferId);
 	}
 
 	@Override
@@ -267,31 +267,31 @@ public class UpdateFpga extends Thread implements SetFrameEvent {
 		if(frame instanceof CommandFrame) {
 			CommandFrame cf = (CommandFrame)frame;
 			switch(cf.Command) {
-			case 28: { //Maximum upgrade packet size
+			case Packet.GET_MAX_PACKET_SIZE: { //Maximum upgrade packet size
 				IntegerResponse ir = (IntegerResponse) cf.Response;
 				_maxPacket = ir.result;
 				_commandWait.set();
 				break;
 			}
-			case 70: { //Buffer reset, returns the buffer id
+			case Packet.OPEN_BUFFER: { //Buffer reset, returns the buffer id
 				IntegerResponse ir = (IntegerResponse) cf.Response;
 				_bufferId = ir.result;
 				_commandWait.set();
 				break;
 			}
-			case 74 : { //CRC of the buffer on the receiver
+			case Packet.CHECKSUM_BUFFER: { //CRC of the buffer on the receiver
 				IntegerResponse ir = (IntegerResponse) cf.Response;
 				_rxCrc = ir.result;
 				_commandWait.set();
 				break;
 			}
-			case 72 : { //Result of writing the buffer to flash
+			case Packet.PROGRAM_FLASH_FROM_BUFFER: { //Result of writing the buffer to flash
 				IntegerResponse ir = (IntegerResponse) cf.Response;
 				_writeOk = ir.result==1;
 				_commandWait.set();
 				break;
 			}
-			case 35 : { //FPGA revision code
+			case Packet.GET_FPGA_REVISION: { //FPGA revision code
 				IntegerResponse ir = (IntegerResponse) cf.Response;
 				_fpgaRev = ir.result;
 				_commandWait.set();
