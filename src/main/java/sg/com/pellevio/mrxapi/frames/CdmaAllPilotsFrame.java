@@ -74,6 +74,6 @@ public class CdmaAllPilotsFrame extends FrameBase {
 	
 	@Override
 	public int frameType() {
-		return 5;
+		return FRAME_CDMA_ALL_PILOTS;
 	}
 }

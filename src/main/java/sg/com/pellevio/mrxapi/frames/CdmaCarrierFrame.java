@@ -75,6 +75,6 @@ public class CdmaCarrierFrame extends FrameBase{
 
 	@Override
 	public int frameType() {
-		return 4;
+		return FRAME_CDMA_CARRIER;
 	}
 }

@@ -80,6 +80,6 @@ public class CdmaSIBFrame extends FrameBase {
 
 	@Override
 	public int frameType() {
-		return 88;
+		return FRAME_CDMA_SIB;
 	}
 }

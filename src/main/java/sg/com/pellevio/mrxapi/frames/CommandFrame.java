@@ -3,6 +3,8 @@ package sg.com.pellevio.mrxapi.frames;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import sg.com.pellevio.mrxapi.Packet;
+
 public class CommandFrame extends FrameBase {
 	
 	public int Command;
@@ -38,27 +40,27 @@ public class CommandFrame extends FrameBase {
 		
 		// response payload type depends on the command code
 		switch (Command) {
-			case 21:
-			case 22:
-			case 24:
-			case 25:
-			case 36:
-			case 38:
-			case 61:
-			case 75:
+			case Packet.GET_SERIAL_NUMBER:
+			case Packet.GET_DATE_CODE:
+			case Packet.GET_MODEL:
+			case Packet.GET_OPTION:
+			case Packet.GET_BANDS:
+			case Packet.GET_LDR_DATE_CODE:
+			case Packet.GET_API_VERSION:
+			case Packet.GET_PORTS:
 				Response = new StringResponse();
 				break;
-			case 29:
-			case 30:
-			case 31:
-			case 32:
-			case 33:
-			case 34:
-			case 53:
-			case 54:
+			case Packet.READ_FLASH:
+			case Packet.ERASE_FLASH_BLOCK:
+			case Packet.PROGRAM_FLASH_DATA:
+			case Packet.PROGRAM_K1_FLASH_CHECKSUM:
+			case Packet.WRITE_IFS_FILE:
+			case Packet.READ_IFS_FILE:
+			case Packet.READ_EE_PROM:
+			case Packet.WRITE_EE_PROM:
 				Response = new IntegerArrayResponse();
 				break;
-			case 92:
+			case Packet.SEND_FE_COMMAND:
 				Response = new ByteArrayResponse();
 				break;
 			default:
@@ -88,6 +90,6 @@ public class CommandFrame extends FrameBase {
 	
 	@Override
 	public int frameType() {
-		return 32005;
+		return FRAME_COMMAND;
 	}
 }

@@ -44,6 +44,6 @@ public class ErrorFrame extends FrameBase {
 
 	@Override
 	public int frameType() {
-		return 32100;
+		return FRAME_ERROR;
 	}
 }

@@ -38,6 +38,6 @@ public class ExtPulseFrame extends FrameBase {
 	
 	@Override
 	public int frameType() {
-		return 32006;
+		return FRAME_PULSE_COUNT;
 	}
 }

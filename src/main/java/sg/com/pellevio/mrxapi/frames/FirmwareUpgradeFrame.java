@@ -63,6 +63,6 @@ public class FirmwareUpgradeFrame extends FrameBase {
 
 	@Override
 	public int frameType() {
-		return 32007;
+		return FRAME_FIRMWARE_UPGRADE;
 	}
 }

@@ -59,7 +59,7 @@ public class FpgaUpgradeFrame extends FrameBase {
 	@Override
 	public int frameType() {
 		// Type code that identifies this frame.
-		return 32007;
+		return FRAME_FIRMWARE_UPGRADE;
 	}
 
 	

@@ -74,6 +74,6 @@ public class GpsSatelliteFrame extends FrameBase
 
         @Override
         public int frameType() {
-            return 32001;
+            return FRAME_GPS_SATELLITE;
         }
     }

@@ -97,6 +97,6 @@ public class GsmAllBchFrame extends FrameBase
 
     @Override
     public int frameType() {
-        return 19;
+        return FRAME_GSM_ALL_BCH;
     }
 }

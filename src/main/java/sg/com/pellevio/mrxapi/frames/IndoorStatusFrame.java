@@ -93,6 +93,6 @@ public class IndoorStatusFrame extends FrameBase
 
     @Override
     public int frameType() {
-        return 32003;
+        return FRAME_INDOOR_STATUS;
     }
 }

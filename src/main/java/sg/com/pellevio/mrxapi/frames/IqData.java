@@ -67,7 +67,7 @@ public class IqData extends FrameBase {
 
     @Override
     public int frameType() {
-        return 31403;
+        return FRAME_IQ_DATA;
     }
 
 }

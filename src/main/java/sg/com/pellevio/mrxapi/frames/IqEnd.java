@@ -35,7 +35,7 @@ public class IqEnd extends FrameBase {
 
     @Override
     public int frameType() {
-        return 31404;
+        return FRAME_IQ_END;
     }
 
 }

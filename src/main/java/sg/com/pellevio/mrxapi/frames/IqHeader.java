@@ -134,7 +134,7 @@ public class IqHeader extends FrameBase {
 
     @Override
     public int frameType() {
-        return 31402;
+        return FRAME_IQ_HEADER;
     }
 
 }

@@ -48,7 +48,7 @@ public class IqStatusFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 31400;
+        return FRAME_IQ_STATUS;
     }
 
 }

@@ -111,7 +111,7 @@ public class LTEChanEstFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 0x4B;
+        return FRAME_LTE_CHAN_EST;
     }
 
 }

@@ -68,7 +68,7 @@ public class LteChannelFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 0x51;
+        return FRAME_LTE_CHANNEL;
     }
 
 }

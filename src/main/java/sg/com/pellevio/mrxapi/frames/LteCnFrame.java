@@ -69,7 +69,7 @@ public class LteCnFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 0x50;
+        return FRAME_LTE_CN;
     }
 
 }

@@ -83,7 +83,7 @@ public class LteCorrFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 0x49;
+        return FRAME_LTE_CORR;
     }
 
 }

@@ -76,7 +76,7 @@ public class LteDelayProfileFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 0x44;
+        return FRAME_LTE_DELAY_PROFILE;
     }
 
 }

@@ -192,7 +192,7 @@ public class LteMibSibFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 0x40;
+        return FRAME_LTE_MIB_SIB;
     }
 
 }

@@ -199,7 +199,7 @@ public class LtePciListFrame extends FrameBase {
 
 	@Override
 	public int frameType() {
-		return 67;
+		return FRAME_LTE_USER_PCI;
 	}
 
 }

@@ -57,7 +57,7 @@ public class LtePdCchFrame extends FrameBase {
 
     @Override
     public int frameType() {
-        return 86;
+        return FRAME_LTE_PDCCH;
     }
 
 }

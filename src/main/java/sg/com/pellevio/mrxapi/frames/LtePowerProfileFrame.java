@@ -58,7 +58,7 @@ public class LtePowerProfileFrame extends FrameBase {
 
 	@Override
 	public int frameType() {
-		return 74;
+		return FRAME_LTE_POWER_PROFILE;
 	}
 
 }

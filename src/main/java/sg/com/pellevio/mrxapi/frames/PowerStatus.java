@@ -118,6 +118,6 @@ public class PowerStatus
 	@Override
 	public int frameType()
 	{
-		return 31405;
+		return FRAME_POWER_STATUS;
 	}
 }

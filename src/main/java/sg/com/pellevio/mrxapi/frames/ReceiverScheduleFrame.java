@@ -64,6 +64,6 @@ public class ReceiverScheduleFrame extends FrameBase
 	@Override
 	public int frameType()
 	{
-		return 49;
+		return FRAME_SCHEDULE_STATUS;
 	}
 }

@@ -161,6 +161,6 @@ public class ReceiverStatusFrame extends FrameBase
 	@Override
 	public int frameType()
 	{
-		return 48;
+		return FRAME_RECEIVER_STATUS;
 	}
 }

@@ -93,6 +93,6 @@ public class SpectrumFrame
 	@Override
 	public int frameType()
 	{
-		return 16;
+		return FRAME_SPECTRUM;
 	}
 }

@@ -59,6 +59,6 @@ public class TagFrame extends FrameBase
 	@Override
 	public int frameType()
 	{
-		return 70;
+		return FRAME_TAG;
 	}
 }

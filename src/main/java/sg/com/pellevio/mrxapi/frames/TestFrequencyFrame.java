@@ -60,6 +60,6 @@ public class TestFrequencyFrame
 	@Override
 	public int frameType()
 	{
-		return 31411;
+		return FRAME_TEST_FREQUENCY;
 	}
 }

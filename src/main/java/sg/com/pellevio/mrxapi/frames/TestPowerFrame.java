@@ -47,6 +47,6 @@ public class TestPowerFrame
 	@Override
 	public int frameType()
 	{
-		return 31410;
+		return FRAME_TEST_POWER;
 	}
 }

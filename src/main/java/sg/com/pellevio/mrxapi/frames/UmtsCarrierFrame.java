@@ -75,7 +75,7 @@ public class UmtsCarrierFrame
 	@Override
 	public int frameType()
 	{
-		return 30;
+		return FRAME_3G_CARRIER;
 	}
 
 }

@@ -127,6 +127,6 @@ public class UmtsPrimarySchScanFrame
     @Override
     public int frameType()
     {
-        return 31;
+        return FRAME_3G_PRIMARY_SCH_SCAN;
     }
 }

@@ -119,6 +119,6 @@ public class UmtsSIBFrame extends FrameBase
 
 	public int frameType()
 	{
-		return 0x57;
+		return FRAME_UMTS_SIB;
 	}
 }

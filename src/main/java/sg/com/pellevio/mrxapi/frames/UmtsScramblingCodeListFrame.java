@@ -209,7 +209,7 @@ public class UmtsScramblingCodeListFrame extends FrameBase
 
 	public int frameType()
 	{
-		return 0x20;
+		return FRAME_3G_SCRAMBLING_CODE_LIST;
 	}
 
 }

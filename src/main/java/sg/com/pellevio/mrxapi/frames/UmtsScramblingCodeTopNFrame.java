@@ -275,7 +275,7 @@ public class UmtsScramblingCodeTopNFrame extends FrameBase
 
 	public int frameType()
 	{
-		return 0x21;
+		return FRAME_3G_SCRAMBLING_CODE_TOP_N;
 	}
 
 }

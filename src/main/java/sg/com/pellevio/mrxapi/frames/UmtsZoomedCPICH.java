@@ -110,7 +110,7 @@ public class UmtsZoomedCPICH extends FrameBase
 
 	public int frameType()
 	{
-		return 0x2f;
+		return FRAME_3G_ZOOMED_CPICH;
 	}
 
 }

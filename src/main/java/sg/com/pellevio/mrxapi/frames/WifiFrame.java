@@ -142,7 +142,7 @@ public class WifiFrame extends FrameBase
 
 	public int frameType()
 	{
-		return 0x48;
+		return FRAME_WIFI;
 	}
 
 	public void sort()
