@@ -29,21 +29,21 @@ final class AidMessageIds {
     protected static byte parse(String string_id) {
         switch (string_id) {
             case "REQ":
-                return 0;
+                return REQ;
             case "INI":
-                return 1;
+                return INI;
             case "HUI":
-                return 2;
+                return HUI;
             case "DATA":
-                return 0x10;
+                return DATA;
             case "ALM":
-                return 0x30;
+                return ALM;
             case "EPH":
-                return 0x31;
+                return EPH;
             case "ALPSRV":
-                return 0x32;
+                return ALPSRV;
             case "ALP":
-                return 0x50;
+                return ALP;
             default:
                 return (byte)-1;
         }

@@ -49,7 +49,7 @@ public class CNNumber implements SetFrameEvent
 	public void setFrame(FrameBase frame)
 	{
 		// Frame type 75 carries one channel estimate per device, cell and port.
-		if (frame.frameType() == 75)
+		if (frame.frameType() == FrameBase.FRAME_LTE_CHAN_EST)
 		{
 			try {
 				_dataProtection.acquire();
@@ -88,7 +88,7 @@ public class CNNumber implements SetFrameEvent
 			}
 			_dataProtection.release();
 		}
-		else if (frame.frameType() == 77)
+		else if (frame.frameType() == FrameBase.FRAME_LTE_TOPN_CHANNELS2)
 		{
 			LteTopNListFrame topnFrame = (LteTopNListFrame)frame;
 			if (topnFrame.DataList.size() == 0) return;

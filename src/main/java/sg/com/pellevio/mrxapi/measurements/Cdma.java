@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.CdmaAllPilotsFrame;
@@ -30,7 +31,7 @@ public class Cdma extends Measurement {
 	public Cdma(ReceiverCom receiver, int measNum)
 	{
 		super(receiver, measNum);
-		super.createMeasurement( 41 );
+		super.createMeasurement(MeasurementTypes.CDMA);
 	}
 	
 	@Override
@@ -52,7 +53,7 @@ public class Cdma extends Measurement {
 		{
 			case 0:
 				{
-					TimestampFrame f = new TimestampFrame(_receiver._deviceId, measId, 11);
+					TimestampFrame f = new TimestampFrame(_receiver._deviceId, measId, FrameBase.FRAME_CDMA_TIMESTAMP);
 					f.TimeStamp = data.getFloat();
 					ret.add(f);
 				}
@@ -79,7 +80,7 @@ public class Cdma extends Measurement {
 			case 4:
 				{
 					// Result 3 becomes frame type 7, and result 4 becomes frame type 9.
-					int frameType = (resultType == 3) ? 7 : 9;
+					int frameType = (resultType == 3) ? FrameBase.FRAME_CDMA_PILOT_TOP_N_MULTIPATH : FrameBase.FRAME_CDMA_PILOT_LIST_MULTIPATH;
 					CdmaPilotTopNListMultipathFrame f = new CdmaPilotTopNListMultipathFrame(_receiver._deviceId, measId, frameType);
 					f.Io = _io;
 					f.getPacketData(data);

@@ -3,6 +3,7 @@ package sg.com.pellevio.mrxapi.measurements;
 import java.util.ArrayList;
 import java.util.List;
 
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.ChannelPowerFrame;
@@ -19,7 +20,7 @@ public class ChannelPower extends Measurement
 	{
 		super(receiver, measNum);
 		_channels = new ArrayList<Double>(50);
-		super.createMeasurement(1024);
+		super.createMeasurement(MeasurementTypes.CHANNEL_POWER);
 	}
 
 	@Override
@@ -46,16 +47,16 @@ public class ChannelPower extends Measurement
 			}
 		case 1:
 			// Result types 1, 2, 4 and 8 map to frame types 12 to 15.
-			frameType = 12;
+			frameType = FrameBase.FRAME_CHANNEL_POWER_LIST;
 			break;
 		case 2:
-			frameType = 13;
+			frameType = FrameBase.FRAME_CHANNEL_POWER_TRACE;
 			break;
 		case 4:
-			frameType = 14;
+			frameType = FrameBase.FRAME_CW_POWER_LIST;
 			break;
 		case 8:
-			frameType = 15;
+			frameType = FrameBase.FRAME_CW_POWER_TRACE;
 			break;
 		default:
 			return super.handlePacket(packet);

@@ -35,7 +35,7 @@ public class Command extends Measurement {
 		
 		public Command(ReceiverCom receiver, int mainContextNumber) {
 			super(receiver, mainContextNumber);
-			this.measurementId = 0xF06;
+			this.measurementId = Packet.COMMAND;
 		}
 		
 		@Override
@@ -56,9 +56,9 @@ public class Command extends Measurement {
 			
 			StringResponse mr = null;
 			switch (cmd) {
-			case 0x11:
+			case Packet.ACK:
 				break;
-			case 0x16: { 
+			case Packet.GET_DATE_CODE: { 
 				dateCode = packet.Data.getInt();
 				String strDateCode = String.format("%d", dateCode);
 				logger.info("Date Code: " + strDateCode);
@@ -67,7 +67,7 @@ public class Command extends Measurement {
 				frame.Command = cmd;
 				waitForDateCode.set();
 			} break;
-			case 0x15: { 
+			case Packet.GET_SERIAL_NUMBER: { 
 				serialNumber = null;
 				try {
 					// decode consumes the rest of the buffer. If the bytes are not valid UTF-8,
@@ -82,7 +82,7 @@ public class Command extends Measurement {
 				frame.Command = cmd;
 				waitForSerialNumber.set();
 			} break;
-			case 0x18: { 
+			case Packet.GET_MODEL: { 
 				try {
 					// model is not reset before decoding. A failed decode keeps the previous
 					// model, and the value is empty only if it was never set.
@@ -97,7 +97,7 @@ public class Command extends Measurement {
 				frame.Command = cmd;
 				waitForModel.set();
 			} break;
-			case 0x19: { // option
+			case Packet.GET_OPTION: { // option
 				String str = null;
 				try {
 					str = decoder.decode(packet.Data).toString();
@@ -110,20 +110,20 @@ public class Command extends Measurement {
 				frame = new CommandFrame(_receiver._deviceId, mid, mr);
 				frame.Command = cmd;
 			} break;
-			case 0x1C: { 
+			case Packet.GET_MAX_PACKET_SIZE: { 
 				packetSize = packet.Data.getInt();
 				frame = new CommandFrame(_receiver._deviceId, mid, new IntegerResponse(packetSize));
 				frame.Command = cmd;
 				waitForPacketSize.set();
 			} break;
-			case 0x1D:
-			case 0x1E:
-			case 0x1F:
-			case 0x20:
-			case 0x21:
-			case 0x22:
-			case 0x35:
-			case 0x36: {
+			case Packet.READ_FLASH:
+			case Packet.ERASE_FLASH_BLOCK:
+			case Packet.PROGRAM_FLASH_DATA:
+			case Packet.PROGRAM_K1_FLASH_CHECKSUM:
+			case Packet.WRITE_IFS_FILE:
+			case Packet.READ_IFS_FILE:
+			case Packet.READ_EE_PROM:
+			case Packet.WRITE_EE_PROM: {
 				// The array holds remaining/4 entries. If the payload length is not a multiple of
 				// 4, the last getInt throws BufferUnderflowException.
 				int [] response = new int[packet.Data.remaining() / 4];
@@ -135,7 +135,7 @@ public class Command extends Measurement {
 				frame = new CommandFrame(_receiver._deviceId, mid, new IntegerArrayResponse(response));
 				frame.Command = cmd;
 			} break;
-			case 0x23: {
+			case Packet.GET_FPGA_REVISION: {
 				// The high word is shifted up 16 bits and ORed with the low word. For example, 2
 				// and 5 give 0x00020005. A low word above 0xFFFF overlaps the shifted high bits.
 				int bigFpga = packet.Data.getInt() << 16;
@@ -145,7 +145,7 @@ public class Command extends Measurement {
 				frame.Command = cmd;
 				waitForFpgaRevision.set();
 			} break;
-			case 0x24: { // bands
+			case Packet.GET_BANDS: { // bands
 				StringBuilder sb = new StringBuilder(100);
 				// This reads exactly 32 floats, and fewer throw BufferUnderflowException. Each
 				// float is divided by 1e6 and printed with one decimal, so 2.4e9 becomes "2400.0".
@@ -157,11 +157,11 @@ public class Command extends Measurement {
 				frame = new CommandFrame(_receiver._deviceId, mid, new StringResponse(sb.toString()));
 				frame.Command = cmd;
 			} break;
-			case 0x25: {
+			case Packet.GET_RUN_TYPE: {
 				runType = packet.Data.getInt();
 				waitForRunType.set();
 			} break;
-			case 0x26: {
+			case Packet.GET_LDR_DATE_CODE: {
 				ldrDateCode = packet.Data.getInt();
 				String strLdrDateCode = String.format("%d", ldrDateCode);
 				mr = new StringResponse(strLdrDateCode);
@@ -169,33 +169,33 @@ public class Command extends Measurement {
 				frame.Command = cmd;
 				waitForLdrDateCode.set();
 			} break;
-			case 0x5B: 
+			case Packet.GET_REBOOT_REQUIRED: 
 				rebootRequired = packet.Data.getInt() != 0; 
 				waitForRebootRequired.set();
 				break;
-			case 0x46: // open buffer
+			case Packet.OPEN_BUFFER: // open buffer
 				buffer = packet.Data.getInt();
 				frame = new CommandFrame(_receiver._deviceId, mid, new IntegerResponse(buffer));
 				frame.Command = cmd;
 				waitForOpenBuffer.set();
 				break;
-			case 0x3B: // front revision
-			case 0x3C: // back revision
-			case 0x47: // write to buffer
+			case Packet.GET_FRONT_REVISION: // front revision
+			case Packet.GET_BACK_REVISION: // back revision
+			case Packet.WRITE_BUFFER: // write to buffer
 				{
 					int ret = packet.Data.getInt();
 					frame = new CommandFrame(_receiver._deviceId, mid, new IntegerResponse(ret));
 					frame.Command = cmd;
 				}
 				break;
-			case 0x4A: // checksum
+			case Packet.CHECKSUM_BUFFER: // checksum
 				_checksum = packet.Data.getInt();
 				frame = new CommandFrame(_receiver._deviceId, mid, new IntegerResponse(_checksum));
 				frame.Command = cmd;
 				waitForChecksum.set();
 				break;
-			case 0x48: // program flash from buffer
-			case 0x4D:
+			case Packet.PROGRAM_FLASH_FROM_BUFFER: // program flash from buffer
+			case Packet.PROGRAM_FLASH_FROM_BUFFER_EX:
 				{
 					// The first word is discarded and the second is the program result. Replies
 					// 0x48 and 0x4D both release waitForProgram, so one program call should wait
@@ -207,7 +207,7 @@ public class Command extends Measurement {
 					waitForProgram.set();
 				}
 				break;
-			case 0x5C: {
+			case Packet.SEND_FE_COMMAND: {
 				// skip the leading command word
 				packet.Data.position(4);
 				// position(4) is absolute, so this relies on the command word sitting at offset 0
@@ -228,11 +228,11 @@ public class Command extends Measurement {
 			// Clearing before sending stops a set() left over from an earlier reply from ending
 			// this wait. After 2000 ms with no reply, this returns "".
 			waitForModel.clear();
-			_receiver.sendCommand(0x18);
+			_receiver.sendCommand(Packet.GET_MODEL);
 			return waitForModel.boolWait(2000) ? model : "";
 		}
 		public void getOption() {
-			_receiver.sendCommand(0x19);
+			_receiver.sendCommand(Packet.GET_OPTION);
 		}
 
 		private final BoolSem waitForSerialNumber = new BoolSem();
@@ -240,7 +240,7 @@ public class Command extends Measurement {
 		public String getSerialNumber() {
 			serialNumber = "";
 			waitForSerialNumber.clear();
-			_receiver.sendCommand(0x15);
+			_receiver.sendCommand(Packet.GET_SERIAL_NUMBER);
 			// The wait result is not checked. serialNumber was preset to "", so a timeout returns
 			// an empty string.
 			waitForSerialNumber.boolWait(2000);
@@ -251,7 +251,7 @@ public class Command extends Measurement {
 		private boolean rebootRequired;
 		public boolean getRebootRequired() {
 			waitForRebootRequired.clear();
-			_receiver.sendCommand(0x5B);
+			_receiver.sendCommand(Packet.GET_REBOOT_REQUIRED);
 			return waitForRebootRequired.boolWait(2000) ? rebootRequired : false;
 		}
 		
@@ -263,13 +263,13 @@ public class Command extends Measurement {
 		
 		public int getDateCode() {
 			waitForDateCode.clear();
-			_receiver.sendCommand(0x16);
+			_receiver.sendCommand(Packet.GET_DATE_CODE);
 			return waitForDateCode.boolWait(2000) ? dateCode : 0;
 		}
 		
 		public int getLdrDateCode() {
 			waitForLdrDateCode.clear();
-			_receiver.sendCommand(0x26);
+			_receiver.sendCommand(Packet.GET_LDR_DATE_CODE);
 			return waitForLdrDateCode.boolWait(2000) ? ldrDateCode : 0;
 		}
 		
@@ -277,7 +277,7 @@ public class Command extends Measurement {
 		private final BoolSem waitForRunType = new BoolSem();
 		public int getRunType() {
 			waitForRunType.clear();
-			_receiver.sendCommand(0x25);
+			_receiver.sendCommand(Packet.GET_RUN_TYPE);
 			return waitForRunType.boolWait(2000) ? runType : 0;
 		}
 		
@@ -285,65 +285,65 @@ public class Command extends Measurement {
 		private int fpgaRevision = 0;
 		public int getFpgaRevision() {
 			waitForFpgaRevision.clear();
-			_receiver.sendCommand(0x23);
+			_receiver.sendCommand(Packet.GET_FPGA_REVISION);
 			return waitForFpgaRevision.boolWait(2000) ? fpgaRevision : 0;
 		}
 		
 		public void getBands() {
-			_receiver.sendCommand(0x24);
+			_receiver.sendCommand(Packet.GET_BANDS);
 		}
 		
 		public void getStacks() {
-			_receiver.sendCommand(0x17);
+			_receiver.sendCommand(Packet.STACK_REPORT);
 		}
 		public void getFronRevision() {
-			_receiver.sendCommand(0x3B);
+			_receiver.sendCommand(Packet.GET_FRONT_REVISION);
 		}
 		
 		public void getBackRevision() {
-			_receiver.sendCommand(0x3C);
+			_receiver.sendCommand(Packet.GET_BACK_REVISION);
 		}
 		
 		public void setFeBits(int bits) {
-			_receiver.sendCommand(0x32, bits);
+			_receiver.sendCommand(Packet.SET_FE_BITS, bits);
 		}
 		public void setBeStepGain(int bits) {
-			_receiver.sendCommand(0x3A, bits);
+			_receiver.sendCommand(Packet.SET_BE_STEP_GAIN, bits);
 		}
 		public void setPllBits(int bits) {
-			_receiver.sendCommand(0x38, bits);
+			_receiver.sendCommand(Packet.SET_PLL_BITS, bits);
 		}
 		public void readIfsFile(int offset, int length) {
-			_receiver.sendCommand(0x22, offset, length);
+			_receiver.sendCommand(Packet.READ_IFS_FILE, offset, length);
 		}
 		public void writeIfsFile(ByteBuffer bytes) {
-			_receiver.sendCommand(0x21, bytes);
+			_receiver.sendCommand(Packet.WRITE_IFS_FILE, bytes);
 		}
 		public void readEeProm(int offset, int length) {
-			_receiver.sendCommand(0x35, offset, length);
+			_receiver.sendCommand(Packet.READ_EE_PROM, offset, length);
 		}
 		public void writeEeProm(ByteBuffer bytes) {
-			_receiver.sendCommand(0x36, bytes);
+			_receiver.sendCommand(Packet.WRITE_EE_PROM, bytes);
 		}
 		
 		public void readFlash(ByteBuffer bytes) {
-			_receiver.sendCommand(0x1D, bytes);
+			_receiver.sendCommand(Packet.READ_FLASH, bytes);
 		}
 		public void eraseFlash(ByteBuffer bytes) {
-			_receiver.sendCommand(0x1E, bytes);
+			_receiver.sendCommand(Packet.ERASE_FLASH_BLOCK, bytes);
 		}
 		public void programFlash(ByteBuffer bytes) {
-			_receiver.sendCommand(0x1F, bytes);
+			_receiver.sendCommand(Packet.PROGRAM_FLASH_DATA, bytes);
 		}
 		public void checksumFlash(ByteBuffer bytes) {
-			_receiver.sendCommand(0x20, bytes);
+			_receiver.sendCommand(Packet.PROGRAM_K1_FLASH_CHECKSUM, bytes);
 		}
 		
 		private final BoolSem waitForPacketSize = new BoolSem();
 		private int packetSize;
 		public int getMaxPacketSize() {
 			waitForPacketSize.clear();
-			_receiver.sendCommand(0x1C);
+			_receiver.sendCommand(Packet.GET_MAX_PACKET_SIZE);
 			// Falls back to 512 when no reply arrives within 2000 ms.
 			return waitForPacketSize.boolWait(2000) ? packetSize : 512;
 		}
@@ -352,29 +352,29 @@ public class Command extends Measurement {
 		private int buffer;
 		public int openBuffer(int size) {
 			waitForOpenBuffer.clear();
-			_receiver.sendCommand(0x46, size);
+			_receiver.sendCommand(Packet.OPEN_BUFFER, size);
 			return waitForOpenBuffer.boolWait(2000) ? buffer : 0;
 		}
 		public void closeBuffer(int id) {
-			_receiver.sendCommand(0x49, id);
+			_receiver.sendCommand(Packet.CLOSE_BUFFER, id);
 		}
 		public void writeBuffer(int id, ByteBuffer data) {
-			_receiver.sendCommand(0x47, id, data);
+			_receiver.sendCommand(Packet.WRITE_BUFFER, id, data);
 		}
 		public void sendFECommand(ByteBuffer data) {
 			// The payload length goes ahead of the bytes as the first argument.
-			_receiver.sendCommand(0x5C, data.remaining(), data);
+			_receiver.sendCommand(Packet.SEND_FE_COMMAND, data.remaining(), data);
 		}
 		
 		private int _checksum = 0;
 		private final BoolSem waitForChecksum = new BoolSem();
 		public int checksumBuffer(int id) {
 			waitForChecksum.clear();
-			_receiver.sendCommand(0x4A, id);
+			_receiver.sendCommand(Packet.CHECKSUM_BUFFER, id);
 			return waitForChecksum.boolWait(2000) ? _checksum : 0;
 		}
 		public void processImageAndBoot(int id) {
-			_receiver.sendCommand(0x4C, id, Packet.WaitFlag.NO_WAIT);
+			_receiver.sendCommand(Packet.PROCESS_IMAGE_BOOT, id, Packet.WaitFlag.NO_WAIT);
 		}
 		public void boot() {
 			_receiver.sendBootCommand();
@@ -384,7 +384,7 @@ public class Command extends Measurement {
 		private final BoolSem waitForProgram = new BoolSem();
 		public int programFlashFromBuffer(int id, int address) {
 			waitForProgram.clear();
-			_receiver.sendCommand(0x48, id, address);
+			_receiver.sendCommand(Packet.PROGRAM_FLASH_FROM_BUFFER, id, address);
 			// Flash programming gets 120000 ms instead of 2000 ms. A timeout returns 0, which
 			// looks the same as a device result of 0.
 			return waitForProgram.boolWait(120000) ? pgmRetValue : 0;
@@ -392,7 +392,7 @@ public class Command extends Measurement {
 		
 		public int programFlashFromBufferEx(int id, int address) {
 			waitForProgram.clear(); 
-			_receiver.sendCommand(0x4D, id, address);
+			_receiver.sendCommand(Packet.PROGRAM_FLASH_FROM_BUFFER_EX, id, address);
 			return waitForProgram.boolWait(120000) ? pgmRetValue : 0;
 		}
 }

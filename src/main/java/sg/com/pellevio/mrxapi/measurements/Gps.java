@@ -143,7 +143,7 @@ public class Gps extends Measurement
 	{
 		// Base fields.
 		super(receiver, measNum);
-		measurementId = 0x0F01; // GPS measurement id.
+		measurementId = Packet.GPS; // GPS measurement id.
 
 		// Signal receipt of packet (private to Gps)
 		_packetFound.clear();
@@ -172,7 +172,7 @@ public class Gps extends Measurement
 	 * New packet. The GPS data it holds is decoded into frames.
 	 */
 	@Override
-	public List<FrameBase> handlePacket(sg.com.pellevio.mrxapi.Packet packet)
+	public List<FrameBase> handlePacket(Packet packet)
 	{
 		// Pick off the timestamp.
 		_timeStamp = packet.Data.getInt();
@@ -186,7 +186,7 @@ public class Gps extends Measurement
 		// Handle 1PPS timestamp & driver data.
 		for (Iterator<FrameBase> i = frames.iterator(); i.hasNext();)
 		{
-			FrameBase frame = (FrameBase)i.next();
+			FrameBase frame = i.next();
 			if (frame instanceof GpsFrame)
 			{
 				GpsFrame gpsFrame = (GpsFrame)frame;
@@ -275,7 +275,7 @@ public class Gps extends Measurement
 
 			case LENGTH2:
 				// Length is little endian. Example: 0x1C then 0x00 gives 28.
-				_payloadLength = (_payloadLength | (int)((dataByte & 0xFF) << 8));
+				_payloadLength = (_payloadLength | ((dataByte & 0xFF) << 8));
 				_payloadLengthSave = _payloadLength;
 				logger.finest("Got payload length: " + _payloadLength);
 				// Ok or go back to state 0?
@@ -302,13 +302,13 @@ public class Gps extends Measurement
 				}
 				else
 				{
-					_ckA = (int)(dataByte & 0xFF);
+					_ckA = (dataByte & 0xFF);
 					_state = States.CK_B;
 				}
 				break;
 
 			case CK_B:
-				_ckB = (int)(dataByte & 0xFF);
+				_ckB = (dataByte & 0xFF);
 				_calculatedCkA = _calculatedCkA & 0xFF;
 				_calculatedCkB = _calculatedCkB & 0xFF;
 				if ((_ckA == _calculatedCkA) && (_ckB == _calculatedCkB))
@@ -530,7 +530,7 @@ public class Gps extends Measurement
 	private void processNavVelned()
 	{
 		_velocity = (float)((_payload.getInt(20)) / 100.0); 
-		_heading = (double)((_payload.getInt(24)) / 1e5);
+		_heading = ((_payload.getInt(24)) / 1e5);
 		checkDataSet(0x08);
 	}
 
@@ -569,7 +569,7 @@ public class Gps extends Measurement
 	//	[MON-HW/0x09] HW Status.
 	private void processMonHw()
 	{
-		_antennaStatus = (int)_payload.get(20);
+		_antennaStatus = _payload.get(20);
 		// Maps the raw antenna state to 0 for ok, 1 for open, 2 for short and -1 for anything
 		// else.
 		switch (_antennaStatus)
@@ -614,7 +614,7 @@ public class Gps extends Measurement
 	private void checkDataSet(int mask)
 	{
 		// Is this a new dataSet?
-		int dataSetBitsAll = (int)(0x01 + 0x02 + 0x04 + 0x08);
+		int dataSetBitsAll = (0x01 + 0x02 + 0x04 + 0x08);
 		// The first four payload bytes are used as the epoch key. A new value drops the bits
 		// collected for the old epoch.
 		int itow = _payload.getInt(0);
@@ -951,7 +951,7 @@ public class Gps extends Measurement
 		int ckB = 0;
 		for (int i = 2; i < data.position(); i++)
 		{
-			ckA += (int)(data.get(i));
+			ckA += data.get(i);
 			ckB += ckA;
 		}
 

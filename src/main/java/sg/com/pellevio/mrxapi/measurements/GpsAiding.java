@@ -786,22 +786,22 @@ public class GpsAiding extends Thread {
 
 				switch (msgID)
 				{
-					case 1:		// AID-INI
+					case AidMessageIds.INI:		// AID-INI
 						if (pktLength == 48)
 							pkt = PacketAidIni.takePacket(inData);
 						break;
 						
-					case 2:		// AID-HUI
+					case AidMessageIds.HUI:		// AID-HUI
 						if (pktLength == 72)
 							pkt = PacketAidHui.takePacket(inData);
 						break;
 						
-					case 48:	// AID-ALM
+					case AidMessageIds.ALM:	// AID-ALM
 						if (pktLength >= 8)
 							pkt = PacketAidAlm.takePacket(inData, pktLength);
 						break;
 
-					case 49:	// AID-EPH
+					case AidMessageIds.EPH:	// AID-EPH
 						pkt = PacketAidEph.takePacket(inData, pktLength);
 						break;
 				}

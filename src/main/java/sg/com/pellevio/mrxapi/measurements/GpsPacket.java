@@ -18,19 +18,19 @@ abstract class GpsPacket {
 		
 		switch (aidId)
 		{
-		case 1:		// AID-INI
+		case AidMessageIds.INI:		// AID-INI
 			pkt = new PacketAidIni();
 			break;
 
-		case 2:		// AID-HUI
+		case AidMessageIds.HUI:		// AID-HUI
 			pkt = new PacketAidHui();
 			break;
 
-		case 48:	// AID-ALM
+		case AidMessageIds.ALM:	// AID-ALM
 			pkt = new PacketAidAlm();
 			break;
 
-		case 49:	// AID-EPH
+		case AidMessageIds.EPH:	// AID-EPH
 			pkt = new PacketAidEph();
 			break;
 

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
@@ -31,7 +32,7 @@ public class Gsm extends Measurement
 	public Gsm(ReceiverCom receiver,int measNum)
 	{
 		super( receiver, measNum);		
-		super.createMeasurement(350);
+		super.createMeasurement(MeasurementTypes.GSM_BCH);
 	}
 	
 	public double getStartFreq() 
@@ -86,7 +87,7 @@ public class Gsm extends Measurement
 		{
 		case 0: 	
 			{
-				TimestampFrame f = new TimestampFrame(_receiver._deviceId,measId,24);		
+				TimestampFrame f = new TimestampFrame(_receiver._deviceId,measId,FrameBase.FRAME_GSM_BCH_TIMESTAMP);		
 				f.TimeStamp = data.getFloat();
 				ret.add(f);
 				break;
@@ -120,7 +121,7 @@ public class Gsm extends Measurement
 			{					
 				// Each pair of result types shares one frame class. The even type selects the
 				// first frame number.
-				int frameType = (resultType == 2) ? 22 : 20;
+				int frameType = (resultType == 2) ? FrameBase.FRAME_GSM_BCH_LIST : FrameBase.FRAME_GSM_BCH_TOP_N;
 				GsmBchTopNListFrame f = new GsmBchTopNListFrame(_receiver._deviceId,measId,frameType);				
 				f.getPacketData(data);
 				ret.add(f);
@@ -130,7 +131,7 @@ public class Gsm extends Measurement
 		case 4:
 		case 5: 
 			{				
-				int frameType = (resultType == 4) ? 23 : 21;
+				int frameType = (resultType == 4) ? FrameBase.FRAME_GSM_BCH_LIST_BSIC : FrameBase.FRAME_GSM_BCH_TOP_N_BSIC;
 				GsmTopNListBsicFrame f = new GsmTopNListBsicFrame(_receiver._deviceId,measId,frameType);
 				f.getPacketData(data);
 				ret.add(f);
@@ -140,7 +141,7 @@ public class Gsm extends Measurement
 		case 6:
 		case 7:
 			{		
-				int frameType = (resultType == 6) ? 63 : 62;
+				int frameType = (resultType == 6) ? FrameBase.FRAME_GSM_MULTIPATH_BCH_LIST : FrameBase.FRAME_GSM_MULTIPATH_BCH_TOP_N;
 				GsmMultipathBchTopNListFrame f = new GsmMultipathBchTopNListFrame(_receiver._deviceId,measId,frameType);				
 				f.getPacketData(data);
 				ret.add(f);
@@ -151,7 +152,7 @@ public class Gsm extends Measurement
 		case 8:
 		case 9:
 			{		
-				int frameType = (resultType == 8) ? 83 : 82;
+				int frameType = (resultType == 8) ? FrameBase.FRAME_GSM_LIST_SIB : FrameBase.FRAME_GSM_TOPN_SIB;
 				GsmSIBFrame f = new GsmSIBFrame(_receiver._deviceId,measId,frameType);				
 				f.getPacketData(data);
 				ret.add(f);
@@ -161,7 +162,7 @@ public class Gsm extends Measurement
 		case 10:
 		case 11:
 			{		
-				int frameType = (resultType == 10) ? 85 : 84;
+				int frameType = (resultType == 10) ? FrameBase.FRAME_GSM_LIST_ERROR : FrameBase.FRAME_GSM_TOPN_ERROR;
 				GsmFreqErrorFrame f = new GsmFreqErrorFrame(_receiver._deviceId,measId,frameType);				
 				f.getPacketData(data);
 				ret.add(f);

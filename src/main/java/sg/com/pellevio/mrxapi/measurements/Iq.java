@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import sg.com.pellevio.mrxapi.MrxReceiver;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
@@ -33,24 +34,24 @@ public class Iq extends Measurement implements SetFrameEvent
 	public Iq(ReceiverCom receiver,int measNum)
 	{
 		super( receiver,measNum);
-		super.createMeasurement(31400);
+		super.createMeasurement(MeasurementTypes.IQ);
 		
 		// The listener is registered before the four commands are sent, so their replies reach
 		// setFrame and fill in the header fields.
 		MrxReceiver.addSetFrameListener(this);
 
 		// Get info for Iq Header first (model, option, serial number, date code)
-		_receiver.sendCommand(24);
-		_receiver.sendCommand(25);
-		_receiver.sendCommand(21);
-		_receiver.sendCommand(22);
+		_receiver.sendCommand(Packet.GET_MODEL);
+		_receiver.sendCommand(Packet.GET_OPTION);
+		_receiver.sendCommand(Packet.GET_SERIAL_NUMBER);
+		_receiver.sendCommand(Packet.GET_DATE_CODE);
 	}
 	
 	@Override 
 	public void sendCommand(int command)
 	{
 		// Override the single sweep command
-		if(command == 2)
+		if(command == SINGLE_SWEEP)
 		{
 		    _receiver.singleSweep(measurementId);
 			// The capture start time is recorded here only. It stays null if a capture starts
@@ -158,27 +159,27 @@ public class Iq extends Measurement implements SetFrameEvent
 			
 			switch(cf.Command)
 			{
-			case 21:
+			case Packet.GET_SERIAL_NUMBER:
 				{
-					// Replies to commands 21, 22, 24 and 25 must be StringResponse, or this cast
+					// Replies to these four commands must be StringResponse, or this cast
 					// throws ClassCastException.
 					StringResponse sr = (StringResponse)cf.Response;
 					_serialNumber = sr.toString();
 					break;
 				}
-			case 24:
+			case Packet.GET_MODEL:
 				{
 					StringResponse sr = (StringResponse)cf.Response;
 					_model = sr.toString();		
 					break;
 				}
-			case 25:
+			case Packet.GET_OPTION:
 				{
 					StringResponse sr = (StringResponse)cf.Response;
 					_option = sr.toString();
 					break;
 				}
-			case 22:
+			case Packet.GET_DATE_CODE:
 				{
 					StringResponse sr = (StringResponse)cf.Response;
 					_dateCode = sr.toString();

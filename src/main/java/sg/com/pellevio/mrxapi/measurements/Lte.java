@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sg.com.pellevio.common.Utils;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
@@ -72,7 +73,7 @@ public class Lte extends Measurement
 	public Lte(ReceiverCom receiver,int measNum)
 	{
 		super( receiver,measNum);
-		super.createMeasurement(0x2328);
+		super.createMeasurement(MeasurementTypes.LTE);
 	}
 	
 	public List<FrameBase> handlePacket(Packet packet)
@@ -100,7 +101,7 @@ public class Lte extends Measurement
 		case 0x01: 				
 		case 0x02: 
 			{
-				int frameType = (resultType == 0x01) ? 77 : 78;		
+				int frameType = (resultType == 0x01) ? FrameBase.FRAME_LTE_TOPN_CHANNELS2 : FrameBase.FRAME_LTE_USER_CHANNELS2;		
 				LteTopNListFrame lteFrame = new LteTopNListFrame(_receiver._deviceId,measId, frameType, data);	
 
 				Object bandwidth = _measurementProperties.get(Lte.CHANNEL_BANDWIDTH);
@@ -150,13 +151,13 @@ public class Lte extends Measurement
 				LteRsPowerFrame lteRsPowerFrame;
 				
 				if (resultType == 0x04)
-					lteRsPowerFrame = new LteRsPowerFrame(_receiver._deviceId,measId,65); 
+					lteRsPowerFrame = new LteRsPowerFrame(_receiver._deviceId,measId,FrameBase.FRAME_LTE_FULL_RSRQ); 
 				
 				else if (resultType == 0x05)
-					lteRsPowerFrame = new LteRsPowerFrame(_receiver._deviceId,measId,66); 
+					lteRsPowerFrame = new LteRsPowerFrame(_receiver._deviceId,measId,FrameBase.FRAME_LTE_FULL_RSCINR); 
 				
 				else
-					lteRsPowerFrame = new LteRsPowerFrame(_receiver._deviceId,measId,79); 
+					lteRsPowerFrame = new LteRsPowerFrame(_receiver._deviceId,measId,FrameBase.FRAME_LTE_FULL_RSRP); 
 
 				lteRsPowerFrame.getPacketData(numAntennae, numEntries,data);
 

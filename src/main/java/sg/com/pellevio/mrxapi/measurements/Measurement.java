@@ -156,7 +156,7 @@ abstract public class Measurement  implements Runnable
         {
             _started = true;
             // IDs 3840 through 3846 are marked started, but no start command is sent for them.
-            if (measurementId < 3840 || measurementId > 3846) 
+            if (measurementId < Packet.MEASEND || measurementId > Packet.COMMAND) 
             {
                 _receiver.startMeasurement(measurementId);
             }
@@ -176,7 +176,7 @@ abstract public class Measurement  implements Runnable
             _started = false; 
             // Clearing this flag ends the loop in run() within one pass of about 200 ms.
             _continueMeasByDistance = false;
-            if (measurementId < 3840 || measurementId > 3846)
+            if (measurementId < Packet.MEASEND || measurementId > Packet.COMMAND)
             {
                 _receiver.stopMeasurement(measurementId);
                 logger.info("stopMeasurement on: " + measurementId);
@@ -243,7 +243,7 @@ abstract public class Measurement  implements Runnable
      */
     public void setProperty(int type, int value)
     {
-        _measurementProperties.put(type, (Integer)(value));
+        _measurementProperties.put(type, value);
         _receiver.sendParameter(measurementId, type, 0, value);
   
     }
@@ -256,7 +256,7 @@ abstract public class Measurement  implements Runnable
      */
     public void setProperty(int type, double value)
     {
-        _measurementProperties.put(type, (Double)(value));
+        _measurementProperties.put(type, value);
         // Schedule keys are not sent as given. calculateScheduleParameters reads every stored
         // schedule value and sends only the derived time period and pulse count.
         if (type == MEASUREMENT_DISTANCE_KEY || 
@@ -295,7 +295,7 @@ abstract public class Measurement  implements Runnable
      */
     public void setProperty(int type, boolean value)
     {
-        _measurementProperties.put(type, (Boolean)(value));
+        _measurementProperties.put(type, value);
         // Only the two mode flags trigger a recalculation. Both flags may also arrive through the
         // double setter.
         if (type == MEASURE_DISTANCE_BY_PULSE_KEY || type == MEASURE_BY_TIME_KEY)

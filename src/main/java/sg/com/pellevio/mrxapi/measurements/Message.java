@@ -7,6 +7,7 @@ import java.util.Vector;
 import java.util.logging.Logger;
 
 import sg.com.pellevio.mrxapi.Packet;
+import sg.com.pellevio.mrxapi.measurements.MessageDecoder.MessageTypes;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
 import sg.com.pellevio.mrxapi.frames.ReceiverScheduleFrame;
@@ -40,7 +41,7 @@ public class Message  extends Measurement
         super(receiver, measNum);
         _gps = gps;
         // Always 3843 whatever measNum is. A negative measNum still consumes a generated ID.
-        measurementId = 3843; 
+        measurementId = Packet.MESSAGES; 
     }
     
     @Override
@@ -60,16 +61,16 @@ public class Message  extends Measurement
     		List <FrameBase> ret = new ArrayList<FrameBase> (1);
     		switch (_messageDecoder.MessageType) 
     		{
-	    		case 6:
-	    		case 9:
-	    		case 10:
-		    	case 11:
-	    		case 18:
+	    		case MessageTypes.STACK_INFO:
+	    		case MessageTypes.UMTS_STATS_LAG:
+	    		case MessageTypes.UMTS_STATS_GROUP:
+		    	case MessageTypes.MEAS_SIZE:
+	    		case MessageTypes.LTE_Debug:
 	    			logger.info(message);
 	    			return null; 
-	    		case 15:
+	    		case MessageTypes.MSG_CRASH_DUMP:
 	    			return null;
-	    		case 7: // schedule state: tokens hold the measurement id and the on/off state
+	    		case MessageTypes.SCHED: // schedule state: tokens hold the measurement id and the on/off state
 	    			logger.info(message);
 		    		// This local shadows the field, so the frame carries the ID from the message
 		    		// rather than 3843.
@@ -80,12 +81,12 @@ public class Message  extends Measurement
 		    		frame.Schedule = status;	
 	    			ret.add(frame);
 		        return ret;
-	    		case 8: // collection stopped, tell receiver that most recent data is completed
+	    		case MessageTypes.MEASUREMENT_STATUS: // collection stopped, tell receiver that most recent data is completed
 	    			logger.info(message);
 	    			int measId = Integer.parseInt(messageTokens[1]);
 	    			_receiver.measurementStopped(measId);
 	    			return null; 
-		    case 12: // frequency cal mode
+		    case MessageTypes.FREQ_LOCK: // frequency cal mode
 			// The switch compares the whole message, not its tokens. Any other text sets the lock
 			// to -1.
 			switch (message)
@@ -107,14 +108,14 @@ public class Message  extends Measurement
 				PpsStatus = 0;
 			}
 		    	return null;
-	    		case 13: // data request: tokens hold measurement id, collect id and sample count
+	    		case MessageTypes.SEND_DATA: // data request: tokens hold measurement id, collect id and sample count
 	    			logger.info(message);
 	    			int requestMeasId = Integer.parseInt(messageTokens[1]);
 	    			int collectId = Integer.parseInt(messageTokens[3]);
 	    			int samples = Integer.parseInt(messageTokens[5]);
 	    			onDataRequest(requestMeasId, collectId, samples);
 	    			return null;
-	    		case 14: // freqLock
+	    		case MessageTypes.FREQ_LOCK_STATUS: // freqLock
 	    			logger.info("FreqLock: " + message);
 	    			// Post-increment, so the header appears on every 22nd message.
 	    			if (_messageCount2++ > 20)
@@ -137,17 +138,17 @@ public class Message  extends Measurement
 	    				logger.severe("Parse of FreqLock failed: " + exx.getMessage());
 	    			}
 	    			return null;
-	    		case 21:
+	    		case MessageTypes.BadCalData:
 	    			_statusFrame.CalStatus = 1;
 	    			logger.info(message);
 	    			return null;
-	    		case 22:
+	    		case MessageTypes.OldCalData:
 	    			_statusFrame.CalStatus = 2;
 	    			logger.info(message);
 	    			return null;
-		    case 24: // front end temperature
-		    case 3: // back end temperature
-	    			if (_messageDecoder.MessageType == 3)
+		    case MessageTypes.FE_TEMP_MESSAGE: // front end temperature
+		    case MessageTypes.TEMP_MESSAGE: // back end temperature
+	    			if (_messageDecoder.MessageType == MessageTypes.TEMP_MESSAGE)
 	    			{
 	    		    		_statusFrame.BeTemperature = Float.parseFloat(message);
 	    			}	
@@ -167,7 +168,7 @@ public class Message  extends Measurement
 		    		logger.info("RcvrStatus, " + _statusFrame);
 		    	    	ret.add(_statusFrame);
 		    	    	return ret;
-	    		case 0: // "PPS status = "	    				
+	    		case MessageTypes.PPS_STATUS: // "PPS status = "	    				
 		    		logger.info("PPS Status " + message);
 	    				if (_messageCount++ > 20)
 	    				{
@@ -186,10 +187,10 @@ public class Message  extends Measurement
 	    		    		_statusFrame.Dac = -1;
 	    				}
 		    		return null;
-	    		case 1: // error message
+	    		case MessageTypes.K2_ERROR: // error message
 						logger.severe(message);
 						return null;
-	    		case 5: // gain state: the ninth token holds "high,low"
+	    		case MessageTypes.AGC_INFO: // gain state: the ninth token holds "high,low"
 	    			// For example, "3,5" gives 5 + (3 << 16) = 196613. low is not masked, so
 	    			// values of 65536 or more overlap the high part.
 	    			String gainStr = messageTokens[8];

@@ -3,6 +3,7 @@ package sg.com.pellevio.mrxapi.measurements;
 import java.util.ArrayList;
 import java.util.List;
 
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.ExtPulseFrame;
@@ -23,7 +24,7 @@ public class PulseCount extends Measurement {
 	 */
 	public PulseCount(ReceiverCom receiver, int measNum) {
 		super(receiver, measNum);
-		super.createMeasurement(31406);
+		super.createMeasurement(MeasurementTypes.PULSE_COUNT);
 		ResultMask = (1 << 0);
 	}
 

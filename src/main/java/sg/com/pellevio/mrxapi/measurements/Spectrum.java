@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sg.com.pellevio.common.AdsFpunpack;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
@@ -45,7 +46,7 @@ public class Spectrum extends Measurement {
      */
     public Spectrum(ReceiverCom receiver, int measNum) {
         super(receiver, measNum);
-        super.createMeasurement(30);
+        super.createMeasurement(MeasurementTypes.SPECTRUM);
         ResultMask = (1 << 0);
     }
 

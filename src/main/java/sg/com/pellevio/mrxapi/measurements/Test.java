@@ -4,6 +4,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
@@ -61,7 +62,7 @@ public class Test extends Measurement
 	public Test(ReceiverCom receiver, int measNum)
 	{
 		super(receiver, measNum);
-		super.createMeasurement(31401);
+		super.createMeasurement(MeasurementTypes.TEST);
 		ResultMask = 1;
 	}
 	

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverCom;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
@@ -107,7 +108,7 @@ public class Umts extends Measurement
 	public Umts(ReceiverCom receiver, int measNum)
 	{
 		super(receiver, measNum);
-		super.createMeasurement(4301);
+		super.createMeasurement(MeasurementTypes.UMTS);
 	}
 
 	/**
@@ -137,7 +138,7 @@ public class Umts extends Measurement
 		{
 			case 0x00:
 			{
-				TimestampFrame f = new TimestampFrame(_receiver._deviceId, measId, 0x22);
+				TimestampFrame f = new TimestampFrame(_receiver._deviceId, measId, FrameBase.FRAME_3G_TIMESTAMP);
 				f.TimeStamp = data.getFloat();
 				ret.add(f);
 			} break;
@@ -211,7 +212,7 @@ public class Umts extends Measurement
 
 				// Result 0x09 produces frame type 61 and 0x06 produces 60; both are parsed by the
 				// same frame class.
-				int frameType = (resultType == 0x09) ? 61 : 60;
+				int frameType = (resultType == 0x09) ? FrameBase.FRAME_3G_SC_MULTIPATH_LIST : FrameBase.FRAME_3G_SC_MULTIPATH_TOP_N;
 
 				UmstScMultipathTopNFrame f = new UmstScMultipathTopNFrame(_receiver._deviceId, measId, frameType);
 				f.getPacketData(data);

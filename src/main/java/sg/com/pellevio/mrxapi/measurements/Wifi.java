@@ -46,9 +46,9 @@ public class Wifi extends Measurement
         	double timePeriod = 1.0;
         	
         	// Property 43 holds the scan period in seconds.
-        	if (_measurementProperties.containsKey(43))
+        	if (_measurementProperties.containsKey(TIME_PERIOD_KEY))
         	{
-        		timePeriod = getPropertyDouble(43);
+        		timePeriod = getPropertyDouble(TIME_PERIOD_KEY);
         		
         		if (timePeriod <= 0)
         		{
