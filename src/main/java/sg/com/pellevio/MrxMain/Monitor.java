@@ -81,7 +81,7 @@ public class Monitor extends Thread {
 					this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();		// There should be no failures
-				StatusEvents.fireScanEvent((byte) 9, "Can not find config file");
+				StatusEvents.fireScanEvent(StatusEvents.NO_CONFIG_FILE_FOUND, "Can not find config file");
 				return;
 			}
 			File inifiledir = new File(jarPath);
@@ -112,7 +112,7 @@ public class Monitor extends Thread {
 			doc = dBuilder.parse(iniFile);
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			e.printStackTrace();
-			StatusEvents.fireScanEvent((byte) 9, "Can not open config file");
+			StatusEvents.fireScanEvent(StatusEvents.NO_CONFIG_FILE_FOUND, "Can not open config file");
 			// Returning here skips the default at the end, so outputDirectory stays empty and
 			// every other setting keeps its field default.
 			return;				// No use trying to continue with an invalid config file
@@ -158,13 +158,13 @@ public class Monitor extends Thread {
 			case "Shutdown":
 				// Only "true" in any letter case gives true; anything else, including text with
 				// surrounding whitespace, gives false.
-				shutdown = aNode.getTextContent().toUpperCase().equals("TRUE") ? true : false;
+				shutdown = aNode.getTextContent().toUpperCase().equals("TRUE");
 				break;
 			case "UseEmailAddress":
-				useEmailAddress = aNode.getTextContent().toUpperCase().equals("TRUE") ? true : false;
+				useEmailAddress = aNode.getTextContent().toUpperCase().equals("TRUE");
 				break;
 			case "transferData":
-				transferData = aNode.getTextContent().toUpperCase().equals("TRUE") ? true : false;
+				transferData = aNode.getTextContent().toUpperCase().equals("TRUE");
 				break;
 			case "EmailAddress":
 				emailAddress = aNode.getTextContent();
@@ -198,7 +198,7 @@ public class Monitor extends Thread {
 				statusFile = aNode.getTextContent();
 				break;
 			case "ZipFile":
-				zipFile = aNode.getTextContent().toUpperCase().equals("TRUE") ? true : false;
+				zipFile = aNode.getTextContent().toUpperCase().equals("TRUE");
 				break;
 			case "MasterRX":
 				MasterRX = aNode.getTextContent();
@@ -242,7 +242,7 @@ public class Monitor extends Thread {
 		// Do the start up of the mode
 		switch (task) {
 		case None:
-			StatusEvents.fireScanEvent((byte) 0, "Idle mode selected");
+			StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Idle mode selected");
 			backPack = true;
 			break;
 		case Bluetooth:
@@ -252,14 +252,14 @@ public class Monitor extends Thread {
 			io = new IoSocket();
 			break;
 		case Autonomous:
-			StatusEvents.fireScanEvent((byte) 0, "Collection mode selected");
+			StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Collection mode selected");
 			mrxScan = new MRXScan(iniFile);
 			MRXScan.MasterRX = MasterRX;
 			mrxScan.start();
 			backPack = true;
 			break;
 		case Discovery:
-			StatusEvents.fireScanEvent((byte) 0, "Discovery mode selected");
+			StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Discovery mode selected");
 			bandScan = new BandScan(iniFile);
 			BandScan.LogDir = statusDirectory;
 			BandScan.MasterRX = MasterRX;
@@ -267,12 +267,12 @@ public class Monitor extends Thread {
 			backPack = true;
 			break;
 		case Reboot:
-			StatusEvents.fireScanEvent((byte) 0, "Reboot selected");
+			StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Reboot selected");
 			backPack = true;						// Fake backpack functionality
 			break;
 		default:
 			logger.severe("No task specified.");
-			StatusEvents.fireScanEvent((byte) 0, "No task specified.");
+			StatusEvents.fireScanEvent(StatusEvents.NO_LED, "No task specified.");
 			break;
 		}
 		
@@ -288,23 +288,23 @@ public class Monitor extends Thread {
 			Sleep.sleep(1000);
 			
 			if (pm != null) {
-				StatusEvents.fireScanEvent((byte) 0, "Found Power Module");
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Found Power Module");
 			} else {
-				StatusEvents.fireScanEvent((byte) 8, "Power Module Not Found");
+				StatusEvents.fireScanEvent(StatusEvents.ERROR, "Power Module Not Found");
 			}
 			
 			switch (task) {
 			case None:
-				StatusEvents.fireScanEvent((byte) 0, "Idle mode selected");
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Idle mode selected");
 				break;
 			case Autonomous:
-				StatusEvents.fireScanEvent((byte) 0, "Collection mode selected");
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Collection mode selected");
 				break;
 			case Discovery:
-				StatusEvents.fireScanEvent((byte) 0, "Discovery mode selected");
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Discovery mode selected");
 				break;
 			case Reboot:
-				StatusEvents.fireScanEvent((byte) 0, "Reboot selected");
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Reboot selected");
 				RebootRX rr = new RebootRX();
 				rr.Start();
 				break;
@@ -324,7 +324,7 @@ public class Monitor extends Thread {
 				if (task == Task.Reboot) {
 					continueProcessing = false;
 				} else {
-					StatusEvents.fireScanEvent((byte) 0, 
+					StatusEvents.fireScanEvent(StatusEvents.NO_LED, 
 											"Time remaining " + Integer.toString(timedRun - loopCount));
 				}
 			}
@@ -338,7 +338,7 @@ public class Monitor extends Thread {
 			if (bandScan != null && pm != null && pm.Shutdown) {
 				bandScan.stop();
 				while (BandScan.BandScanRunning) {
-					StatusEvents.fireScanEvent((byte) 0, "Discovery closing");
+					StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Discovery closing");
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -353,7 +353,7 @@ public class Monitor extends Thread {
 			}
 			
 			// Assume that the backpack will always be running
-			if ((task.name().equals("None") || task.name().equals("Reboot")) 
+			if ((task == Task.None || task == Task.Reboot) 
 						&& pm != null && pm.Shutdown) {
 				continueProcessing = false;
 			}
@@ -383,7 +383,7 @@ public class Monitor extends Thread {
 				} else if (bandScan != null) {
 					bandScan.stop();
 					while (BandScan.BandScanRunning) {
-						StatusEvents.fireScanEvent((byte) 0, "Discovery closing");
+						StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Discovery closing");
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -507,7 +507,7 @@ public class Monitor extends Thread {
 				// csv files are not moved; with zipping on they have already become zip files.
 				if (extension.equals("zip") || extension.equals("vds")) {
 					try {
-						StatusEvents.fireScanEvent((byte) 6, "Transferring Files");
+						StatusEvents.fireScanEvent(StatusEvents.STOPPING, "Transferring Files");
 						// The true flag creates the output directory if needed. The move copies
 						// and deletes when a plain rename is not possible, as across drives.
 						FileUtils.moveFileToDirectory(thisFile, outputDir, true);

@@ -46,7 +46,7 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 		// Fixed frame: start value 0xAA, body length 2, length check 0xFD (255 - 2, as
 		// LENGTH_CHECK expects), then a 2-byte body. setBody fills in the second body byte and
 		// both checksums.
-		packet.put((byte) 0xAA);
+		packet.put(START_VALUE);
 		packet.put((byte) 0x02);
 		packet.put((byte) 0xFD);
 		packet.put((byte) 0x01);
@@ -221,9 +221,9 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 		} else if (type == 0x02) {
 			// Battery Status Packet.
 
-			powerStatus.BatteryStateA = PowerStatus.getState((buffer.get()));
+			powerStatus.BatteryStateA = PowerStatus.getState(buffer.get());
 			powerStatus.MinutesRemainingA = buffer.getShort();
-			powerStatus.BatteryStateB = PowerStatus.getState((buffer.get()));
+			powerStatus.BatteryStateB = PowerStatus.getState(buffer.get());
 			powerStatus.MinutesRemainingB = buffer.getShort();
 			logger.info("Fire PowerStatus frame event.");
 			MrxReceiver.fireSetFrameEvent(powerStatus);
@@ -233,12 +233,9 @@ public class PowerMonitor extends Thread implements StatusEvents.ScanEvent {
 				if (StatusLogger.LogReady.boolWait(1)) {
 					_powerStatusString = powerStatus.toString();
 					StatusEvents.fireScanEvent(NOLED,
-							(new StringBuilder(
-									"Battery Status "
-											+ powerStatus.headers()).toString()));
+							"Battery Status " + powerStatus.headers());
 					StatusEvents.fireScanEvent(NOLED,
-							(new StringBuilder("Battery Status "
-									+ powerStatus.toString()).toString()));
+							"Battery Status " + powerStatus.toString());
 				}
 			}
 		}

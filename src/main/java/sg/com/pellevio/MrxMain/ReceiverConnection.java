@@ -31,7 +31,7 @@ public class ReceiverConnection implements DiscoveryListener {
 
 	private static Logger logger = Logger.getLogger("sg.venture.com.MrxMain.ReceiverConnection");
 
-	ReceiverListener _receivers;  // Pointer to object to receive data from receiver.
+	ReceiverListener _receiverListener;  // Pointer to object to receive data from receiver.
 	private ByteStreamWriter _bsw = null; // Pointer to object to send data to the receiver.
 	private BoolSem _waitForEnd = new BoolSem();
 	private Socket _socket = null;
@@ -90,8 +90,8 @@ public class ReceiverConnection implements DiscoveryListener {
 				// was signalled.
 				if (!_waitForEnd.boolWait(10000)) {
 				}
-				_receivers.interrupt();
-				_receivers = null;
+				_receiverListener.interrupt();
+				_receiverListener = null;
 				_socket.close();
 				_socket = null;
 			} catch (IOException e2) {
@@ -136,8 +136,8 @@ public class ReceiverConnection implements DiscoveryListener {
 				_socket = null;
 				return false;
 			}
-			_receivers = new ReceiverListener(i, _waitForEnd);
-			_receivers.start();
+			_receiverListener = new ReceiverListener(i, _waitForEnd);
+			_receiverListener.start();
 			_bsw = new ByteStreamWriter(o);
 			return true;
 		case "Socket":
@@ -161,8 +161,8 @@ public class ReceiverConnection implements DiscoveryListener {
 				_socket = null;
 				return false;
 			}
-			_receivers = new ReceiverListener(i, _waitForEnd);
-			_receivers.start();
+			_receiverListener = new ReceiverListener(i, _waitForEnd);
+			_receiverListener.start();
 			_bsw = new ByteStreamWriter(o);
 			return true;
 		case "BlueTooth":
@@ -203,8 +203,8 @@ public class ReceiverConnection implements DiscoveryListener {
 						.append(e.getMessage()).toString());
 				return false;
 			}
-			_receivers = new ReceiverListener(i, _waitForEnd);
-			_receivers.start();
+			_receiverListener = new ReceiverListener(i, _waitForEnd);
+			_receiverListener.start();
 			_bsw = new ByteStreamWriter(o);
 			return true;
 		}

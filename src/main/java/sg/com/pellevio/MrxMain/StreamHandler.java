@@ -11,8 +11,12 @@ import java.util.logging.Logger;
 import sg.com.pellevio.common.ByteStream;
 import sg.com.pellevio.common.Utils;
 import sg.com.pellevio.mrxapi.AppVersion;
+import sg.com.pellevio.mrxapi.Errors;
 import sg.com.pellevio.mrxapi.MrxReceiver;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
+import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
+import sg.com.pellevio.mrxapi.UpdateFirmware;
 import sg.com.pellevio.mrxapi.frames.CommandFrame;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
 import sg.com.pellevio.mrxapi.frames.StringResponse;
@@ -45,7 +49,7 @@ public class StreamHandler {
 			switch (_state) {
 			case START:
 				b = data.get();
-				if (b == 0x02)
+				if (b == ByteStream.Byte_STX)
 					_state =DecodeStates.CLASS;
 				break;
 				
@@ -98,25 +102,25 @@ public class StreamHandler {
 
 			case END:
 				b = data.get();
-				if (b != 0x03)
+				if (b != ByteStream.Byte_ETX)
 					logger.warning("Invalid message, ETX not found in correct place.");
 					else {
 					_payload.flip();
 					logger.info("handleData(): "+_class+", "+_id);
 					switch (_class) {
-					case 0: // command
+					case ByteStream.Class_CMD: // command
 						handleCommand();
 						break;
 						
-					case 1: // device command
+					case ByteStream.Class_DCMD: // device command
 						handleDeviceCommand();
 						break;
 						
-					case 2: // measurement command
+					case ByteStream.Class_MCMD: // measurement command
 						handleMeasurementCommand();
 						break;
 						
-					case 5: // end of data
+					case ByteStream.Class_EOD: // end of data
 						handleEndOfData();
 						break;
 						
@@ -133,7 +137,7 @@ public class StreamHandler {
 			}
 		}
 
-		return _class != 5;
+		return _class != ByteStream.Class_EOD;
 	}
 
 	private void ensurePayloadCapacity(int needed) {
@@ -150,7 +154,7 @@ public class StreamHandler {
 		int handle;
 		switch (_id) {
 		
-        case 1: // get receiver ports
+        case ByteStream.Query_Ports: // get receiver ports
         {
         	List<String> ports = MrxReceiver.findReceiverPorts();
         	String portsStr = "";
@@ -160,23 +164,23 @@ public class StreamHandler {
     		if(portsStr.length() > 0) portsStr = portsStr.substring(0, portsStr.length()-1);
         	StringResponse sr = new StringResponse(portsStr);
     		CommandFrame cf = new CommandFrame(0, 0, sr);
-    		cf.Command = 75;
+    		cf.Command = Packet.GET_PORTS;
     		MrxReceiver.fireSetFrameEvent(cf);
 			break;        	
         }       		
-		case 2: // get version
+		case ByteStream.Query_ApiVersion: // get version
 			{
 				String version = "Branch: " + AppVersion.tagOrBranchName() + " Verion: " + AppVersion.externalVersion();
 				StringResponse sr = new StringResponse(version);
 				CommandFrame cf = new CommandFrame(0, 0, sr);
-				cf.Command = 61;
+				cf.Command = Packet.GET_API_VERSION;
 				MrxReceiver.fireSetFrameEvent(cf);
 				break;
 			}
-		case 3: // create generic measurement
+		case ByteStream.Add_Special_Meas: // create generic measurement
 			handle = _payload.getInt();
 			switch (handle) {
-			case 9002:
+			case MeasurementTypes.LTE_CN:
 				{
 				cnNumber = new CNNumber();
 				break;
@@ -184,10 +188,10 @@ public class StreamHandler {
 			}
 			break;
 			
-		case 4: // delete generic measurement
+		case ByteStream.Delete_Special_Meas: // delete generic measurement
 			handle = _payload.getInt();
 			switch (handle) {
-			case 9002:
+			case MeasurementTypes.LTE_CN:
 				{
 				cnNumber.dispose();
 				cnNumber = null;
@@ -196,7 +200,7 @@ public class StreamHandler {
 			}
 			break;
 			
-		case 5: // end of data
+		case ByteStream.Shutdown: // end of data
 			handleEndOfData();
 			break;
 			
@@ -210,7 +214,7 @@ public class StreamHandler {
 			deviceInfo.Receiver.stopMeasurements();
 			deviceInfo.Receiver.Dispose();
 		}
-		_io.sendData(ByteStream.Message.make((byte) 5, 0, ByteBuffer.allocate(0)));
+		_io.sendData(ByteStream.Message.make(ByteStream.Class_EOD, 0, ByteBuffer.allocate(0)));
 		_io.sendEnd();
 	}
 
@@ -226,13 +230,13 @@ public class StreamHandler {
 		
 		// Queries, firmware control and the low-level commands need an added device; without one
 		// they are answered with <command>1, no device, as commands 2 to 6 are.
-		if ((_id == 7 || _id == 8 || (_id >= 10 && _id <= 28)) && !_devices.containsKey(deviceNum)) {
+		if ((_id == ByteStream.Device_Query || _id == ByteStream.Device_FpgaUpdate || (_id >= ByteStream.Device_SetFeBits && _id <= ByteStream.Device_FECommand)) && !_devices.containsKey(deviceNum)) {
 			sendError(deviceNum, measNum, _id * 10 + 1);
 			return;
 		}
 		
 		switch (_id) {
-		case 1: // open device
+		case ByteStream.Device_AddDevice: // open device
 			if (_length == 8) {
 				int portNum = _payload.getInt();
 				
@@ -249,44 +253,44 @@ public class StreamHandler {
 						portStr = "/dev/ttyUSB" + portNum;					
 				}
 				if (_devices.containsKey(deviceNum))
-					errorCode = 11; // duplicate key
+					errorCode = Errors.ADD_DEVICE_DUPLICATE_ID; // duplicate key
 				else {
 					device = new DeviceInfo();
 					device.Receiver = new MrxReceiver(portStr, deviceNum);
 					_devices.put(deviceNum, device);
 				}
 			} else
-				errorCode = 10;
+				errorCode = Errors.ADD_DEVICE_LENGTH;
 			break;
 			
-		case 2: // add measurement
+		case ByteStream.Device_AddMeasurement: // add measurement
 			if (_length == 12) {
 				int measType = _payload.getInt();
 				measNum = _payload.getInt();
 				if (!_devices.containsKey(deviceNum))
-					errorCode = 21; // no device
+					errorCode = Errors.ADD_MEAS_DEVICE; // no device
 				else {
 					device = _devices.get(deviceNum);
 					if (device.Measurements.containsKey(measNum))
-						errorCode = 22; // duplicate key
+						errorCode = Errors.ADD_MEAS_DUPLCATE_ID; // duplicate key
 					else {
 						Measurement meas = device.Receiver.addMeasurement(measType, measNum);
 						device.Measurements.put(measNum, meas);
 					}
 				}
 			} else
-				errorCode = 20;
+				errorCode = Errors.ADD_MEAS_LENGTH;
 			break;
 			
-		case 3: // delete measurement
+		case ByteStream.Device_DeleteMeasurement: // delete measurement
 			if (_length == 8) {
 				measNum= _payload.getInt();
 				if (!_devices.containsKey(deviceNum))
-					errorCode = 31; // no device
+					errorCode = Errors.DELETE_MEAS_DEVICE; // no device
 				else {
 					device = _devices.get(deviceNum);
 					if (!device.Measurements.containsKey(measNum))
-						errorCode = 32; // no measurement
+						errorCode = Errors.DELETE_MEAS_ID; // no measurement
 					else {
 						Measurement meas = device.Measurements.get(measNum);
 						device.Receiver.deleteMeasurement(meas);
@@ -294,37 +298,37 @@ public class StreamHandler {
 					}
 				}
 			} else
-				errorCode = 30;
+				errorCode = Errors.DELETE_MEAS_LENGTH;
 			break;
 			
-		case 4: // start measurements
+		case ByteStream.Device_StartMeasurements: // start measurements
 			if (_length == 4) {
 				if (!_devices.containsKey(deviceNum))
-					errorCode = 41; // no device
+					errorCode = Errors.START_MEAS_DEVICE; // no device
 				else {
 					device = _devices.get(deviceNum);
 					device.Receiver.startMeasurements();
 				}
 			} else
-				errorCode = 40;
+				errorCode = Errors.START_MEAS_LENGTH;
 			break;
 			
-		case 5: // stop measurements
+		case ByteStream.Device_StopMeasurements: // stop measurements
 			if (_length == 4) {
 				if (!_devices.containsKey(deviceNum))
-					errorCode = 51; // no device
+					errorCode = Errors.STOP_MEAS_DEVICE; // no device
 				else {
 					device = _devices.get(deviceNum);
 					device.Receiver.stopMeasurements();
 				}
 			} else
-				errorCode = 50;
+				errorCode = Errors.STOP_MEAS_LENGTH;
 			break;
 			
-		case 6: // set property
+		case ByteStream.Device_SetParameter: // set property
 			if (_length == 16) {
 				if (!_devices.containsKey(deviceNum))
-					errorCode = 61; // no device
+					errorCode = Errors.SET_DEVICE_PARM_DEVICE; // no device
 				else {
 					device = _devices.get(deviceNum);
 					int propertyType = _payload.getInt();
@@ -332,10 +336,10 @@ public class StreamHandler {
 					device.Receiver.setProperty(propertyType, propertyValue);
 				}
 			} else
-				errorCode = 60;
+				errorCode = Errors.SET_DEVICE_PARM_LENGTH;
 			break;
 			
-		case 7: // query receiver information, waiting for the command interface to become available
+		case ByteStream.Device_Query: // query receiver information, waiting for the command interface to become available
 		{
 			int count = 0;
 			int queryType = _payload.getInt();
@@ -343,31 +347,31 @@ public class StreamHandler {
 			do {
 				if (device.Receiver.command != null) {
 					switch (queryType) {
-					case 1:
+					case ByteStream.Query_Model:
 						device.Receiver.command.getModel();
 						break;
-					case 2:
+					case ByteStream.Query_Option:
 						device.Receiver.command.getOption();
 						break;
-					case 3:
+					case ByteStream.Query_Serial_Num:
 						device.Receiver.command.getSerialNumber();
 						break;
-					case 4:
+					case ByteStream.Query_Version:
 						device.Receiver.command.getDateCode();
 						break;
-					case 5:
+					case ByteStream.Query_Backend:
 						device.Receiver.command.getBackRevision();
 						break;
-					case 6:
+					case ByteStream.Query_Frontend:
 						device.Receiver.command.getFronRevision();
 						break;
-					case 7:
+					case ByteStream.Query_Fpga:
 						device.Receiver.command.getFpgaRevision();
 						break;
-					case 8:
+					case ByteStream.Query_Bands:
 						device.Receiver.command.getBands();
 						break;
-					case 35:
+					case ByteStream.Query_Stacks:
 						device.Receiver.command.getStacks();
 						break;
 					}
@@ -383,7 +387,7 @@ public class StreamHandler {
 			break;
 		}
 
-		case 8: // firmware update control
+		case ByteStream.Device_FpgaUpdate: // firmware update control
 		{
 		      int fpgaCommand;
 		      fpgaCommand = _payload.getInt();
@@ -391,7 +395,7 @@ public class StreamHandler {
 		      device = _devices.get(deviceNum);
 		      switch(fpgaCommand)
 		      {
-		        case 0:		        	
+		        case UpdateFirmware.FIRMWARE_ABORT:		        	
 			        logger.info("Update Firmware abort received.");				      		 			  			          
 		            if(device.Receiver._updateFirmware != null)
 		            {
@@ -399,7 +403,7 @@ public class StreamHandler {
 		            	device.Receiver._updateFirmware._waitForAnswer.set();
 		            }
 		            break;
-		        case 1:
+		        case UpdateFirmware.FIRMWARE_WAIT_FOR_ANSWER:
 		        	logger.info("Update Firmware wait received.");				      		      
 		            if(device.Receiver._updateFirmware != null)
 		            {
@@ -407,7 +411,7 @@ public class StreamHandler {
 		                device.Receiver._updateFirmware._waitForAnswer.clear();
 		            }
 		            break;
-		        case 2:
+		        case UpdateFirmware.FIRMWARE_WRITE_FLASH:
 		        	logger.info("Update Firmware write received.");
 		            if(device.Receiver._updateFirmware != null)
 		            	device.Receiver._updateFirmware._waitForAnswer.set();
@@ -418,124 +422,124 @@ public class StreamHandler {
 		      break;
 		}
 			
-		case 9: // close device
+		case ByteStream.Device_DeleteDevice: // close device
 			if (_length == 4) {
 				if (!_devices.containsKey(deviceNum))
-					errorCode = 71; // no device
+					errorCode = Errors.DELETE_DEVICE_ID; // no device
 				else {
 					device = _devices.remove(deviceNum);
 					device.Receiver.Dispose();
 					}
 			} else
-				errorCode = 70;
+				errorCode = Errors.DELETE_DEVICE_LENGTH;
 			break;
 		
-		case 10: // set FE bits
+		case ByteStream.Device_SetFeBits: // set FE bits
 			int bits = _payload.getInt();
 			device = _devices.get(deviceNum);
 			device.Receiver.command.setFeBits(bits);
 			break;
 			
-		case 11: // write IFS file
+		case ByteStream.Device_WriteIfs: // write IFS file
 			device = _devices.get(deviceNum);
 			device.Receiver.command.writeIfsFile(_payload);
 			break;
 			
-		case 12: // read IFS file
+		case ByteStream.Device_ReadIfs: // read IFS file
 			int id = _payload.getInt();
 			int index = _payload.getInt();
 			device = _devices.get(deviceNum);
 			device.Receiver.command.readIfsFile(id, index);
 			break;
 			
-		case 13: // write EEPROM
+		case ByteStream.Device_WriteEeProm: // write EEPROM
 			device = _devices.get(deviceNum);
 			device.Receiver.command.writeEeProm(_payload);
 			break;
 			
-		case 14: // read EEPROM
+		case ByteStream.Device_ReadEeProm: // read EEPROM
 			int address = _payload.getInt();
 			int bytes = _payload.getInt();
 			device = _devices.get(deviceNum);
 			device.Receiver.command.readEeProm(address, bytes);
 			break;
 						
-		case 15: // read flash
+		case ByteStream.Device_ReadFlash: // read flash
 			device = _devices.get(deviceNum);
 			device.Receiver.command.readFlash(_payload);
 			break;
 			
-		case 16: // erase flash
+		case ByteStream.Device_EraseFlash: // erase flash
 			device = _devices.get(deviceNum);
 			device.Receiver.command.eraseFlash(_payload);
 			break;
 
-		case 17: // program flash
+		case ByteStream.Device_ProgramFlash: // program flash
 			device = _devices.get(deviceNum);
 			device.Receiver.command.programFlash(_payload);
 			break;
 						
-		case 18: // checksum flash
+		case ByteStream.Device_ChecksumFlash: // checksum flash
 			device = _devices.get(deviceNum);
 			device.Receiver.command.checksumFlash(_payload);
 			break;
 			
-		case 19: // set 1PPS DAC
+		case ByteStream.Device_OnePPSDac: // set 1PPS DAC
 			device = _devices.get(deviceNum);
 			int value = _payload.getInt();
 			device.Receiver._receiver.sendOnePpsDac(value);
 			break;
 
-		case 20: // set BE step gain
+		case ByteStream.Device_SetBeStepGain: // set BE step gain
 			bits = _payload.getInt();
 			device = _devices.get(deviceNum);
 			device.Receiver.command.setBeStepGain(bits);
 			break;
 			
-		case 21: // set PLL bits
+		case ByteStream.Device_SetPllBits: // set PLL bits
 			bits = _payload.getInt();
 			device = _devices.get(deviceNum);
 			device.Receiver.command.setPllBits(bits);
 			break;
 			
-		case 22: // get max packet size
+		case ByteStream.Device_GetMaxPacketSize: // get max packet size
 			device = _devices.get(deviceNum);
 			device.Receiver.command.getMaxPacketSize();
 			break;
 			
-		case 23: // open program buffer
+		case ByteStream.Device_OpenBuffer: // open program buffer
 			device = _devices.get(deviceNum);
 			int size = _payload.getInt();
 			device.Receiver.command.openBuffer(size);
 			break;
 			
-		case 24: // write program buffer
+		case ByteStream.Device_WriteToBuffer: // write program buffer
 			device = _devices.get(deviceNum);
-			int write_id = _payload.getInt();
-			device.Receiver.command.writeBuffer(write_id, _payload);
+			int writeBufferId = _payload.getInt();
+			device.Receiver.command.writeBuffer(writeBufferId, _payload);
 			break;
 			
-		case 25: // program flash from buffer
+		case ByteStream.Device_FlashFromBuffer: // program flash from buffer
 			device = _devices.get(deviceNum);
 			int flashId = _payload.getInt();
 			int destAddress = _payload.getInt();
 			device.Receiver.command.programFlashFromBuffer(flashId,destAddress);
 			break;
 		
-		case 26: // process image and boot
+		case ByteStream.Device_BootFromBuffer: // process image and boot
 			device = _devices.get(deviceNum);
-			int process_id = _payload.getInt();
-			device.Receiver.command.processImageAndBoot(process_id);
+			int bootBufferId = _payload.getInt();
+			device.Receiver.command.processImageAndBoot(bootBufferId);
 			break;
 			
-		case 27: // program flash from buffer (extended)
+		case ByteStream.Device_FlashFromBufferEx: // program flash from buffer (extended)
 			device = _devices.get(deviceNum);
-			int new_flashId = _payload.getInt();
-			int new_destAddress = _payload.getInt();
-			device.Receiver.command.programFlashFromBufferEx(new_flashId, new_destAddress);
+			int flashIdEx = _payload.getInt();
+			int destAddressEx = _payload.getInt();
+			device.Receiver.command.programFlashFromBufferEx(flashIdEx, destAddressEx);
 			break;
 			
-		case 28: // FE command
+		case ByteStream.Device_FECommand: // FE command
 			device = _devices.get(deviceNum);
 			// Waits for the command interface as query 7 does, then gives up.
 			int waits = 0;
@@ -558,7 +562,7 @@ public class StreamHandler {
 	    
 	    deviceNum = _payload.getInt();
 	    if (!_devices.containsKey(deviceNum)) {
-	      errorCode = 101;
+	      errorCode = Errors.MEAS_COMMAND_DEVICE;
 	      sendError(deviceNum, -1, errorCode);
 	      return;
 	    }
@@ -566,7 +570,7 @@ public class StreamHandler {
 
 	    measNum = _payload.getInt();
 	    if (!device.Measurements.containsKey(measNum)) {
-	      errorCode = 102;
+	      errorCode = Errors.MEAS_COMMAND_MEAS;
 	      sendError(deviceNum, -1, errorCode);
 	      return;
 	    }
@@ -574,16 +578,16 @@ public class StreamHandler {
 	    
 	    switch (_id) {
 	    
-	    case 1: // set parameter
+	    case ByteStream.Meas_SetParameter: // set parameter
 	  	{
 	      int paramType = _payload.getInt();
 	      int paramLength = _payload.remaining();
 	      if(paramLength < 8){
-	    	  errorCode = 120;
+	    	  errorCode = Errors.MEAS_COMMAND_SET_LENGTH;
 	    	  logger.severe("Parameter error: " + deviceNum + " " + measNum + " " + paramType + " " + paramLength);
 	      }
 	      else if ((paramLength % 8) != 0)
-		      errorCode = 121; // bad length
+		      errorCode = Errors.MEAS_COMMAND_SET_LENGTH2; // bad length
 	      else {
 	        int numParams = paramLength / 8;
 	        logger.info("SetParameter: "+paramType);
@@ -601,10 +605,10 @@ public class StreamHandler {
 	      break;
         }
 	    
-	    case 2: // send command
+	    case ByteStream.Meas_SendCommand: // send command
 	  	{
 		      if (_length != 12)
-			        errorCode = 100; // bad length
+			        errorCode = Errors.MEAS_COMMAND_LENGTH; // bad length
 		      else {
 				  	int command = _payload.getInt();
 				  	meas.sendCommand(command);
@@ -612,10 +616,10 @@ public class StreamHandler {
 		      break;
         }
 	    
-	    case 3: // set result mask
+	    case ByteStream.Meas_SetResultMask: // set result mask
 	    {
 		      if (_length != 12)
-			        errorCode = 110; // bad length
+			        errorCode = Errors.MEAS_COMMAND_MASK_LENGTH; // bad length
 		      else {
 				  	int mask = _payload.getInt();
 				    meas.setResultMask(mask);
@@ -623,7 +627,7 @@ public class StreamHandler {
 		      break;
         }
 
-	    case 4: // set string parameter
+	    case ByteStream.Meas_SetStrParameter: // set string parameter
 	    {
 	      int paramType = _payload.getInt();
 	      int paramLenght = _payload.remaining();
@@ -650,7 +654,7 @@ public class StreamHandler {
 		payload.putInt(deviceNumber).putInt(measNum).putInt(errorCode).flip();
 		
 		if(_io != null)
-			_io.sendData(ByteStream.Message.make((byte) 4, 1, payload));
+			_io.sendData(ByteStream.Message.make(ByteStream.Class_ERR, 1, payload));
 	}
 
 	protected class SetFrameHandler implements SetFrameEvent
@@ -664,7 +668,7 @@ public class StreamHandler {
 		
 		@Override
 		public void setFrame(FrameBase frame) {
-			_io.sendData(ByteStream.Message.make((byte) 3, 1, frame.toBytes()));
+			_io.sendData(ByteStream.Message.make(ByteStream.Class_FRM, 1, frame.toBytes()));
 		}
 	};
 	
