@@ -13,6 +13,7 @@ import sg.com.pellevio.common.BoolSem;
 import sg.com.pellevio.common.StatusEvents;
 import sg.com.pellevio.common.Utils;
 import sg.com.pellevio.mrxapi.MrxReceiver;
+import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
 import sg.com.pellevio.mrxapi.frames.CommandFrame;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
@@ -128,13 +129,13 @@ public abstract class DataLogger implements SetFrameEvent {
 			StringResponse sr;
 			
 			switch (cf.Command) {
-            case 21:
+            case Packet.GET_SERIAL_NUMBER:
             	logger.info ( "Get Serial Number." );
                 sr = (StringResponse) cf.Response;
                 serialNumber = sr.toString();
                      break;
 
-            case 22:
+            case Packet.GET_DATE_CODE:
             	logger.info ( "Get Date Code." );
             	sr = (StringResponse) cf.Response;
                 dateCode = sr.toString();
@@ -143,20 +144,20 @@ public abstract class DataLogger implements SetFrameEvent {
                 waitForInfo.set();
                 break;
 
-            case 35:
+            case Packet.GET_FPGA_REVISION:
             	logger.info ( "Get FPGA Number." );
             	// The response text is parsed as a decimal integer and stored as hex, e.g. "255"
             	// becomes "ff". Non-numeric text throws NumberFormatException.
             	fpga =  Integer.toHexString(Integer.parseInt(cf.Response.toString()));
                         break;
 
-            case 24:
+            case Packet.GET_MODEL:
             	logger.info ( "Get Model." );
                 sr = (StringResponse) cf.Response;
                 model =  sr.toString();
                         break;
                         
-            case 25:
+            case Packet.GET_OPTION:
             	logger.info ( "Get Option." );
             	sr = (StringResponse) cf.Response;
                 option =  sr.toString();
@@ -245,9 +246,9 @@ public abstract class DataLogger implements SetFrameEvent {
 				if (allMeasurementsResponded) {
 					if (allMeasurementsOnTime) {
 						if (measurements != null)
-							StatusEvents.fireScanEvent((byte)4, "Check response Ok, running."+ DataLine);
+							StatusEvents.fireScanEvent(StatusEvents.RUNNING, "Check response Ok, running."+ DataLine);
 					} else
-						StatusEvents.fireScanEvent((byte)8, "Measurement not on time.");
+						StatusEvents.fireScanEvent(StatusEvents.ERROR, "Measurement not on time.");
 				}
 				
 				Utils.pause(1.0);

@@ -38,7 +38,6 @@ public class DataLoggerMultiple extends DataLogger {
 	@Override
 	protected void logData(FrameBase frame) {
 		StringBuilder sb = new StringBuilder(300);
-		FrameBase frameBase = frame;
 		Date now = new Date();
 
 		if ((frame instanceof ChannelPowerFrame )) {
@@ -51,10 +50,10 @@ public class DataLoggerMultiple extends DataLogger {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");		  
 				String dateTime = dateFormat.format(now);												
 				sb.append(dateTime).append(", ");
-				sb.append(frameBase._measurementId).append(", ");
-				sb.append(frameBase.frameType());
+				sb.append(frame._measurementId).append(", ");
+				sb.append(frame.frameType());
 				sb.append(", ").append(cwFrame.Frequency[i]).append(", ").append(String.format("%.1f",cwFrame.Power[i]));
-				writeData(sb, frameBase);
+				writeData(sb, frame);
 			}
 			return;
 		} else if (frame instanceof LteTopNListFrame) {
@@ -67,7 +66,7 @@ public class DataLoggerMultiple extends DataLogger {
 				sb.append(", ").append(dateTime);
 				sb.append(", ").append(super.Lat);
 				sb.append(", ").append(super.Lon);
-				sb.append(", ").append(frameBase._measurementId);
+				sb.append(", ").append(frame._measurementId);
 
 				// Writes one row per cell entry. N bounds DataList.
 				LteTopNListFrame.Data lteData = lteFrame.DataList.get(i);
@@ -87,7 +86,7 @@ public class DataLoggerMultiple extends DataLogger {
 				sb.append(", ").append(String.format("%.1f",lteData.AntData[1].Rsrq));
 				sb.append(", ").append(String.format("%.1f",lteData.AntData[1].RsCinr));
 				sb.append(", ").append(String.format("%.1f",lteData.AntData[1].TotRsPower));
-				writeData(sb, frameBase);
+				writeData(sb, frame);
 			}
 			return;
 		} else {
@@ -97,13 +96,13 @@ public class DataLoggerMultiple extends DataLogger {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");		  
 			String dateTime = dateFormat.format(now);												
 			sb.append(dateTime).append(", ");
-			sb.append(frameBase._measurementId);
-			sb.append(", ").append(frameBase);
+			sb.append(frame._measurementId);
+			sb.append(", ").append(frame);
 		}
 
-		// Frame type 56 is not written to file.
-		if (frameBase.frameType() != 56) {
-			writeData(sb, frameBase);
+		// LTE all-channel frames are not written to file.
+		if (frame.frameType() != FrameBase.FRAME_LTE_ALL_CHANNELS) {
+			writeData(sb, frame);
 		}
 	}
 

@@ -97,19 +97,19 @@ public class DataLoggerSingle extends DataLogger {
 							writer.write("#MD, " + this.model);
 							writer.newLine();
 							logger.info("#MD, " + this.model);
-							StatusEvents.fireScanEvent((byte) 2, "#MD, " + this.model);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#MD, " + this.model);
 							
 							MapReceiver.Rmap.get(0).Option = option;
 							writer.write("#OP, " + option);
 							writer.newLine();
 							logger.info("#OP, " + option);
-							StatusEvents.fireScanEvent((byte) 2, "#OP, " + option);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#OP, " + option);
 							
 							MapReceiver.Rmap.get(0).SerialNumber = this.serialNumber;
 							writer.write("#SN, " + this.serialNumber);
 							writer.newLine();
 							logger.info("#SN, " + this.serialNumber);
-							StatusEvents.fireScanEvent((byte) 2, "#SN, " + this.serialNumber);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#SN, " + this.serialNumber);
 							
 							
 							// If the FPGA revision is still null, it is requested once more and
@@ -128,12 +128,12 @@ public class DataLoggerSingle extends DataLogger {
 							writer.write("#FPG, " + fpga);
 							writer.newLine();
 							logger.info("#FPG, " + fpga);
-							StatusEvents.fireScanEvent((byte) 2, "#FPG, " + fpga);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#FPG, " + fpga);
 							
 							writer.write("#VR, " + this.dateCode);
 							writer.newLine();
 							logger.info("#VR, " + this.dateCode);
-							StatusEvents.fireScanEvent((byte) 2, "#VR, " + this.dateCode);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#VR, " + this.dateCode);
 							
 						}
 						
@@ -142,7 +142,7 @@ public class DataLoggerSingle extends DataLogger {
 							ex.printStackTrace();
 						}
 						logger.info("MRXScan version " + AppVersion.longStringVersion());
-						StatusEvents.fireScanEvent((byte) 2,"MRXScan version " + AppVersion.longStringVersion());
+						StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRXScan version " + AppVersion.longStringVersion());
 			
 	}
 	
@@ -171,19 +171,19 @@ public class DataLoggerSingle extends DataLogger {
 							writer.write("#MD, " + this.model);
 							writer.newLine();
 							logger.info("#MD, " + this.model);
-							StatusEvents.fireScanEvent((byte) 2, "#MD, " + this.model);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#MD, " + this.model);
 							
 							MapReceiver.Rmap.get(0).Option = option;
 							writer.write("#OP, " + option);
 							writer.newLine();
 							logger.info("#OP, " + option);
-							StatusEvents.fireScanEvent((byte) 2, "#OP, " + option);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#OP, " + option);
 							
 							MapReceiver.Rmap.get(0).SerialNumber = this.serialNumber;
 							writer.write("#SN, " + this.serialNumber);
 							writer.newLine();
 							logger.info("#SN, " + this.serialNumber);
-							StatusEvents.fireScanEvent((byte) 2, "#SN, " + this.serialNumber);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#SN, " + this.serialNumber);
 							
 							
 							if (fpga == null)
@@ -199,12 +199,12 @@ public class DataLoggerSingle extends DataLogger {
 							writer.write("#FPG, " + fpga);
 							writer.newLine();
 							logger.info("#FPG, " + fpga);
-							StatusEvents.fireScanEvent((byte) 2, "#FPG, " + fpga);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#FPG, " + fpga);
 							
 							writer.write("#VR, " + this.dateCode);
 							writer.newLine();
 							logger.info("#VR, " + this.dateCode);
-							StatusEvents.fireScanEvent((byte) 2, "#VR, " + this.dateCode);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#VR, " + this.dateCode);
 							
 						}
 						
@@ -213,7 +213,7 @@ public class DataLoggerSingle extends DataLogger {
 							ex.printStackTrace();
 						}
 						logger.info("MRXScan version " + AppVersion.longStringVersion());
-						StatusEvents.fireScanEvent((byte) 2,"MRXScan version " + AppVersion.longStringVersion());
+						StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRXScan version " + AppVersion.longStringVersion());
 						
 						logger.info("Logging data to: " + fullFilePath.toString());
 			    		// Wait until all VALOR Commands have received a response again
@@ -239,19 +239,19 @@ public class DataLoggerSingle extends DataLogger {
 							writer.write("#MD, " + this.model);
 							writer.newLine();
 							logger.info("#MD, " + this.model);
-							StatusEvents.fireScanEvent((byte) 2, "#MD, " + this.model);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#MD, " + this.model);
 							
 							MapReceiver.Rmap.get(1).Option = option;
 							writer.write("#OP, " + option);
 							writer.newLine();
 							logger.info("#OP, " + option);
-							StatusEvents.fireScanEvent((byte) 2, "#OP, " + option);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#OP, " + option);
 							
 							MapReceiver.Rmap.get(1).SerialNumber = this.serialNumber;
 							writer.write("#SN, " + this.serialNumber);
 							writer.newLine();
 							logger.info("#SN, " + this.serialNumber);
-							StatusEvents.fireScanEvent((byte) 2, "#SN, " + this.serialNumber);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#SN, " + this.serialNumber);
 							
 							
 							if (fpga == null)
@@ -267,12 +267,12 @@ public class DataLoggerSingle extends DataLogger {
 							writer.write("#FPG, " + fpga);
 							writer.newLine();
 							logger.info("#FPG, " + fpga);
-							StatusEvents.fireScanEvent((byte) 2, "#FPG, " + fpga);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#FPG, " + fpga);
 							
 							writer.write("#VR, " + this.dateCode);
 							writer.newLine();
 							logger.info("#VR, " + this.dateCode);
-							StatusEvents.fireScanEvent((byte) 2, "#VR, " + this.dateCode);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "#VR, " + this.dateCode);
 							
 						}
 						
@@ -282,18 +282,17 @@ public class DataLoggerSingle extends DataLogger {
 						}
 						
 						logger.info("MRXScan version " + AppVersion.longStringVersion());
-						StatusEvents.fireScanEvent((byte) 2,"MRXScan version " + AppVersion.longStringVersion());
+						StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRXScan version " + AppVersion.longStringVersion());
 			
 	}
 			
 			
 	@Override
-	protected void logData(FrameBase f) {
+	protected void logData(FrameBase frame) {
 		StringBuilder out = new StringBuilder(300);
-		FrameBase r = f;
-		out.append(r._measurementId).append(", ");
-		out.append(r._deviceId).append(", ");
-		out.append(r.frameType()).append(", ");
+		out.append(frame._measurementId).append(", ");
+		out.append(frame._deviceId).append(", ");
+		out.append(frame.frameType()).append(", ");
 		Date myDate = new Date();
 		// A new formatter is created on each call, so no SimpleDateFormat instance is shared
 		// between callers.
@@ -302,13 +301,13 @@ public class DataLoggerSingle extends DataLogger {
 		out.append(myFormDate).append(", ");
 		out.append(Lat).append(", ");
 		out.append(Lon).append(", ");
-		out.append(r);
+		out.append(frame);
 		
 						
 		try {
 			
-			// spectrum frames (0x38) are not logged
-			if(r.frameType() > 0 && r.frameType() != 0x38 && r._measurementId > 0) {
+			// LTE all-channel frames are not logged
+			if(frame.frameType() > 0 && frame.frameType() != FrameBase.FRAME_LTE_ALL_CHANNELS && frame._measurementId > 0) {
 				// DataLine counts only lines that are written. It runs 1 to 35001, then wraps,
 				// e.g. 35001 becomes 0 and then 1.
 				if(DataLine>35000) DataLine=0;
@@ -345,7 +344,7 @@ public class DataLoggerSingle extends DataLogger {
 				writer.write("#ST, " + ConfigFileName);
 				writer.newLine();
 				logger.info("#ST, " + ConfigFileName);
-				StatusEvents.fireScanEvent((byte) 2, "#ST, " + ConfigFileName);
+				StatusEvents.fireScanEvent(StatusEvents.STARTING, "#ST, " + ConfigFileName);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -363,45 +362,45 @@ public class DataLoggerSingle extends DataLogger {
 
 			// Rmap.get(0) must exist. A measurement found in neither receiver's MeasID gets no
 			// serial number.
-			if (MapReceiver.Rmap.get(0).MeasID.contains((Integer)meas.measurementId))
+			if (MapReceiver.Rmap.get(0).MeasID.contains(meas.measurementId))
 			{
 				line.append(" " + MapReceiver.Rmap.get(0).SerialNumber + " ");
 			}
 			
 			if (MapReceiver.Rmap.size() > 1)
 			{
-				if (MapReceiver.Rmap.get(1).MeasID.contains((Integer)meas.measurementId))
+				if (MapReceiver.Rmap.get(1).MeasID.contains(meas.measurementId))
 				{
 					line.append(" " + MapReceiver.Rmap.get(1).SerialNumber + " ");
 				}
 			}
 			if(meas instanceof Cdma) {
 				Cdma c = (Cdma)meas;
-				line.append(c.getPropertyBoolean(238) ? ", EVDO TopN" : ", CDMA TopN");
-				line.append(", ").append(c.getPropertyDouble(13));
+				line.append(c.getPropertyBoolean(Cdma.ONE_X_EVDO) ? ", EVDO TopN" : ", CDMA TopN");
+				line.append(", ").append(c.getPropertyDouble(Cdma.CENTER_FREQUENCY));
 			}
 			else if (meas instanceof Lte) {
 				line.append(", LTE TopN-");
 				Lte l = (Lte)meas;
-				// Property 8000 is divided by 1,000,000 and shown with one decimal, e.g.
-				// 2140000000 gives "2140.0".
-				line.append(String.format("%.1f", l.getPropertyDouble(8000)/1000000.0)).append("-");
-				line.append(l.getPropertyInt(8003)==1 ? "FDD" : "TDD").append("-");
+				// The channel bandwidth is divided by 1,000,000 and shown with one decimal, e.g.
+				// 10000000 gives "10.0".
+				line.append(String.format("%.1f", l.getPropertyDouble(Lte.CHANNEL_BANDWIDTH)/1000000.0)).append("-");
+				line.append(l.getPropertyInt(Lte.TYPE)==Lte.LTE_TYPE_FDD ? "FDD" : "TDD").append("-");
 				// 0 maps to Normal, 1 to Extended, and any other value to Auto.
-				line.append(l.getPropertyInt(8004)==0 ? "Normal" : l.getPropertyInt(8004)==1 ? "Extended" : "Auto");
-				line.append(", ").append(l.getPropertyDouble(552));
+				line.append(l.getPropertyInt(Lte.CP)==Lte.CP_NORMAL ? "Normal" : l.getPropertyInt(Lte.CP)==Lte.CP_EXTENDED ? "Extended" : "Auto");
+				line.append(", ").append(l.getPropertyDouble(Lte.START_FREQ));
 			}
 			else if (meas instanceof Umts) {
 				line.append(", UMTS TopN");
 				Umts u = (Umts)meas;
-				line.append(", ").append(u.getPropertyDouble(13));
+				line.append(", ").append(u.getPropertyDouble(Umts.CENTER_FREQUENCY));
 
 			}
 			else if (meas instanceof Gsm) {
 				line.append(", GSM TopN");
 				Gsm g = (Gsm)meas;
-				line.append(", ").append(g.getPropertyDouble(552));
-				line.append(", ").append(g.getPropertyDouble(553));
+				line.append(", ").append(g.getPropertyDouble(Gsm.START));
+				line.append(", ").append(g.getPropertyDouble(Gsm.STOP));
 			}
 			else {
 				line.append(", N/A");
@@ -409,7 +408,7 @@ public class DataLoggerSingle extends DataLogger {
 
 			if (writer != null) {
 				try {
-					StatusEvents.fireScanEvent((byte) 2,"Starting , " + line.toString());
+					StatusEvents.fireScanEvent(StatusEvents.STARTING, "Starting , " + line.toString());
 					writer.write(line.toString());
 					writer.newLine();
 				} catch (IOException e) {

@@ -26,6 +26,7 @@ import sg.com.pellevio.common.BoolSem;
 import sg.com.pellevio.common.StatusEvents;
 import sg.com.pellevio.common.Utils;
 import sg.com.pellevio.mrxapi.MrxReceiver;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.measurements.Cdma;
 import sg.com.pellevio.mrxapi.measurements.ChannelPower;
 import sg.com.pellevio.mrxapi.measurements.Gsm;
@@ -147,7 +148,7 @@ public class MRXScan {
 					break;
 				case "DisableUpgrade":
 					// Only TRUE or YES, in any case, count as true.
-					disableUpgrade = (aNode.getTextContent().toUpperCase().equals("TRUE") || aNode.getTextContent().toUpperCase().equals("YES")) ? true : false;
+					disableUpgrade = aNode.getTextContent().toUpperCase().equals("TRUE") || aNode.getTextContent().toUpperCase().equals("YES");
 					break;
 				default:
 					break;
@@ -208,7 +209,7 @@ public class MRXScan {
 				List<String> receiverPorts = MrxReceiver.findReceiverPorts();
 				if (receiverPorts.size() > 0) {
 					logger.info("Found port so move on");
-					StatusEvents.fireScanEvent((byte) 2, "Continuing to start.");
+					StatusEvents.fireScanEvent(StatusEvents.STARTING, "Continuing to start.");
 					// Extra pause when the receiver appeared only after failed polls.
 					if (receiverFailures > 0) Utils.pause(9);
 					_mapRX = new MapReceiver(receiverPorts);
@@ -253,7 +254,7 @@ public class MRXScan {
 					}
 					if (MapReceiver.Rmap.get(0).SerialNumber.equals(MasterRX)) {
 						MapReceiver.Rmap.get(0).Master = true;
-						StatusEvents.fireScanEvent((byte) 0,"Receiver " + MapReceiver.Rmap.get(0).SerialNumber + " is Master " + " on " + MapReceiver.Rmap.get(0).ComPort);
+						StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Receiver " + MapReceiver.Rmap.get(0).SerialNumber + " is Master " + " on " + MapReceiver.Rmap.get(0).ComPort);
 					}
 					int internalOutput = 2;
 					int external = 3;
@@ -278,7 +279,7 @@ public class MRXScan {
 							}
 							waitForComplete.boolWait();
 							dataLogger.stop();
-							StatusEvents.fireScanEvent((byte) 6, "Stopping, measurements complete.");
+							StatusEvents.fireScanEvent(StatusEvents.STOPPING, "Stopping, measurements complete.");
 							if (MapReceiver.Rmap.size() > 1) {
 								MapReceiver.Rmap.get(0).Receiver.stopMeasurements();
 								deleteMeasurements(MapReceiver.Rmap.get(0).Receiver);
@@ -294,19 +295,19 @@ public class MRXScan {
 							return;
 						} else {
 							logger.info("Waiting for frequency lock");
-							StatusEvents.fireScanEvent((byte) 2, "Waiting for frequency lock Vis/Tracked " + dataLogger.SattelitesVisable + "/" + dataLogger.SattelitesTracked);
+							StatusEvents.fireScanEvent(StatusEvents.STARTING, "Waiting for frequency lock Vis/Tracked " + dataLogger.SattelitesVisable + "/" + dataLogger.SattelitesTracked);
 						}
 						// A true result from the one-second wait means stop() was called before a
 						// lock.
 						if (waitForComplete.boolWait(1000)) {
-							StatusEvents.fireScanEvent((byte) 6, "Stopping, no frequency lock.");
+							StatusEvents.fireScanEvent(StatusEvents.STOPPING, "Stopping, no frequency lock.");
 							return;
 						}
 					}
 				} else {
 					// The status event is sent once; later polls only log and count.
 					if (!noReceiver) {
-						StatusEvents.fireScanEvent((byte) 3, "No receiver found at startup.");
+						StatusEvents.fireScanEvent(StatusEvents.NO_RECEIVER_FOUND, "No receiver found at startup.");
 						noReceiver = true;
 					}
 					receiverFailures++;
@@ -342,7 +343,7 @@ public class MRXScan {
 			logger.severe("No config file found within specified range!");
 			// Repeat the error event about once a second for 30 seconds
 			int loopCount = 0;
-			while (loopCount++ < 30) {StatusEvents.fireScanEvent((byte) 9, "No configuration file found."); Utils.pause(1);}
+			while (loopCount++ < 30) {StatusEvents.fireScanEvent(StatusEvents.NO_CONFIG_FILE_FOUND, "No configuration file found."); Utils.pause(1);}
 			return false;
 		}
 		
@@ -374,23 +375,23 @@ public class MRXScan {
 			if (lineTokens[0].toUpperCase().contains("UMTS")) {
 				Umts meas;
 				if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
-					meas =(Umts) MapReceiver.Rmap.get(1).Receiver.addMeasurement(4301, -1);
+					meas =(Umts) MapReceiver.Rmap.get(1).Receiver.addMeasurement(MeasurementTypes.UMTS, -1);
 					MapReceiver.Rmap.get(1).MeasID.add(meas.measurementId);
 					sn = MapReceiver.Rmap.get(1).SerialNumber;
 				} else {
-					meas = (Umts) MapReceiver.Rmap.get(0).Receiver.addMeasurement(4301, -1);
+					meas = (Umts) MapReceiver.Rmap.get(0).Receiver.addMeasurement(MeasurementTypes.UMTS, -1);
 					MapReceiver.Rmap.get(0).MeasID.add(meas.measurementId);
 					sn = MapReceiver.Rmap.get(0).SerialNumber;
 				}
-				meas.setProperty(13, Double.parseDouble(lineTokens[1]));
-				meas.setProperty(6012, 15);
-				int resultMask = 16;
+				meas.setProperty(Umts.CENTER_FREQUENCY, Double.parseDouble(lineTokens[1]));
+				meas.setProperty(Umts.TOP_N, 15);
+				int resultMask = Umts.RESULT_TOPN_SCRAMBLING_CODES;
 				// The extra mask bit is added only when a third field reads Y, ignoring case and
 				// surrounding spaces.
-				if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | 0x100;
+				if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | Umts.RESULT_MIBSIB;
 				meas.setResultMask(resultMask);
 				logger.info("MRX starting UMTS");
-				StatusEvents.fireScanEvent((byte) 2, "MRX loading UMTS on " + sn + " at " + Double.parseDouble(lineTokens[1]));
+				StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRX loading UMTS on " + sn + " at " + Double.parseDouble(lineTokens[1]));
 				measurements.put(meas.measurementId, meas);
 				
 			} else if (lineTokens[0].toUpperCase().contains("LTE")) {
@@ -402,87 +403,87 @@ public class MRXScan {
 				
 				Lte lteMeas;
 				if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
-					lteMeas = (Lte) MapReceiver.Rmap.get(1).Receiver.addMeasurement(9000);
+					lteMeas = (Lte) MapReceiver.Rmap.get(1).Receiver.addMeasurement(MeasurementTypes.LTE);
 					MapReceiver.Rmap.get(1).MeasID.add(lteMeas.measurementId);
 					sn = MapReceiver.Rmap.get(1).SerialNumber;
 				} else {
-					lteMeas = (Lte) MapReceiver.Rmap.get(0).Receiver.addMeasurement(9000);
+					lteMeas = (Lte) MapReceiver.Rmap.get(0).Receiver.addMeasurement(MeasurementTypes.LTE);
 					MapReceiver.Rmap.get(0).MeasID.add(lteMeas.measurementId);
 					sn = MapReceiver.Rmap.get(0).SerialNumber;
 				}
-				lteMeas.setProperty(554, Double.parseDouble(lineTokens[1]));
-				lteMeas.setProperty(8000, bandWidth);
-				lteMeas.setProperty(555, 10);
-				lteMeas.setProperty(9003, 3);
-				lteMeas.setProperty(8005, _useNarrowBand);
-				lteMeas.setProperty(8003, lteTokens[2].equals("FDD") ? 1 : 2);
-				lteMeas.setProperty(8004, lteTokens[3].equals("NORMAL") ? 0 : lteTokens[3].equals("EXTENDED") ? 1 : 2);
+				lteMeas.setProperty(Lte.CARRIER_FREQ, Double.parseDouble(lineTokens[1]));
+				lteMeas.setProperty(Lte.CHANNEL_BANDWIDTH, bandWidth);
+				lteMeas.setProperty(Lte.TOPN, 10);
+				lteMeas.setProperty(Lte.ANTENNAE_PORTS, Lte.ANTENNAE_PORTS_R0_R1);
+				lteMeas.setProperty(Lte.NARROWBAND_RS, _useNarrowBand);
+				lteMeas.setProperty(Lte.TYPE, lteTokens[2].equals("FDD") ? Lte.LTE_TYPE_FDD : Lte.LTE_TYPE_TDD);
+				lteMeas.setProperty(Lte.CP, lteTokens[3].equals("NORMAL") ? Lte.CP_NORMAL : lteTokens[3].equals("EXTENDED") ? Lte.CP_EXTENDED : Lte.CP_AUTO);
 				if (lineTokens.length > 2) {
-					if (lineTokens[2].trim().toUpperCase().equals("Y")) lteMeas.setProperty(9004, true);
+					if (lineTokens[2].trim().toUpperCase().equals("Y")) lteMeas.setProperty(Lte.MIB_SIB_ENABLE, true);
 				}
 				lteMeas.setResultMask(6);
 				logger.info("MRX starting LTE");
-				StatusEvents.fireScanEvent((byte) 2, "MRX loading LTE on " + sn + " at " + Double.parseDouble(lineTokens[1]));
+				StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRX loading LTE on " + sn + " at " + Double.parseDouble(lineTokens[1]));
 				measurements.put(lteMeas.measurementId, lteMeas);
 			} else if (lineTokens[0].toUpperCase().contains("CDMA")) {
 				Cdma cdmaMeas;
 				if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
-					cdmaMeas = (Cdma)MapReceiver.Rmap.get(1).Receiver.addMeasurement(41);
+					cdmaMeas = (Cdma)MapReceiver.Rmap.get(1).Receiver.addMeasurement(MeasurementTypes.CDMA);
 					MapReceiver.Rmap.get(1).MeasID.add(cdmaMeas.measurementId);
 					sn = MapReceiver.Rmap.get(1).SerialNumber;
 				} else {
-					cdmaMeas = (Cdma)MapReceiver.Rmap.get(0).Receiver.addMeasurement(41);
+					cdmaMeas = (Cdma)MapReceiver.Rmap.get(0).Receiver.addMeasurement(MeasurementTypes.CDMA);
 					MapReceiver.Rmap.get(0).MeasID.add(cdmaMeas.measurementId);
 					sn = MapReceiver.Rmap.get(0).SerialNumber;
 				}
-				cdmaMeas.setProperty(238, false);
-				cdmaMeas.setProperty(13, Double.parseDouble(lineTokens[1]));
-				int resultMask = 16;
-				if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | 0x100;
+				cdmaMeas.setProperty(Cdma.ONE_X_EVDO, false);
+				cdmaMeas.setProperty(Cdma.CENTER_FREQUENCY, Double.parseDouble(lineTokens[1]));
+				int resultMask = Cdma.RESULT_PIOLT_TOPN;
+				if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | Cdma.RESULT_SIB;
 				cdmaMeas.setResultMask(resultMask);
-				cdmaMeas.setProperty(236, 15);
+				cdmaMeas.setProperty(Cdma.NUM_OFFSETS, 15);
 				logger.info("MRX starting CDMA");
-				StatusEvents.fireScanEvent((byte) 2, "MRX loading CDMA on " + sn + " at " + Double.parseDouble(lineTokens[1]));
+				StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRX loading CDMA on " + sn + " at " + Double.parseDouble(lineTokens[1]));
 				measurements.put(cdmaMeas.measurementId, cdmaMeas);				
 			} else if (lineTokens[0].toUpperCase().contains("EVDO")) {
 				Cdma cdmaMeas;
 				if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
-					cdmaMeas = (Cdma)MapReceiver.Rmap.get(1).Receiver.addMeasurement(41);
+					cdmaMeas = (Cdma)MapReceiver.Rmap.get(1).Receiver.addMeasurement(MeasurementTypes.CDMA);
 					MapReceiver.Rmap.get(1).MeasID.add(cdmaMeas.measurementId);
 					sn = MapReceiver.Rmap.get(1).SerialNumber;
 				} else {
-					cdmaMeas = (Cdma)MapReceiver.Rmap.get(0).Receiver.addMeasurement(41);
+					cdmaMeas = (Cdma)MapReceiver.Rmap.get(0).Receiver.addMeasurement(MeasurementTypes.CDMA);
 					MapReceiver.Rmap.get(0).MeasID.add(cdmaMeas.measurementId);
 					sn = MapReceiver.Rmap.get(0).SerialNumber;
 				}
-				cdmaMeas.setProperty(238, true);
-				cdmaMeas.setProperty(13, Double.parseDouble(lineTokens[1]));
-				int resultMask = 16;
+				cdmaMeas.setProperty(Cdma.ONE_X_EVDO, true);
+				cdmaMeas.setProperty(Cdma.CENTER_FREQUENCY, Double.parseDouble(lineTokens[1]));
+				int resultMask = Cdma.RESULT_PIOLT_TOPN;
 				cdmaMeas.setResultMask(resultMask);
-				cdmaMeas.setProperty(236, 15);
+				cdmaMeas.setProperty(Cdma.NUM_OFFSETS, 15);
 				logger.info("MRX starting EVDO");
-				StatusEvents.fireScanEvent((byte) 2, "MRX loading EVDO on " + sn + " at " + Double.parseDouble(lineTokens[1]));
+				StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRX loading EVDO on " + sn + " at " + Double.parseDouble(lineTokens[1]));
 				measurements.put(cdmaMeas.measurementId, cdmaMeas);				
 			} else if (lineTokens[0].toUpperCase().contains("CWP")) {
 				ChannelPower cwpMeas;
 				
 				if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
-					cwpMeas = (ChannelPower)MapReceiver.Rmap.get(1).Receiver.addMeasurement(1024);
+					cwpMeas = (ChannelPower)MapReceiver.Rmap.get(1).Receiver.addMeasurement(MeasurementTypes.CHANNEL_POWER);
 					MapReceiver.Rmap.get(1).MeasID.add(cwpMeas.measurementId);
 					sn = MapReceiver.Rmap.get(1).SerialNumber;
 				} else {
-					cwpMeas = (ChannelPower)MapReceiver.Rmap.get(0).Receiver.addMeasurement(1024);
+					cwpMeas = (ChannelPower)MapReceiver.Rmap.get(0).Receiver.addMeasurement(MeasurementTypes.CHANNEL_POWER);
 					MapReceiver.Rmap.get(0).MeasID.add(cwpMeas.measurementId);
 					sn = MapReceiver.Rmap.get(0).SerialNumber;
 				}
 				
 				cwpMeas.setProperty(3, Double.parseDouble(lineTokens[1]));
-				cwpMeas.setProperty(18, 1);
-				cwpMeas.setResultMask(2);
-				cwpMeas.setProperty(502, 50);
-				cwpMeas.setProperty(500, 2);
+				cwpMeas.setProperty(ChannelPower.COUNT, 1);
+				cwpMeas.setResultMask(ChannelPower.RESULT_CW_POWER_TRACE);
+				cwpMeas.setProperty(Measurement.NUMBER_AVERAGES, 50);
+				cwpMeas.setProperty(Measurement.AVERAGING_TYPE, Measurement.GROUP_AVERAGING);
 				logger.info("MRX starting CW Power");
-				StatusEvents.fireScanEvent((byte) 2, "MRX loading CW Power on " + sn + " at " + Double.parseDouble(lineTokens[1]));
+				StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRX loading CW Power on " + sn + " at " + Double.parseDouble(lineTokens[1]));
 				measurements.put(cwpMeas.measurementId, cwpMeas);			
 			} else if (lineTokens[0].toUpperCase().contains("GSM")) {
 				// GSM frequencies are "start-stop" ranges or single values, several joined by '|',
@@ -493,18 +494,18 @@ public class MRXScan {
 				for (int i = 0; i < gsmFreqTokensMult.length; i++) {
 					Gsm gsmMeas;
 					if (rxNumber[0].equals("2") && MapReceiver.Rmap.size() > 1) {
-						gsmMeas = (Gsm)MapReceiver.Rmap.get(1).Receiver.addMeasurement(350);
+						gsmMeas = (Gsm)MapReceiver.Rmap.get(1).Receiver.addMeasurement(MeasurementTypes.GSM_BCH);
 						MapReceiver.Rmap.get(1).MeasID.add(gsmMeas.measurementId);
 						sn = MapReceiver.Rmap.get(1).SerialNumber;
 					} else {
-						gsmMeas = (Gsm)MapReceiver.Rmap.get(0).Receiver.addMeasurement(350);
+						gsmMeas = (Gsm)MapReceiver.Rmap.get(0).Receiver.addMeasurement(MeasurementTypes.GSM_BCH);
 						MapReceiver.Rmap.get(0).MeasID.add(gsmMeas.measurementId);
 						sn = MapReceiver.Rmap.get(0).SerialNumber;
 					}
 					logger.info("MRX starting GSM");
-					gsmMeas.setProperty(555, 40);
-					int resultMask = 8;
-					if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | 0x100;
+					gsmMeas.setProperty(Gsm.TOP_N, 40);
+					int resultMask = Gsm.RESULT_GSM_TOP_N_BCH_BSIC;
+					if (lineTokens.length > 2 && lineTokens[2].trim().toUpperCase().equals("Y")) resultMask = resultMask | Gsm.RESULT_GSM_SYS_INFO_TOP_N;
 					gsmMeas.setResultMask(resultMask);
 
 					String t = gsmFreqTokensMult[i];
@@ -516,7 +517,7 @@ public class MRXScan {
 					} else {
 						gsmMeas.setStopFreq(gsmMeas.getStartFreq());
 					}
-					StatusEvents.fireScanEvent((byte) 2, "MRX loading GSM on " + sn + " at " + gsmMeas.getStartFreq() + "-" + gsmMeas.getStopFreq());
+					StatusEvents.fireScanEvent(StatusEvents.STARTING, "MRX loading GSM on " + sn + " at " + gsmMeas.getStartFreq() + "-" + gsmMeas.getStopFreq());
 					measurements.put(gsmMeas.measurementId, gsmMeas);			
 				}
 			}
@@ -544,7 +545,7 @@ public class MRXScan {
 			File f = new File(mrxScanFile);
 			if (f.exists()) {
 				try {
-					StatusEvents.fireScanEvent((byte) 2, "Using config file " + f.toString());
+					StatusEvents.fireScanEvent(StatusEvents.STARTING, "Using config file " + f.toString());
 					return new BufferedReader(new FileReader(f));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -561,7 +562,7 @@ public class MRXScan {
 		// one-second tries and then searches with whatever position the logger holds.
 		while (((!dataLogger.FrequencyLock) || (dataLogger.Lat == 0.0)) && (waitTime < maxWait)) {
 			logger.info("Waiting for frequency lock to find config file");
-			StatusEvents.fireScanEvent((byte) 2, "Waiting for frequency lock to find config file");
+			StatusEvents.fireScanEvent(StatusEvents.STARTING, "Waiting for frequency lock to find config file");
 			waitTime ++;
 			try {
 				Thread.sleep(1000);
@@ -570,7 +571,7 @@ public class MRXScan {
 			}
 		}
 		logger.info("Lat/Lon is " + dataLogger.Lat + "/" + dataLogger.Lon);
-		StatusEvents.fireScanEvent((byte) 2, "Lat/Lon is " + dataLogger.Lat + "/" + dataLogger.Lon);
+		StatusEvents.fireScanEvent(StatusEvents.STARTING, "Lat/Lon is " + dataLogger.Lat + "/" + dataLogger.Lon);
 		File f =  new File(configDirectory);
 		File[] fileList = f.listFiles();
 		if (fileList == null) fileList = new File[0];
@@ -605,12 +606,12 @@ public class MRXScan {
 		}
 		logger.info("Closest config file: " + minDistanceFile.getName() + " at: " + String.format("%.1f", minDistance) + " meters.");
 		try {
-			StatusEvents.fireScanEvent((byte) 2, "Min Distance " + minDistance + " Scan Radius " + scanRadius);
+			StatusEvents.fireScanEvent(StatusEvents.STARTING, "Min Distance " + minDistance + " Scan Radius " + scanRadius);
 			if (minDistance < scanRadius) {
 				// Stores the bare file name so the later log and the data logger report the file
 				// actually used.
 				mrxScanFile = minDistanceFile.getName();
-				StatusEvents.fireScanEvent((byte) 2, "Using config file " + mrxScanFile);
+				StatusEvents.fireScanEvent(StatusEvents.STARTING, "Using config file " + mrxScanFile);
 				return new BufferedReader(new FileReader(minDistanceFile));
 			} else {
 				return null;

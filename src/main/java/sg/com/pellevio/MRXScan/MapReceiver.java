@@ -23,31 +23,31 @@ public class MapReceiver {
 	 */
 	public MapReceiver(List<String>foundPorts) {
 		
-		MrxReceiver rrx0;
-		MrxReceiver rrx1;
+		MrxReceiver rx0;
+		MrxReceiver rx1;
 		// true means no receiver is open in this slot.
-		boolean recConFlag0;
-		boolean recConFlag1;
+		boolean notConnected0;
+		boolean notConnected1;
 
-		rrx0 = null;
-		rrx1 = null;
+		rx0 = null;
+		rx1 = null;
 		// The port each slot's receiver is open on; a slot that takes the third port records it.
 		String port0 = foundPorts.get(0);
 		String port1 = foundPorts.size() > 1 ? foundPorts.get(1) : null;
 		Rmap = new ArrayList<>();
-		recConFlag0 = true;
-		recConFlag1 = true;
+		notConnected0 = true;
+		notConnected1 = true;
 
 		try{
-			rrx0 = new MrxReceiver(foundPorts.get(0));
+			rx0 = new MrxReceiver(foundPorts.get(0));
 		} catch (Exception ex){
 			logger.info("Can not connect to receiver0 " + ex);
 		}
 		
-		if (rrx0 == null || !rrx0.opened) {
+		if (rx0 == null || !rx0.opened) {
 			logger.info("Can not connect to receiver0 on port " + foundPorts.get(0));
 		} else {
-			recConFlag0 = false;
+			notConnected0 = false;
 			RxPorts.add(foundPorts.get(0));
 		}
 		
@@ -56,52 +56,52 @@ public class MapReceiver {
 
 			try{
 			System.out.println("Try Receiver 1");
-				rrx1 = new MrxReceiver(foundPorts.get(1));
+				rx1 = new MrxReceiver(foundPorts.get(1));
 			} catch (Exception ex){
 				logger.info("Can not connect to receiver1 " + ex);
 				System.out.println("Can not connect to receiver1 " + ex);
 			}
 
-			if (rrx1 == null || !rrx1.opened) {
+			if (rx1 == null || !rx1.opened) {
 				logger.info("Can not connect to receiver1 on port " + foundPorts.get(1));
 				System.out.println("Can not connect to receiver1 on port " + foundPorts.get(1));
 			} else {
 				System.out.println("Added Receiver 1");
-				recConFlag1 = false;
+				notConnected1 = false;
 				RxPorts.add(foundPorts.get(1));
 			}
 		}	
 
 		if (foundPorts.size() > 2) {
 			
-			if (recConFlag0)
+			if (notConnected0)
 			{
 				try{
-					rrx0 = new MrxReceiver(foundPorts.get(2));
+					rx0 = new MrxReceiver(foundPorts.get(2));
 				} catch (Exception ex){
 					logger.info("Can not connect to receiver " + ex);
 				}
 				
-				if (rrx0 == null || !rrx0.opened) {
+				if (rx0 == null || !rx0.opened) {
 					logger.info("Can not connect to receiver ");
 				} else {
-					recConFlag0 = false;
+					notConnected0 = false;
 					port0 = foundPorts.get(2);
 					RxPorts.add(foundPorts.get(2));
 				}
 			}
-			if (recConFlag1)
+			if (notConnected1)
 			{
 				try{
-					rrx1 = new MrxReceiver(foundPorts.get(2));
+					rx1 = new MrxReceiver(foundPorts.get(2));
 				} catch (Exception ex){
 					logger.info("Can not connect to receiver " + ex);
 				}
 
-				if (rrx1 == null || !rrx1.opened) {
+				if (rx1 == null || !rx1.opened) {
 					logger.info("Can not connect to receiver ");
 				} else {
-					recConFlag1 = false;
+					notConnected1 = false;
 					port1 = foundPorts.get(2);
 					RxPorts.add(foundPorts.get(2));
 				}
@@ -111,21 +111,21 @@ public class MapReceiver {
 		Utils.pause(10);
 		
 		// If neither connects, Rmap stays empty and the constructor returns early.
-		if(recConFlag0  && recConFlag1)
+		if(notConnected0  && notConnected1)
 		{
-			StatusEvents.fireScanEvent((byte) 3, "Can not connect to receiver");
+			StatusEvents.fireScanEvent(StatusEvents.NO_RECEIVER_FOUND, "Can not connect to receiver");
 			logger.info("Can not connect to receiver on any port ");
 			return;
 		}
 		
 		// The receiver-0 entry is added first. If only rx1 connects, it becomes Rmap index 0.
-		if (rrx0 != null && !recConFlag0 ) {
+		if (rx0 != null && !notConnected0 ) {
 			
 			
 			ReceiverMapping map0 = new ReceiverMapping();
 			map0.ComPort = port0;
-			map0.Receiver = rrx0;
-			map0.SerialNumber = rrx0.command.getSerialNumber();
+			map0.Receiver = rx0;
+			map0.SerialNumber = rx0.command.getSerialNumber();
 			map0.MeasID = new ArrayList<Integer>();
 			map0.AvailableIDs = new ArrayList<Integer>();
 			// Both receivers hold IDs 0–31. This list runs 31 down to 0, while rx1's runs 0 up to
@@ -135,12 +135,12 @@ public class MapReceiver {
 			Rmap.add(map0);
 			
 		}
-		if (rrx1 != null && !recConFlag1)
+		if (rx1 != null && !notConnected1)
 		{
 			ReceiverMapping map1 = new ReceiverMapping();
 			map1.ComPort = port1;
-			map1.Receiver = rrx1;
-			map1.SerialNumber = rrx1.command.getSerialNumber();
+			map1.Receiver = rx1;
+			map1.SerialNumber = rx1.command.getSerialNumber();
 			map1.MeasID = new ArrayList<Integer>();
 			map1.AvailableIDs = new ArrayList<Integer>();
 			for (int count =0; count < 32; count++) map1.AvailableIDs.add(count);

@@ -1,6 +1,7 @@
 package sg.com.pellevio.MRXScan;
 
 import sg.com.pellevio.mrxapi.MrxReceiver;
+import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverListener;
 import sg.com.pellevio.mrxapi.SetErrorEvent;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
@@ -53,16 +54,16 @@ public class ReceiverInfo implements SetFrameEvent, SetErrorEvent {
 		System.out.println("Command Frame " + cf.Command + " Response "+cf.Response.toString());
 		// Each command code updates one field. Other codes are ignored.
 		switch (cf.Command){
-			case 0x15:
+			case Packet.GET_SERIAL_NUMBER:
 				SerialNumber = cf.Response.toString();
 				break;
-			case 0x16:
+			case Packet.GET_DATE_CODE:
 				Version = cf.Response.toString();
 				break;
-			case 0x18:
+			case Packet.GET_MODEL:
 				Model = cf.Response.toString();
 				break;
-			case 0x23:
+			case Packet.GET_FPGA_REVISION:
 				FpgaVersion = cf.Response.toString();
 				break;
 		}
