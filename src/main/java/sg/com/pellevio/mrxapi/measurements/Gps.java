@@ -764,7 +764,7 @@ public class Gps extends Measurement
 		}
 
 		logger.fine("initGps: Ask for NAV_POSLLG every on second.");
-		ByteBuffer pktCfgMsg = PacketCfgMsg((byte)1, (byte)0x02, (byte)1);		// Try and find gps @ Low baud rate.
+		ByteBuffer pktCfgMsg = PacketCfgMsg(ClassIds_NAV, NavMessageIds_POSLLH, (byte)1);		// Try and find gps @ Low baud rate.
 		_receiver.sendGpsCommand(pktCfgMsg);															//   (might be at low rate already)
 		// Any valid message within 2 s means the module answers at the low rate.
 		boolean packetFound = _packetFound.boolWait(2000);
@@ -803,7 +803,7 @@ public class Gps extends Measurement
 			_receiver.gpsStop();
 			_receiver.setGpsBaudRate(HIGH_BAUDRATE);
 			_receiver.gpsStart();
-			_receiver.sendGpsCommand(PacketCfgMsg((byte)1, (byte)0x02, (byte)1));
+			_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_NAV, NavMessageIds_POSLLH, (byte)1));
 			packetFound = _packetFound.boolWait(5000);
 
 			if (packetFound == false)
@@ -816,13 +816,13 @@ public class Gps extends Measurement
 		}
 
 		// Ublox at High rate...
-		_receiver.sendGpsCommand(PacketCfgMsg((byte)1, (byte)0x03, (byte)1));	// NAV-STATUS
-		_receiver.sendGpsCommand(PacketCfgMsg((byte)1, (byte)0x04, (byte)1));	// NAV-DOP
-		_receiver.sendGpsCommand(PacketCfgMsg((byte)1, (byte)0x06, (byte)1));	// NAV-SOL
-		_receiver.sendGpsCommand(PacketCfgMsg((byte)1, (byte)0x12, (byte)1));	// NAV-VELNED
-		_receiver.sendGpsCommand(PacketCfgMsg((byte)1, (byte)0x30, (byte)1));	// NAV-SVINFO
-		_receiver.sendGpsCommand(PacketCfgMsg((byte)10, (byte)0x09, (byte)1));// HW Data
-		_receiver.sendGpsCommand(PacketCfgMsg((byte)2, (byte)0x20, (byte)1));	// RXM-SVSI
+		_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_NAV, NavMessageIds_STATUS, (byte)1));	// NAV-STATUS
+		_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_NAV, NavMessageIds_DOP, (byte)1));	// NAV-DOP
+		_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_NAV, NavMessageIds_SOL, (byte)1));	// NAV-SOL
+		_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_NAV, NavMessageIds_VELNED, (byte)1));	// NAV-VELNED
+		_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_NAV, NavMessageIds_SVINFO, (byte)1));	// NAV-SVINFO
+		_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_MON, MonMessageIds_HW, (byte)1));// HW Data
+		_receiver.sendGpsCommand(PacketCfgMsg(ClassIds_RXM, RxmMessageIds_SVSI, (byte)1));	// RXM-SVSI
 
 		// Start up aiding.
 		_gpsAiding = new GpsAiding(this);
@@ -845,10 +845,10 @@ public class Gps extends Measurement
 		// 6 header bytes, a 20-byte (0x14) payload and 2 checksum bytes.
 		ByteBuffer buffer = ByteBuffer.allocate(28);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte)0xb5);  // 00
-		buffer.put((byte)'b');   // 01
-		buffer.put((byte)0x06);  // 02
-		buffer.put((byte)0x00);  // 03
+		buffer.put(SYNC1);  // 00
+		buffer.put(SYNC2);   // 01
+		buffer.put(ClassIds_CFG);  // 02
+		buffer.put(CfgMessageIds_PRT);  // 03
 		buffer.put((byte)0x14);  // 04
 		buffer.put((byte)0x00);  // 05
 
@@ -886,11 +886,11 @@ public class Gps extends Measurement
 		// by the limit below.
 		ByteBuffer buffer = ByteBuffer.allocate(12);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte)0xb5);  // Sync
-		buffer.put((byte)'b');   // Sync
+		buffer.put(SYNC1);  // Sync
+		buffer.put(SYNC2);   // Sync
 
 		buffer.put(CLASS_CFG);  // Set Msg Rate.
-		buffer.put((byte)0x01);
+		buffer.put(CfgMessageIds_MSG);
 
 		buffer.put((byte)0x03);  // Number of octets left
 		buffer.put((byte)0x00);
@@ -916,8 +916,8 @@ public class Gps extends Measurement
 		// A zero-length payload: only the 6 header bytes and the 2 checksum bytes.
 		ByteBuffer buffer = ByteBuffer.allocate(8);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte)0xb5);		// Sync character 1.
-		buffer.put((byte)'b');	 // Sync character 2.
+		buffer.put(SYNC1);		// Sync character 1.
+		buffer.put(SYNC2);	 // Sync character 2.
 		buffer.put(CLASS_AID);  	// Class.
 		buffer.put(AID_DATA); 	// Type of message within class.
 		buffer.put((byte)0x00);  // 04 - Length of data to follow.

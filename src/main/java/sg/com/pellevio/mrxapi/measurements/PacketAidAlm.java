@@ -116,10 +116,10 @@ final class PacketAidAlm extends GpsPacket
 	{
         ByteBuffer returnArray = ByteBuffer.allocate(1024);
         returnArray.order(ByteOrder.LITTLE_ENDIAN);
-        returnArray.put((byte)0xB5);		// sync characters
-        returnArray.put((byte)0x62);		
-        returnArray.put((byte)0x0B);		// Class Number
-        returnArray.put((byte)0x30);		// Message ID
+        returnArray.put(Gps.SYNC1);		// sync characters
+        returnArray.put(Gps.SYNC2);		
+        returnArray.put(Gps.CLASS_AID);		// Class Number
+        returnArray.put(Gps.AID_ALM);		// Message ID
         
         // The length 8 covers Svid and Week alone; 0x28 is 40 bytes, those plus eight words, so
         // Dwrd must hold eight words for the frame to match its length.

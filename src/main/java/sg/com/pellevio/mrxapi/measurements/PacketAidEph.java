@@ -186,10 +186,10 @@ final class PacketAidEph extends GpsPacket {
 		returnArray.order(ByteOrder.LITTLE_ENDIAN);
 		// Frame header: two fixed bytes, class 0x0b, message id 49, then a little-endian 16-bit
 		// payload length.
-		returnArray.put((byte) 0xb5);
-		returnArray.put((byte) 0x62);
-		returnArray.put((byte) 0x0b);
-		returnArray.put((byte) 49);
+		returnArray.put(Gps.SYNC1);
+		returnArray.put(Gps.SYNC2);
+		returnArray.put(Gps.CLASS_AID);
+		returnArray.put(Gps.AID_EPH);
 		// The length counts payload bytes only. It is 8 for Svid and How, or 8 + 24 × 4 = 104 when
 		// the subframe words follow, which assumes eight words in each list.
 		returnArray

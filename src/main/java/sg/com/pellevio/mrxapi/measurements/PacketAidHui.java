@@ -301,10 +301,10 @@ final class PacketAidHui extends GpsPacket {
 	protected ByteBuffer byteCommand() {
 		ByteBuffer returnArray = ByteBuffer.allocate(1024);
 		returnArray.order(ByteOrder.LITTLE_ENDIAN);
-		returnArray.put((byte) 0xb5);
-		returnArray.put((byte) 0x62);
-		returnArray.put((byte) 0x0b);
-		returnArray.put((byte) 2);
+		returnArray.put(Gps.SYNC1);
+		returnArray.put(Gps.SYNC2);
+		returnArray.put(Gps.CLASS_AID);
+		returnArray.put(Gps.AID_HUI);
 		// The payload length is 8 + 64 = 72 bytes, the sum of the field widths written below.
 		returnArray.putShort((short) (8 + 64));
 

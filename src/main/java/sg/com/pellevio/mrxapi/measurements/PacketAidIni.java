@@ -220,10 +220,10 @@ final class PacketAidIni extends GpsPacket {
 	protected ByteBuffer byteCommand() {
 		ByteBuffer returnArray = ByteBuffer.allocate(1024);
 		returnArray.order(ByteOrder.LITTLE_ENDIAN);
-		returnArray.put((byte) 0xb5);
-		returnArray.put((byte) 0x62);
-		returnArray.put((byte) 0x0b);
-		returnArray.put((byte) 1);
+		returnArray.put(Gps.SYNC1);
+		returnArray.put(Gps.SYNC2);
+		returnArray.put(Gps.CLASS_AID);
+		returnArray.put(Gps.AID_INI);
 		// The length is 48 = 4 × 4 + 2 × 2 + 7 × 4, matching the writes below. Each field is
 		// unboxed, so none may be null.
 		returnArray.putShort((short) 48);
