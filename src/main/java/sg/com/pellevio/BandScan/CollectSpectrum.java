@@ -1,12 +1,14 @@
 package sg.com.pellevio.BandScan;
 
 import sg.com.pellevio.common.BoolSem;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.MrxReceiver;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
 import sg.com.pellevio.mrxapi.frames.GpsFrame;
 import sg.com.pellevio.mrxapi.frames.SpectrumFrame;
 import sg.com.pellevio.mrxapi.measurements.Measurement;
+import sg.com.pellevio.mrxapi.measurements.Spectrum;
 
 public class CollectSpectrum implements CollectMeasurementData, SetFrameEvent {
 
@@ -55,11 +57,11 @@ public class CollectSpectrum implements CollectMeasurementData, SetFrameEvent {
 
 		// Spectrum measurement: center frequency, span, averages, amplifier mode
 		_receiver = device;
-		_meas = _receiver.addMeasurement(30);
-		_meas.setProperty(13, Cf);
-		_meas.setProperty(14, Span);
-		_meas.setProperty(502, RunParameters.getNumAverages());
-		_meas.setProperty(500, 2);
+		_meas = _receiver.addMeasurement(MeasurementTypes.SPECTRUM);
+		_meas.setProperty(Spectrum.CENTER_FREQUENCY, Cf);
+		_meas.setProperty(Spectrum.SPAN, Span);
+		_meas.setProperty(Measurement.NUMBER_AVERAGES, RunParameters.getNumAverages());
+		_meas.setProperty(Measurement.AVERAGING_TYPE, Measurement.GROUP_AVERAGING);
 		_receiver.startMeasurements(); 
 		WaitForStartMeas.clear();
 		_currentWait = 0;
@@ -67,11 +69,11 @@ public class CollectSpectrum implements CollectMeasurementData, SetFrameEvent {
 		// 60.5 s with MaxWait at 120.
 		while (!WaitForStartMeas.boolWait(500)) {
 			if (_currentWait++ > MaxWait) {
-				_meas = _receiver.addMeasurement(30);
-				_meas.setProperty(13, Cf);
-				_meas.setProperty(14, Span);
-				_meas.setProperty(502, RunParameters.getNumAverages());
-				_meas.setProperty(500, 2);
+				_meas = _receiver.addMeasurement(MeasurementTypes.SPECTRUM);
+				_meas.setProperty(Spectrum.CENTER_FREQUENCY, Cf);
+				_meas.setProperty(Spectrum.SPAN, Span);
+				_meas.setProperty(Measurement.NUMBER_AVERAGES, RunParameters.getNumAverages());
+				_meas.setProperty(Measurement.AVERAGING_TYPE, Measurement.GROUP_AVERAGING);
 				_receiver.startMeasurements();
 				_ts.TechLog("Max wait for measurement to start. Trying again");
 				_currentWait = 0;

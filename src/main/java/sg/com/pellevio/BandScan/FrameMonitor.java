@@ -64,7 +64,7 @@ public class FrameMonitor implements SetFrameEvent, Runnable {
 				MainForm.theStatus.StatusSetText("Measurement timeout ");
 				_ts.TechLog("Measurement timeout ");
 				System.out.println("Measurement timeout ");
-				StatusEvents.fireScanEvent((byte) 8, "Measurement timeout");
+				StatusEvents.fireScanEvent(StatusEvents.ERROR, "Measurement timeout");
 			}
 		}
 		_ts.TechLog("Stopping Frame Monitor");

@@ -45,20 +45,20 @@ public class GetReceiver {
  				// The startup warning (event type 3) is fired once. Later misses only report a
  				// running count.
  				if (noReceiver == false) {
- 					StatusEvents.fireScanEvent((byte) 3, "No receiver found at startup.");
+ 					StatusEvents.fireScanEvent(StatusEvents.NO_RECEIVER_FOUND, "No receiver found at startup.");
  					noReceiver = true;
  					
  				}
  				
  				receiverFailures++;
- 		        StatusEvents.fireScanEvent((byte) 0,"No receiver found: " + receiverFailures);
+ 		        StatusEvents.fireScanEvent(StatusEvents.NO_LED, "No receiver found: " + receiverFailures);
 				Utils.pause(1.0);
 
  			}
  		}
  		
- 		StatusEvents.fireScanEvent((byte) 0,"Found port so move on");
- 		StatusEvents.fireScanEvent((byte) 0,"Continuing to start.");
+ 		StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Found port so move on");
+ 		StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Continuing to start.");
  		
  		// The extra pause happens only when the port appeared after one or more failed polls.
  		if (receiverFailures > 0) {
@@ -121,7 +121,7 @@ public class GetReceiver {
   	   // With no match, Master stays null.
   	   if (MapRX.Rmap.get(0).SerialNumber.equals(BandScan.MasterRX)) {
 			  MapRX.Rmap.get(0).Master = true;
-			  StatusEvents.fireScanEvent((byte) 0,"Receiver " + MapRX.Rmap.get(0).SerialNumber + " is Master " + " on " + MapRX.Rmap.get(0).ComPort);
+			  StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Receiver " + MapRX.Rmap.get(0).SerialNumber + " is Master " + " on " + MapRX.Rmap.get(0).ComPort);
 	   }
 		
 
@@ -174,13 +174,13 @@ public class GetReceiver {
 				receiver0 = new MrxReceiver(foundPorts.get(0));
 			}
 			catch (Exception e) {
-				StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver0 " +  e);
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver0 " +  e);
 
 			}
 			// A port counts as connected only if construction succeeded and opened is true.
 			// Otherwise the slot stays free for the third port.
 			if (receiver0 == null || receiver0.opened == false) {
-				StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver0 on port " + foundPorts.get(0));
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver0 on port " + foundPorts.get(0));
 
 			}
 			else {
@@ -196,11 +196,11 @@ public class GetReceiver {
 					receiver1 = new MrxReceiver(foundPorts.get(1));
 				}
 				catch (Exception e) {
-					StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver1 " + e);
+					StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver1 " + e);
 					System.out.println("Can not connect to receiver1 " + e);
 				}
 				if (receiver1 == null || receiver1.opened == false) {
-				    StatusEvents.fireScanEvent((byte) 0,"Can not connect to receiver1 on port " + foundPorts.get(1));
+				    StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver1 on port " + foundPorts.get(1));
 				    System.out.println("Can not connect to receiver1 on port " + foundPorts.get(1));
 			    }
 			    else {
@@ -218,10 +218,10 @@ public class GetReceiver {
 					   receiver0 = new MrxReceiver(foundPorts.get(2));
 			         } 
 				     catch (Exception e) {
-					     StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver " + e);
+					     StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver " + e);
 			        }
 				    if (receiver0 == null || receiver0.opened == false) {
-				    	StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver ");
+				    	StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver ");
 			        }
 			        else {
 				        noReceiver0 = false;
@@ -233,11 +233,11 @@ public class GetReceiver {
 						receiver1 = new MrxReceiver(foundPorts.get(2));
 				    }
 				    catch (Exception e) {
-				    	StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver " + e);
+				    	StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver " + e);
 
 				    }
 				    if (receiver1 == null || receiver1.opened == false) {
-				    	StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver ");
+				    	StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver ");
 
 				    }
 				    else {
@@ -252,8 +252,8 @@ public class GetReceiver {
 			// When nothing opened, Rmap is left empty and the constructor returns without mapping
 			// anything.
 			if (noReceiver0 && noReceiver1) {
-				StatusEvents.fireScanEvent((byte) 3, "Can not connect to receiver");
-				StatusEvents.fireScanEvent((byte) 0, "Can not connect to receiver on any port ");
+				StatusEvents.fireScanEvent(StatusEvents.NO_RECEIVER_FOUND, "Can not connect to receiver");
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Can not connect to receiver on any port ");
 				return;
 			}
 				
@@ -271,7 +271,7 @@ public class GetReceiver {
 				for (int count = 31; count >= 0; count--) {
 					tmp.AvailableIDs.add(count);
 				}
-				StatusEvents.fireScanEvent((byte) 0, "Receiver 0 " + tmp.ComPort);
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Receiver 0 " + tmp.ComPort);
 				Rmap.add(tmp);
 
 			}
@@ -289,7 +289,7 @@ public class GetReceiver {
 				for (int count = 0; count < 32; count++) {
 					tmp1.AvailableIDs.add(count);
 				}
-				StatusEvents.fireScanEvent((byte) 0, "Receiver 1 " + tmp1.ComPort);
+				StatusEvents.fireScanEvent(StatusEvents.NO_LED, "Receiver 1 " + tmp1.ComPort);
 				Rmap.add(tmp1);
 			}
 

@@ -6,12 +6,12 @@ import java.util.logging.LogRecord;
 public class LogFilter implements Filter {
 
 	@Override
-	public boolean isLoggable(LogRecord arg0) {
+	public boolean isLoggable(LogRecord record) {
 		boolean returnValue = true;
 		
 		// Drops any record whose source class name contains "measurements.Gps". Everything else
 		// passes.
-		if (arg0.getSourceClassName().contains("measurements.Gps")) {
+		if (record.getSourceClassName().contains("measurements.Gps")) {
 			returnValue = false;
 		}
 		

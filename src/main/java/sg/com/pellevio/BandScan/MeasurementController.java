@@ -66,7 +66,7 @@ public class MeasurementController
         
         if ( !_receiver.opened)
         {
-            StatusEvents.fireScanEvent( (byte) 3, "Can not connect to receiver");
+            StatusEvents.fireScanEvent(StatusEvents.NO_RECEIVER_FOUND, "Can not connect to receiver");
             return;
         }  
   
@@ -129,7 +129,7 @@ public class MeasurementController
         watcherThread.start();
         watcherThread.setName( "WatcherThread" );
                 
-        StatusEvents.fireScanEvent( (byte) 5, "Running BandScan.");
+        StatusEvents.fireScanEvent(StatusEvents.RUNNING_BANDSCAN, "Running BandScan.");
         if ( !MainForm.NoGui )
         {
 	        MainForm._txtStatus.setText( "RX Version " + RxVersion );
@@ -192,7 +192,7 @@ public class MeasurementController
         // still runs, but every later stage that checks AppRunning is skipped.
         if ( FrameMonitor.FrequencyLock != 0 )    
         {    
-            StatusEvents.fireScanEvent( (byte) 8, "Could not achieve Frequency Lock");
+            StatusEvents.fireScanEvent(StatusEvents.ERROR, "Could not achieve Frequency Lock");
             MainForm.AppRunning = false;    // abort the test
         }
         
@@ -1117,7 +1117,7 @@ public class MeasurementController
         if ( !MainForm.NoGui )
         	MainForm._txtStatus.setText( "Scan Complete" );
         MainForm.theStatus.StatusSetText( "Scan Complete" );
-        StatusEvents.fireScanEvent( (byte) 7, "BandScan Stop" );
+        StatusEvents.fireScanEvent(StatusEvents.BANDSCAN_STOP, "BandScan Stop" );
         endTime = System.currentTimeMillis();
         millis = endTime - MainForm.StartTime;
         

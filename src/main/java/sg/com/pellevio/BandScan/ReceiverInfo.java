@@ -3,6 +3,7 @@ package sg.com.pellevio.BandScan;
 import sg.com.pellevio.common.BoolSem;
 import sg.com.pellevio.mrxapi.Errors;
 import sg.com.pellevio.mrxapi.MrxReceiver;
+import sg.com.pellevio.mrxapi.Packet;
 import sg.com.pellevio.mrxapi.ReceiverListener;
 import sg.com.pellevio.mrxapi.SetErrorEvent;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
@@ -78,24 +79,24 @@ public class ReceiverInfo implements SetFrameEvent, SetErrorEvent {
 		
 		switch(commandFrame.Command)
 		{
-		   case 22:
+		   case Packet.GET_DATE_CODE:
 			   Version = commandFrame.Response.toString();
 			   // Only the reply stored as Version sets waitForInfo. Other fields may still be
 			   // pending when it fires.
 			   waitForInfo.set();
 			   break;
-		   case 35:				   
+		   case Packet.GET_FPGA_REVISION:				   
 			   // The reply is parsed as a decimal int and stored as hex, so "255" becomes "ff". A
 			   // non-numeric reply throws NumberFormatException.
 			   FpgaVersion = Integer.toHexString(Integer.parseInt(commandFrame.Response.toString()));
 			   break;
-		   case 21:
+		   case Packet.GET_SERIAL_NUMBER:
 			   SerialNumber = commandFrame.Response.toString();
 			   break;
-		   case 24:
+		   case Packet.GET_MODEL:
 			   Model = commandFrame.Response.toString();
 			   break;
-		   case 25:
+		   case Packet.GET_OPTION:
 			   Option = commandFrame.Response.toString();
 			   break;
 		   default:

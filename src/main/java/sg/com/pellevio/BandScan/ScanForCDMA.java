@@ -7,12 +7,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import sg.com.pellevio.common.BoolSem;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.MrxReceiver;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
 import sg.com.pellevio.mrxapi.frames.CdmaPilotTopNListMultipathFrame;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
 import sg.com.pellevio.mrxapi.frames.GpsFrame;
 import sg.com.pellevio.mrxapi.frames.TagFrame;
+import sg.com.pellevio.mrxapi.measurements.Cdma;
 import sg.com.pellevio.mrxapi.measurements.Measurement;
 
 public class ScanForCDMA extends ScanUtilities implements CollectMeasurementData,
@@ -167,10 +169,10 @@ public class ScanForCDMA extends ScanUtilities implements CollectMeasurementData
 		OutputFreqs("CDMAFreqs CDMA Freqs in Band", this.AvailableFreqs);
 
 		this._receiver = device;
-		this._meas = this._receiver.addMeasurement(41);
+		this._meas = this._receiver.addMeasurement(MeasurementTypes.CDMA);
 		this._ts.TechLog("Creating CDMA/EVDO measurement");
-		this._meas.setProperty(0xEC, 1);
-		this._meas.setProperty(238, this.UseEVDO);
+		this._meas.setProperty(Cdma.NUM_OFFSETS, 1);
+		this._meas.setProperty(Cdma.ONE_X_EVDO, this.UseEVDO);
 		this._meas.setProperty(200, 111);
 		this._ts.TechLog("Set tag 111");
 		// The tag is later overwritten per CF by scanCf with the CF in kHz.
@@ -178,7 +180,7 @@ public class ScanForCDMA extends ScanUtilities implements CollectMeasurementData
 			this._meas.setProperty(200, 222);
 			this._ts.TechLog("Set tag 222");
 		}
-		this._meas.setResultMask(65552);
+		this._meas.setResultMask(PILOT_TOPN | TAG);
 
 		this._updateCount = 0;
 		this._validUpdates = 0;
@@ -220,11 +222,11 @@ public class ScanForCDMA extends ScanUtilities implements CollectMeasurementData
 			while (!this.WaitForStartMeas.boolWait(500L)) {
 				if (this._currentWait++ > this.MaxWait){
 					this._receiver.deleteMeasurement(this._meas);		// the one that did not start
-					this._meas = this._receiver.addMeasurement(41);
+					this._meas = this._receiver.addMeasurement(MeasurementTypes.CDMA);
 					this._receiver.startMeasurements();
-			        this._meas.setProperty(0xEC, 1);
-			        this._meas.setProperty(238, this.UseEVDO);
-			        this._meas.setResultMask(65552);
+			        this._meas.setProperty(Cdma.NUM_OFFSETS, 1);
+			        this._meas.setProperty(Cdma.ONE_X_EVDO, this.UseEVDO);
+			        this._meas.setResultMask(PILOT_TOPN | TAG);
 			        this._currentWait = 0;
 					this._ts.TechLog("Max wait for measurement to start. Trying again");
 					try {
@@ -446,7 +448,7 @@ public class ScanForCDMA extends ScanUtilities implements CollectMeasurementData
 		// confirm the retune.
 		this._currentCfKhz = ((int) (cf / 1000.0));
 		long startTime = System.currentTimeMillis();
-		cdma.setProperty(13, cf);
+		cdma.setProperty(Cdma.CENTER_FREQUENCY, cf);
 		this._ts.TechLog("Set CF to " + cf);
 		this._meas.setProperty(200, this._currentCfKhz);
 		this._ts.TechLog("Set tag " + this._currentCfKhz);
@@ -458,7 +460,7 @@ public class ScanForCDMA extends ScanUtilities implements CollectMeasurementData
 		// poll until the tag matches.
 		while (!this.WaitForAck.boolWait(500L)) {
 			if (this._currentWait++ > this.MaxWait){
-				cdma.setProperty(13, cf);
+				cdma.setProperty(Cdma.CENTER_FREQUENCY, cf);
 				this._ts.TechLog("Max wait for CF Ack. Trying again");
 				System.out.println("Max wait for CF Ack. Trying again");
 			}

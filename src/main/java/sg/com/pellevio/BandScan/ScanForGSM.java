@@ -6,11 +6,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import sg.com.pellevio.common.BoolSem;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.MrxReceiver;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
 import sg.com.pellevio.mrxapi.frames.GsmTopNListBsicFrame;
 import sg.com.pellevio.mrxapi.frames.TagFrame;
+import sg.com.pellevio.mrxapi.measurements.Gsm;
 import sg.com.pellevio.mrxapi.measurements.Measurement;
 
 public class ScanForGSM extends ScanUtilities implements CollectMeasurementData, SetFrameEvent {
@@ -226,9 +228,9 @@ public class ScanForGSM extends ScanUtilities implements CollectMeasurementData,
       MrxReceiver.addSetFrameListener(this);
       _receiver = device;
 
-      _meas = _receiver.addMeasurement(350);
+      _meas = _receiver.addMeasurement(MeasurementTypes.GSM_BCH);
       _ts.TechLog("Creating GSM Measurement");
-      _meas.setProperty(555, 1);
+      _meas.setProperty(Gsm.TOP_N, 1);
       _meas.setResultMask(resultMask);
     }
 
@@ -247,8 +249,8 @@ public class ScanForGSM extends ScanUtilities implements CollectMeasurementData,
         if (_currentWait++ > MaxWait) {
           _receiver.deleteMeasurement(_meas);		// the one that did not start
           _currentWait = 0;
-          _meas = _receiver.addMeasurement(350);
-          _meas.setProperty(555, 1);
+          _meas = _receiver.addMeasurement(MeasurementTypes.GSM_BCH);
+          _meas.setProperty(Gsm.TOP_N, 1);
           _meas.setResultMask(resultMask);
           _receiver.startMeasurements();
           _ts.TechLog("Max wait for measurement to start. Trying again");
@@ -335,8 +337,8 @@ public class ScanForGSM extends ScanUtilities implements CollectMeasurementData,
     _ts.TechLog("Set GSM Start - Stop " + _gsmStartFreq + "-" + _gsmStopFreq);
     _receiver.stopMeasurements();
     long startTime = System.currentTimeMillis();
-    _meas.setProperty(553, _gsmStopFreq);
-    _meas.setProperty(552, _gsmStartFreq);
+    _meas.setProperty(Gsm.STOP, _gsmStopFreq);
+    _meas.setProperty(Gsm.START, _gsmStartFreq);
     _receiver.startMeasurements();
 
     // The tag is the start frequency truncated to kHz: 934e6 Hz gives 934000. setFrame compares
@@ -366,8 +368,8 @@ public class ScanForGSM extends ScanUtilities implements CollectMeasurementData,
       if (_currentWait++ > MaxWait) {
         _receiver.stopMeasurements();
         _ts.TechLog("Set GSM Start - Stop " + _gsmStartFreq + "-" + _gsmStopFreq);
-        _meas.setProperty(553, _gsmStopFreq);
-        _meas.setProperty(552, _gsmStartFreq);
+        _meas.setProperty(Gsm.STOP, _gsmStopFreq);
+        _meas.setProperty(Gsm.START, _gsmStartFreq);
         _receiver.startMeasurements();
         _ts.TechLog("Max wait for CF Ack. Trying again");
       }

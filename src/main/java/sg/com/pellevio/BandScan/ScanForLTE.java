@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import sg.com.pellevio.common.BoolSem;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.MrxReceiver;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
@@ -14,6 +15,7 @@ import sg.com.pellevio.mrxapi.frames.LteChannelFrame;
 import sg.com.pellevio.mrxapi.frames.LteMibSibFrame;
 import sg.com.pellevio.mrxapi.frames.LteTopNListFrame;
 import sg.com.pellevio.mrxapi.frames.TagFrame;
+import sg.com.pellevio.mrxapi.measurements.Lte;
 import sg.com.pellevio.mrxapi.measurements.Measurement;
 
 public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,SetFrameEvent  {
@@ -230,15 +232,15 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 
 	        _ts.TechLog("Creating LTE Measurement");
 
-	        _meas = _receiver.addMeasurement(9000);
+	        _meas = _receiver.addMeasurement(MeasurementTypes.LTE);
 	        
-	        _meas.setProperty(555, 1);
+	        _meas.setProperty(Lte.TOPN, 1);
 	        // The flags combine as 4 | 32768 | 65536 = 102404. The tag result is what lets
 	        // setFrame match channel frames to the CF.
 	        _meas.setResultMask(LTE_TOPN_CHANNELS | LTE_CHANNELS | TAG);
 
 	        _ts.TechLog("Set initial LTE CF to first freq in band" + ConvertToHz(_beginBand));
-	        _meas.setProperty(554, _startFreq);
+	        _meas.setProperty(Lte.CARRIER_FREQ, _startFreq);
 	        _ts.TechLog("Set CF to " + _startFreq);
 
 	        _meas.setProperty(200, _startFreq);
@@ -247,10 +249,10 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 			_WaitForMeas.clear();
 			
 			if(UseTDD)
-				_meas.setProperty(8003, 2);
+				_meas.setProperty(Lte.TYPE, Lte.LTE_TYPE_TDD);
 			
 	        if (RunParameters.UseMib()) {
-		        _meas.setProperty(9004, 1);
+		        _meas.setProperty(Lte.MIB_SIB_ENABLE, 1);
 		        _ts.TechLog("Set tag MIB_SIB_ENABLE ");
 		    }
 
@@ -563,11 +565,11 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 	                	if (_currentWait++ > MaxWait)
 	                	{
 	    	        	    _receiver.deleteMeasurement(_meas);		// the one that did not start
-	    	        	    _meas = _receiver.addMeasurement(9000);
-	    	        	    _meas.setProperty(555, 1);
+	    	        	    _meas = _receiver.addMeasurement(MeasurementTypes.LTE);
+	    	        	    _meas.setProperty(Lte.TOPN, 1);
 	    	        	    _meas.setResultMask(LTE_TOPN_CHANNELS | LTE_CHANNELS | TAG);
 	    	        	    _ts.TechLog("Set initial LTE CF to first freq in band" + ConvertToHz(_beginBand));
-	    	    		    _meas.setProperty(554, _startFreq);
+	    	    		    _meas.setProperty(Lte.CARRIER_FREQ, _startFreq);
 	
 	                	    
 	        	            _ts.TechLog("Max wait for measurement to start. Trying again");
@@ -773,7 +775,7 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 	        _currentCfKhz = (int) (cf / 1000);
 	        long startTime = System.currentTimeMillis();
 	        // Set frequency in Hz
-	        lte.setProperty(554, cf);
+	        lte.setProperty(Lte.CARRIER_FREQ, cf);
 	        _ts.TechLog("Set CF to " + cf);
 	        _meas.setProperty(200, _currentCfKhz);
 	        _ts.TechLog("Set tag " + _currentCfKhz);
@@ -792,7 +794,7 @@ public class ScanForLTE extends ScanUtilities implements CollectMeasurementData,
 			{
             		if (_currentWait++ > MaxWait)
             		{
-            			lte.setProperty(554, cf);
+            			lte.setProperty(Lte.CARRIER_FREQ, cf);
 	        	    	_ts.TechLog("Max wait for CF Ack. Trying again");
 	        	    	System.out.println("Max wait for measurement to start. Trying again");
 	        	    	_currentWait = 0;

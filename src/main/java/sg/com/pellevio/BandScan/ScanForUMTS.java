@@ -6,11 +6,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import sg.com.pellevio.common.BoolSem;
+import sg.com.pellevio.mrxapi.MrxReceiver.MeasurementTypes;
 import sg.com.pellevio.mrxapi.MrxReceiver;
 import sg.com.pellevio.mrxapi.SetFrameEvent;
 import sg.com.pellevio.mrxapi.frames.FrameBase;
 import sg.com.pellevio.mrxapi.frames.TagFrame;
 import sg.com.pellevio.mrxapi.frames.UmtsScramblingCodeTopNFrame;
+import sg.com.pellevio.mrxapi.measurements.Umts;
 import sg.com.pellevio.mrxapi.measurements.Measurement;
 
 public class ScanForUMTS extends ScanUtilities implements CollectMeasurementData, SetFrameEvent {
@@ -159,9 +161,9 @@ public class ScanForUMTS extends ScanUtilities implements CollectMeasurementData
         _receiver = device;
 
         _ts.TechLog("Create UMTS Measurement");
-        _meas = _receiver.addMeasurement(4301); // Create new measurement of UMTS type
-        _meas.setProperty(6012, 1);
-        _meas.setResultMask(65552);
+        _meas = _receiver.addMeasurement(MeasurementTypes.UMTS); // Create new measurement of UMTS type
+        _meas.setProperty(Umts.TOP_N, 1);
+        _meas.setResultMask(TOPN_SCRAMBLING_CODES | TAG);
         _updateCount = 0;
         _validScs = 0;
         int counter = 0;
@@ -199,10 +201,10 @@ public class ScanForUMTS extends ScanUtilities implements CollectMeasurementData
                 if (_currentWait++ > MaxWait)
                 {
                     _receiver.deleteMeasurement(_meas);		// the one that did not start
-                    _meas = _receiver.addMeasurement(4301); // Create new measurement
+                    _meas = _receiver.addMeasurement(MeasurementTypes.UMTS); // Create new measurement
                     // of UMTS type
-                    _meas.setProperty(6012, 1);
-                    _meas.setResultMask(65552);
+                    _meas.setProperty(Umts.TOP_N, 1);
+                    _meas.setResultMask(TOPN_SCRAMBLING_CODES | TAG);
                     _receiver.startMeasurements();
                     _currentWait = 0;
                     _ts.TechLog("Max wait for measurement to start. Trying again");
@@ -298,12 +300,12 @@ public class ScanForUMTS extends ScanUtilities implements CollectMeasurementData
         _updateCount = 0;
         _validScs = 0;
 
-        _meas.setProperty(6012, 1);
+        _meas.setProperty(Umts.TOP_N, 1);
         // Input is in Hz; the kHz value is written as the tag so tag frames can be tied to this
         // CF.
         _currentCfKhz = (int) (cf / 1000.0);
         long startTime = System.currentTimeMillis();
-        umts.setProperty(13, cf);
+        umts.setProperty(Umts.CENTER_FREQUENCY, cf);
         _ts.TechLog("Set CF to " + cf);
         _meas.setProperty(200, _currentCfKhz);
         _ts.TechLog("Set tag " + _currentCfKhz);
@@ -316,8 +318,8 @@ public class ScanForUMTS extends ScanUtilities implements CollectMeasurementData
         {
             if (_currentWait++ > MaxWait)
             {
-                _meas.setProperty(6012, 1);
-                umts.setProperty(13, cf);
+                _meas.setProperty(Umts.TOP_N, 1);
+                umts.setProperty(Umts.CENTER_FREQUENCY, cf);
                 _ts.TechLog("Max wait for CF Ack. Trying again");
             }
             System.out.println("Waiting for CF " + cf);

@@ -10,6 +10,6 @@ public class Status {
 	public void StatusSetText(String text)
 	{
 		// Listeners of StatusEvents receive the text. Nothing is set here directly.
-		StatusEvents.fireScanEvent((byte)5,text);
+		StatusEvents.fireScanEvent(StatusEvents.RUNNING_BANDSCAN, text);
 	}
 }
